@@ -153,6 +153,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	PopupQuestionDialog mSaveQuestionDialog = null;
 	
 	PopupSaveDialog mSaveDialog = null;
+	Dialog mCurrentDialog = null;
 	
 	private PhotoEditorMainActivity mActivity = null;
 	
@@ -214,7 +215,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		// A true result is treated as storage not available.
 		if(MemoryStatus.GetExternalStorageMount()){
 			if(mToast == null){
-				mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
+				mToast = Toast.makeText(this, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 			}else{
 				mToast.setText(R.string.alert_dialog_sdcard_not_available);
 			}
@@ -376,7 +377,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	public void reOnCreate(){
 		if(MemoryStatus.GetExternalStorageMount()){
 			if(mToast == null){
-				mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
+				mToast = Toast.makeText(this, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 			}else{
 				mToast.setText(R.string.alert_dialog_sdcard_not_available);
 			}
@@ -2945,7 +2946,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		
 		if(MemoryStatus.GetExternalStorageMount()){
 			if(mToast == null){
-				mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
+				mToast = Toast.makeText(this, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 			}else{
 				mToast.setText(R.string.alert_dialog_sdcard_not_available);
 			}

@@ -1,0 +1,123 @@
+package com.sec.android.mimage.photoeditor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.providers.media.MediaProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+/**
+ * Plays the phone's part for the tests and the start: external storage mounted with free space,
+ * the media-store stand-in registered and filled, the activity launched and its looper run, and
+ * the other apps (gallery, camera, sender) where a job calls on them.
+ */
+final class Phone {
+    private static long sModified = 1000000000L;
+
+    private Phone() {
+    }
+
+    /** Mounted external storage with 2 GB free and an empty media store. */
+    static void boot() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    /** Copies an image into DCIM/ and adds its media-store row, newer than any before it. */
+    static Uri addImage(File source) throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        File copy = new File(dcim, source.getName());
+        Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String name = source.getName().toLowerCase();
+        String ext = name.substring(name.lastIndexOf('.') + 1);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, copy.getPath());
+        values.put(MediaStore.Images.Media.TITLE, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + (ext.equals("jpg") ? "jpeg" : ext));
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, sModified++);
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Adds the folder's images in name order, so the last name is the newest. */
+    static Uri[] addImages(File folder) throws Exception {
+        File[] files = folder.listFiles((dir, n) -> n.toLowerCase().matches(".*\\.(jpe?g|png|gif|bmp)"));
+        Arrays.sort(files);
+        Uri[] uris = new Uri[files.length];
+        for (int i = 0; i < files.length; i++)
+            uris[i] = addImage(files[i]);
+        return uris;
+    }
+
+    static ActivityController<PhotoEditorMainActivity> launch(Intent intent) {
+        ActivityController<PhotoEditorMainActivity> controller =
+                Robolectric.buildActivity(PhotoEditorMainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static ActivityController<PhotoEditorMainActivity> launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Runs the main looper, letting the editor's worker threads post back to it. */
+    static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap in the middle of the view. */
+    static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+        idle();
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Draws the window as the screen shows it and writes it as PNG. */
+    static File screenshot(Activity activity, File out) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+}
