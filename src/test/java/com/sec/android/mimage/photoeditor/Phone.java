@@ -40,11 +40,15 @@ final class Phone {
     private Phone() {
     }
 
-    /** Mounted external storage with 2 GB free and an empty media store. */
-    static void boot() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File storage = Environment.getExternalStorageDirectory();
+    /**
+     * External storage mounted at a phone's path (the editor takes file:// URIs under
+     * /mnt/sdcard as paths) with 2 GB free, and an empty media store.
+     */
+    static void boot() throws Exception {
+        File storage = new File(Files.createTempDirectory("phone").toFile(), "mnt/sdcard");
         storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
@@ -108,6 +112,17 @@ final class Phone {
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** Writes a w x h image of one colour, as JPEG or PNG by the name's ending. */
+    static File image(File dir, String name, int w, int h, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(dir, name);
+        try (FileOutputStream stream = new FileOutputStream(f)) {
+            b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, stream);
+        }
+        return f;
     }
 
     /** Draws the window as the screen shows it and writes it as PNG. */
