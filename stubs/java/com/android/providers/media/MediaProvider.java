@@ -7,7 +7,9 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -17,7 +19,8 @@ import java.io.FileNotFoundException;
 /**
  * Stand-in for Android's media provider (a host program that Robolectric lacks), written for this
  * project: authority "media", images only, kept in SQLite. It answers query, insert and openFile
- * for content://media/external/images/media and .../ID; the host (the tests and the start)
+ * for content://media/external/images/media and .../ID, and the platform's "scan_file" call
+ * (made when a file:// URI is handed to another app); the host (the tests and the start)
  * registers it.
  */
 public class MediaProvider extends ContentProvider {
@@ -71,6 +74,28 @@ public class MediaProvider extends ContentProvider {
             row.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         long id = mHelper.getWritableDatabase().insert("images", null, row);
         return id < 0 ? null : ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    /** scan_file: the row of the file at path arg, added when missing, as EXTRA_STREAM. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method))
+            return null;
+        Uri uri = null;
+        Cursor c = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data = ?",
+                new String[] { arg }, null);
+        if (c.moveToFirst())
+            uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+        c.close();
+        if (uri == null) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, arg);
+            values.put(MediaStore.Images.Media.MIME_TYPE, arg.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
+            uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, uri);
+        return out;
     }
 
     @Override
