@@ -1224,12 +1224,10 @@ class SelectRegionView extends ImageView {
         float x = event.getX();
         float y = event.getY();
 
-        // At a view width of 792, touch coordinates get a fixed shift before they are tested
-        // against mScaleRectTmp.
-        if (mImageData.getViewWidth() == 792) {
-            x -= 244;
-            y -= 49;
-        }
+        // Shifts the event into view coordinates, with the view centred in the activity, as
+        // CropFilterTouch does.
+        x -= ((mActivityWidth - ImageViewWidth) / 2);
+        y -= ((mActivityHeight - ImageViewHeight) / 2);
 
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_POINTER_UP:

@@ -1,0 +1,138 @@
+package com.sec.android.mimage.photoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Rotate/flip, scale and crop through the editor's buttons, then Done. */
+@RunWith(RobolectricTestRunner.class)
+public class TransformTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A w x h PNG, red with a blue top-left quarter, opened from its launcher thumbnail. */
+    static PhotoEditorMainActivity open(File dir, int w, int h) throws Exception {
+        Phone.boot();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        Paint p = new Paint();
+        p.setColor(Color.BLUE);
+        new Canvas(b).drawRect(0, 0, w / 2, h / 2, p);
+        File f = new File(dir, "quad.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Phone.addImage(f);
+        PhotoEditorMainActivity activity = Phone.launch().get();
+        Phone.tap(activity.findViewById(R.id.imagebackground1));
+        return activity;
+    }
+
+    static void click(PhotoEditorMainActivity a, int id) {
+        a.findViewById(id).performClick();
+        Phone.idle();
+    }
+
+    /** Done runs on the AsyncTask worker: waits for it before the main looper draws again. */
+    static void done(PhotoEditorMainActivity a) throws Exception {
+        a.findViewById(R.id.action_bar_done1).performClick();
+        java.util.concurrent.CountDownLatch end = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(end::countDown);
+        assertTrue(end.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        Phone.idle();
+    }
+
+    static int pixel(PhotoEditorMainActivity a, int x, int y) {
+        return a.mImageData.getInput()[y * a.mImageData.getWidth() + x];
+    }
+
+    static void assertQuad(PhotoEditorMainActivity a, int w, int h, boolean blueLeft, boolean blueTop) {
+        assertEquals(w, a.mImageData.getWidth());
+        assertEquals(h, a.mImageData.getHeight());
+        int bx = blueLeft ? w / 4 : w * 3 / 4, by = blueTop ? h / 4 : h * 3 / 4;
+        assertEquals(Color.BLUE, pixel(a, bx, by));
+        assertEquals(Color.RED, pixel(a, w - 1 - bx, by));
+        assertEquals(Color.RED, pixel(a, bx, h - 1 - by));
+    }
+
+    @Test
+    public void rotateAndFlipFromTheRotateBar() throws Exception {
+        PhotoEditorMainActivity a = open(folder.getRoot(), 300, 200);
+        int[][] steps = {{R.id.action_bar_rotation_90, 200, 300, 0, 1}, {R.id.action_bar_rotation_minus_90, 300, 200, 1, 1},
+                {R.id.action_bar_horizontal_flip, 300, 200, 0, 1}, {R.id.action_bar_vertical_flip, 300, 200, 0, 0}};
+        for (int[] step : steps) {
+            Phone.tap(a.findViewById(R.id.menu_rotation));
+            click(a, step[0]);
+            if (step[0] == R.id.action_bar_rotation_90)
+                Phone.screenshot(a, new File(folder.getRoot(), "rotate.png"));
+            done(a);
+            assertQuad(a, step[1], step[2], step[3] == 1, step[4] == 1);
+        }
+        assertEquals(5, a.mFileData.mUnRedoCount); // the opened image and one step per Done
+    }
+
+    @Test
+    public void scaleByPercentageThenByDrag() throws Exception {
+        PhotoEditorMainActivity a = open(folder.getRoot(), 300, 200);
+        Phone.tap(a.findViewById(R.id.menu_scale));
+        click(a, R.id.action_bar_scale_btn);
+        Phone.tap(a.mButtonTouchMain.mScaleDialog.findViewById(R.id.scale_50));
+        done(a);
+        assertQuad(a, 150, 100, true, true);
+
+        // The bottom-right handle dragged a quarter of the way in: the image shrinks about its centre.
+        Phone.tap(a.findViewById(R.id.menu_scale));
+        ImageData d = a.mImageData;
+        float r = d.getOrgPaddingX() + d.getOrgPreviewWidth() - 1, b = d.getOrgPaddingY() + d.getOrgPreviewHeight() - 1;
+        drag(a, r, b, r - d.getOrgPreviewWidth() / 4f, b - d.getOrgPreviewHeight() / 4f);
+        float scale = d.getScaleScale();
+        assertTrue("scale " + scale, scale > 0.2f && scale < 0.9f);
+        done(a);
+        assertEquals(Math.round(150 * scale), a.mImageData.getWidth(), 1);
+        assertEquals(Math.round(100 * scale), a.mImageData.getHeight(), 1);
+    }
+
+    @Test
+    public void cropFrameDraggedOntoTheBlueQuarter() throws Exception {
+        PhotoEditorMainActivity a = open(folder.getRoot(), 300, 200);
+        Phone.tap(a.findViewById(R.id.menu_crop));
+        // The frame starts centred at half size; dragged from its middle a quarter up and left.
+        ImageData d = a.mImageData;
+        float cx = d.getOrgPaddingX() + d.getOrgPreviewWidth() / 2f, cy = d.getOrgPaddingY() + d.getOrgPreviewHeight() / 2f;
+        drag(a, cx, cy, cx - d.getOrgPreviewWidth() / 4f, cy - d.getOrgPreviewHeight() / 4f);
+        done(a);
+        assertEquals(150, a.mImageData.getWidth(), 3);
+        assertEquals(100, a.mImageData.getHeight(), 3);
+        for (int[] p : new int[][] {{2, 2}, {a.mImageData.getWidth() - 3, a.mImageData.getHeight() - 3}})
+            assertEquals(Color.BLUE, pixel(a, p[0], p[1]));
+    }
+
+    /** A finger at (x, y) of the image view, given to the window as the screen would. */
+    static void drag(PhotoEditorMainActivity a, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        a.findViewById(R.id.editview).getLocationInWindow(at);
+        View decor = a.getWindow().getDecorView();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 4) / 4f;
+            Phone.touch(decor, action, at[0] + x0 + (x1 - x0) * f, at[1] + y0 + (y1 - y0) * f);
+            Phone.idle(); // the screen redraws between a finger's events
+        }
+    }
+
+}
