@@ -25,13 +25,17 @@ public class TransformTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A w x h PNG, red with a blue top-left quarter, opened from its launcher thumbnail. */
+    /**
+     * A w x h PNG, magenta with a green top-left quarter, opened from its launcher thumbnail. Green
+     * and magenta read the same in RGBA and BGRA: the history files hold RGBA bytes as Android
+     * lays out its bitmaps, while the host's native bitmaps are BGRA.
+     */
     static PhotoEditorMainActivity open(File dir, int w, int h) throws Exception {
         Phone.boot();
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
+        b.eraseColor(Color.MAGENTA);
         Paint p = new Paint();
-        p.setColor(Color.BLUE);
+        p.setColor(Color.GREEN);
         new Canvas(b).drawRect(0, 0, w / 2, h / 2, p);
         File f = new File(dir, "quad.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -61,13 +65,13 @@ public class TransformTest {
         return a.mImageData.getInput()[y * a.mImageData.getWidth() + x];
     }
 
-    static void assertQuad(PhotoEditorMainActivity a, int w, int h, boolean blueLeft, boolean blueTop) {
+    static void assertQuad(PhotoEditorMainActivity a, int w, int h, boolean greenLeft, boolean greenTop) {
         assertEquals(w, a.mImageData.getWidth());
         assertEquals(h, a.mImageData.getHeight());
-        int bx = blueLeft ? w / 4 : w * 3 / 4, by = blueTop ? h / 4 : h * 3 / 4;
-        assertEquals(Color.BLUE, pixel(a, bx, by));
-        assertEquals(Color.RED, pixel(a, w - 1 - bx, by));
-        assertEquals(Color.RED, pixel(a, bx, h - 1 - by));
+        int bx = greenLeft ? w / 4 : w * 3 / 4, by = greenTop ? h / 4 : h * 3 / 4;
+        assertEquals(Color.GREEN, pixel(a, bx, by));
+        assertEquals(Color.MAGENTA, pixel(a, w - 1 - bx, by));
+        assertEquals(Color.MAGENTA, pixel(a, bx, h - 1 - by));
     }
 
     @Test
@@ -108,7 +112,7 @@ public class TransformTest {
     }
 
     @Test
-    public void cropFrameDraggedOntoTheBlueQuarter() throws Exception {
+    public void cropFrameDraggedOntoTheGreenQuarter() throws Exception {
         PhotoEditorMainActivity a = open(folder.getRoot(), 300, 200);
         Phone.tap(a.findViewById(R.id.menu_crop));
         // The frame starts centred at half size; dragged from its middle a quarter up and left.
@@ -119,7 +123,7 @@ public class TransformTest {
         assertEquals(150, a.mImageData.getWidth(), 3);
         assertEquals(100, a.mImageData.getHeight(), 3);
         for (int[] p : new int[][] {{2, 2}, {a.mImageData.getWidth() - 3, a.mImageData.getHeight() - 3}})
-            assertEquals(Color.BLUE, pixel(a, p[0], p[1]));
+            assertEquals(Color.GREEN, pixel(a, p[0], p[1]));
     }
 
     /** A finger at (x, y) of the image view, given to the window as the screen would. */
