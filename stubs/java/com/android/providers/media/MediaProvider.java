@@ -41,7 +41,7 @@ public class MediaProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                         + " _display_name TEXT, _size INTEGER, mime_type TEXT, title TEXT,"
-                        + " date_taken INTEGER, date_modified INTEGER, orientation INTEGER DEFAULT 0,"
+                        + " datetaken INTEGER, date_modified INTEGER, orientation INTEGER DEFAULT 0,"
                         + " latitude DOUBLE, longitude DOUBLE)");
             }
 
