@@ -14,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 /** Undo, redo, undo all and redo all from the action bar, and FileData's history ring. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +61,6 @@ public class HistoryTest {
         assertEquals(4, a.mFileData.mUnRedoCount);
         assertFalse(redo.isEnabled());
         assertTrue(a.mIsEdited);
-        Phone.screenshot(a, new File(folder.getRoot(), "history.png"));
     }
 
     private static int[] pixels(int color) {

@@ -48,10 +48,7 @@ public class SaveTest {
     /** Yes on the save dialog; the save follows on the AsyncTask worker. */
     static void yes(PhotoEditorMainActivity a) throws Exception {
         a.mSaveDialog.findViewById(R.id.popup_question_btn_yes).performClick();
-        java.util.concurrent.CountDownLatch end = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(end::countDown);
-        assertTrue(end.await(20, java.util.concurrent.TimeUnit.SECONDS));
-        Phone.idle();
+        TransformTest.waitWorker();
     }
 
     static String toast() {

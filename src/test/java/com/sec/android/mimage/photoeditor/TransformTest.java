@@ -55,6 +55,11 @@ public class TransformTest {
     /** Done runs on the AsyncTask worker: waits for it before the main looper draws again. */
     static void done(PhotoEditorMainActivity a) throws Exception {
         a.findViewById(R.id.action_bar_done1).performClick();
+        waitWorker();
+    }
+
+    /** Waits for the AsyncTask worker, then runs the main looper. */
+    static void waitWorker() throws Exception {
         java.util.concurrent.CountDownLatch end = new java.util.concurrent.CountDownLatch(1);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(end::countDown);
         assertTrue(end.await(20, java.util.concurrent.TimeUnit.SECONDS));
@@ -82,8 +87,6 @@ public class TransformTest {
         for (int[] step : steps) {
             Phone.tap(a.findViewById(R.id.menu_rotation));
             click(a, step[0]);
-            if (step[0] == R.id.action_bar_rotation_90)
-                Phone.screenshot(a, new File(folder.getRoot(), "rotate.png"));
             done(a);
             assertQuad(a, step[1], step[2], step[3] == 1, step[4] == 1);
         }
