@@ -347,7 +347,8 @@ public class EffectFilter implements EditorFilter {
                 Effect.applyLinearBlur(oriInputBuff, maskBuff, outputBuff, width, height, roi);
                 break;
             case RADIAL_BLUR:
-                Effect.applyRadialBlur(oriInputBuff, maskBuff, outputBuff, width, height, roi);
+                // An empty roi zooms about the image centre, as the preview's empty rect does.
+                Effect.applyRadialBlur(oriInputBuff, maskBuff, outputBuff, width, height, roi.isEmpty() ? new Rect(width - 1, height - 1, 0, 0) : roi);
                 break;
             case GHOST_EFFECT:
                 // Preview coordinates are scaled to full resolution by 1/zoom.
