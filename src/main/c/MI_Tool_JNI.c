@@ -419,7 +419,8 @@ JNIEXPORT jint JNICALL FN(init_1copy_1mask)(JNIEnv *env, jclass cls, jbyteArray 
 
 /*
  * Scales the object (ow x oh) to destW x destH, rotates it by angle degrees about its centre,
- * centres it in rect (dst coordinates) and writes the pixels whose objMask is set.
+ * centres it in rect (dst coordinates) and writes the pixels whose objMask is set; mask (dw x dh)
+ * becomes the pasted object's selection.
  */
 JNIEXPORT jint JNICALL FN(copy_1object)(JNIEnv *env, jclass cls, jintArray dst, jbyteArray mask,
         jint dw, jint dh, jintArray obj, jbyteArray objMask, jint ow, jint oh, jint destW,
@@ -429,7 +430,7 @@ JNIEXPORT jint JNICALL FN(copy_1object)(JNIEnv *env, jclass cls, jintArray dst, 
     double a, cs, sn, cx, cy, fx, fy;
     int x, y;
     jint *d, *s;
-    jbyte *om;
+    jbyte *om, *dm = NULL;
 
     if (!rect || !arr_ok(env, dst, dw, dh) || !arr_ok(env, obj, ow, oh)
             || !arr_ok(env, objMask, ow, oh) || destW <= 0 || destH <= 0)
@@ -437,8 +438,12 @@ JNIEXPORT jint JNICALL FN(copy_1object)(JNIEnv *env, jclass cls, jintArray dst, 
     get_rect(env, rect, &r);
     cx = (r.l + r.r) / 2.0;
     cy = (r.t + r.b) / 2.0;
-    if (!clip_box(&r, dw, dh))
+    if (arr_ok(env, mask, dw, dh) && (dm = (*env)->GetByteArrayElements(env, mask, NULL)) != NULL)
+        memset(dm, 0, (size_t)dw * dh);
+    if (!clip_box(&r, dw, dh)) {
+        if (dm) (*env)->ReleaseByteArrayElements(env, mask, dm, 0);
         return MI_SUCCESS;
+    }
     a = angle * M_PI / 180.0;
     cs = cos(a);
     sn = sin(a);
@@ -458,9 +463,12 @@ JNIEXPORT jint JNICALL FN(copy_1object)(JNIEnv *env, jclass cls, jintArray dst, 
                 if (sx < 0 || sy < 0 || sx >= ow || sy >= oh || om[sy * ow + sx] == 0)
                     continue;
                 d[y * dw + x] = s[sy * ow + sx];
+                if (dm)
+                    dm[y * dw + x] = 1;
             }
         }
     }
+    if (dm) (*env)->ReleaseByteArrayElements(env, mask, dm, 0);
     if (om) (*env)->ReleaseByteArrayElements(env, objMask, om, JNI_ABORT);
     if (s) (*env)->ReleaseIntArrayElements(env, obj, s, JNI_ABORT);
     if (d) (*env)->ReleaseIntArrayElements(env, dst, d, 0);
