@@ -91,7 +91,7 @@ class SelectRegionView extends ImageView {
 	// Motion Effect
 	private android.graphics.drawable.NinePatchDrawable mArrowDrawable = null;
 	private int mEditorCircleX, mEditorCircleY;
-	private float mTouchX, mTouchY, mTouchedX, mTouchedY;
+	private volatile float mTouchX, mTouchY, mTouchedX, mTouchedY;
 	/**
 	 * onDraw rotates by end minus start and then sets start to end, so each requested turn is
 	 * applied once.
@@ -247,7 +247,7 @@ class SelectRegionView extends ImageView {
 
 	Point temp_p = new Point();
 
-	private boolean mRunningThread = false;
+	private volatile boolean mRunningThread = false;
 
 	private boolean mIsMultiTouchStart = false;
 
@@ -259,7 +259,7 @@ class SelectRegionView extends ImageView {
 
 	private int mSelectZoomPreState = -1;
 
-	private boolean mTouch = false;
+	private volatile boolean mTouch = false;
 
 	private boolean mDoneEraserFlag = true;
 

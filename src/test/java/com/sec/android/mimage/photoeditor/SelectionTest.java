@@ -1,0 +1,387 @@
+package com.sec.android.mimage.photoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.sec.android.mimage.photoeditor.jni.ObjectSel;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+/**
+ * Selection (jobs 6 and 7), driven by touches on the editor as a finger would. The image is
+ * 300x200 blue with a red block at [100..199]x[70..129]; the editor shows it at 0.933 zoom.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectionTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PhotoEditorMainActivity a;
+
+    @Test
+    public void rectangleDragSelectsThatRectangleWithAnOutlineAndDoneKeepsIt() throws Exception {
+        open();
+        assertFalse("Done before a selection", a.findViewById(R.id.action_bar_done1).isEnabled());
+        // The rectangle starts where the drag passes the 20 px touch slop.
+        drag(40, 60, 70, 80, 200, 170);
+        Rect r = box(70, 80, 200, 170);
+        assertMask(r, 0);
+        assertEquals(r, a.mObjectSelFilter.getObjectRoi());
+        assertTrue("Done with a selection", a.findViewById(R.id.action_bar_done1).isEnabled());
+        assertOutline(r);
+        assertFalse("tools off while selecting", a.findViewById(R.id.menu_tools).isEnabled());
+
+        a.findViewById(R.id.action_bar_done1).performClick();
+        Phone.idle();
+        assertEquals(0, a.mImageView.getImageViewMode());
+        assertMask(r, 0);
+        assertEquals(r, a.mObjectSelFilter.getObjectRoi());
+        assertTrue("tools after Done", a.findViewById(R.id.menu_tools).isEnabled());
+        assertTrue("effects after Done", a.findViewById(R.id.menu_effect).isEnabled());
+        assertOutline(r);
+    }
+
+    @Test
+    public void ellipseDragSelectsAnEllipse() throws Exception {
+        open();
+        mode(R.id.popup_c_marquee);
+        drag(40, 60, 70, 80, 200, 170);
+        Rect r = box(70, 80, 200, 170);
+        byte[] m = a.mImageData.getMaskBuff();
+        int w = a.mImageData.getWidth();
+        assertEquals(1, m[r.centerY() * w + r.centerX()]);
+        assertEquals(1, m[r.centerY() * w + r.left + 1]);
+        assertEquals(0, m[(r.top + 3) * w + r.left + 3]);
+        assertEquals(0, m[(r.bottom - 3) * w + r.right - 3]);
+        double area = Math.PI * r.width() * r.height() / 4;
+        assertEquals(area, selected(), area * 0.03);
+        assertOutline(r);
+    }
+
+    @Test
+    public void lassoSelectsTheDrawnLoop() throws Exception {
+        open();
+        mode(R.id.popup_lasso);
+        // A diamond: its first point is where the drag passes the slop; the loop closes itself.
+        drag(150, 50, 150, 75, 185, 103, 220, 130, 185, 158, 150, 185, 115, 158, 80, 130, 115, 103);
+        byte[] m = a.mImageData.getMaskBuff();
+        int w = a.mImageData.getWidth();
+        Point c = image(150, 130);
+        assertEquals(1, m[c.y * w + c.x]);
+        Point p = image(200, 100);
+        assertEquals("outside the loop", 0, m[p.y * w + p.x]);
+        p = image(150, 80);
+        assertEquals("inside near the top", 1, m[p.y * w + p.x]);
+        double area = 140 * 110 / 2 / Math.pow(a.mImageData.getZoomScaleFromOriginal(), 2);
+        assertEquals(area, selected(), area * 0.05);
+        assertOutline(box(80, 75, 220, 185));
+    }
+
+    @Test
+    public void magneticBrushSelectsTheObjectAndStopsAtItsEdge() throws Exception {
+        open();
+        mode(R.id.popup_rub);
+        // A stroke along the block's top edge, the brush (radius 10) half over the blue.
+        drag(85, 90, 110, 94, 140, 94, 175, 94);
+        byte[] m = a.mImageData.getMaskBuff();
+        int[] in = a.mImageData.getInput();
+        int w = a.mImageData.getWidth();
+        assertTrue(selected() > 300);
+        for (int i = 0; i < w * a.mImageData.getHeight(); i++)
+            if (m[i] != 0)
+                assertEquals("selected pixel " + i % w + "," + i / w, Color.RED, in[i]);
+        Point p = image(140, 94);
+        assertEquals(1, m[(p.y + 5) * w + p.x]);
+        assertOutline(a.mObjectSelFilter.getObjectRoi());
+    }
+
+    @Test
+    public void addSubtractAndNewChangeTheSelection() throws Exception {
+        open();
+        drag(40, 60, 70, 80, 150, 150);
+        tap(R.id.menu_add_slt);
+        drag(145, 150, 170, 160, 230, 200);
+        Rect r1 = box(70, 80, 150, 150), r2 = box(170, 160, 230, 200);
+        assertMask(r1, 0, r2);
+        tap(R.id.menu_subtract_slt);
+        drag(75, 90, 100, 100, 130, 130);
+        Rect hole = box(100, 100, 130, 130);
+        byte[] m = a.mImageData.getMaskBuff();
+        int w = a.mImageData.getWidth();
+        assertEquals(0, m[hole.centerY() * w + hole.centerX()]);
+        assertEquals(size(r1) + size(r2) - size(hole), selected());
+        tap(R.id.menu_new_select);
+        assertEquals(0, selected());
+        assertTrue(a.mObjectSelFilter.getObjectRoi().isEmpty());
+    }
+
+    @Test
+    public void inverseFlipsTheSelection() throws Exception {
+        open();
+        drag(40, 60, 70, 80, 150, 150);
+        Rect r = box(70, 80, 150, 150);
+        tap(R.id.menu_invers_slt);
+        assertMask(r, 1);
+        assertEquals(new Rect(0, 0, 299, 199), a.mObjectSelFilter.getObjectRoi());
+        assertOutline(new Rect(0, 0, 299, 199));
+    }
+
+    @Test
+    public void brushSizePopupWidensTheMagneticBrush() throws Exception {
+        open();
+        mode(R.id.popup_rub);
+        tap(R.id.menu_slt_size_back);
+        // The finger slides the size bar to its end; lifting it closes the popup.
+        SeekBar bar = a.mButtonTouchMain.mCurrentDialog.findViewById(R.id.popup_control_seekbar);
+        float y = bar.getHeight() / 2f;
+        Phone.touch(bar, MotionEvent.ACTION_DOWN, 20, y);
+        Phone.touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y);
+        Phone.touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, y);
+        Phone.touch(bar, MotionEvent.ACTION_UP, bar.getWidth() - 1, y);
+        Phone.idle();
+        assertEquals(bar.getMax(), bar.getProgress());
+        assertEquals(80, ObjectSel.get_brush_radius());
+        // One dab in the middle of the block now takes all of it and nothing around it.
+        drag(150, 150, 140, 120, 140, 120);
+        assertEquals(6000, selected());
+        assertEquals(new Rect(100, 70, 199, 129), a.mObjectSelFilter.getObjectRoi());
+    }
+
+    @Test
+    public void tapOutsideTheSelectionClearsIt() throws Exception {
+        open();
+        drag(40, 60, 70, 80, 150, 150);
+        int n = selected();
+        View v = a.mImageView;
+        Phone.touch(v, MotionEvent.ACTION_DOWN, 100, 100);
+        Phone.touch(v, MotionEvent.ACTION_UP, 100, 100);
+        Phone.idle();
+        assertEquals("a tap inside keeps it", n, selected());
+        Phone.touch(v, MotionEvent.ACTION_DOWN, 200, 180);
+        Phone.touch(v, MotionEvent.ACTION_UP, 200, 180);
+        Phone.idle();
+        assertEquals(0, selected());
+        assertTrue(a.mObjectSelFilter.getObjectRoi().isEmpty());
+    }
+
+    /** fill_mask: the inside of a closed outline is added or removed; a leaking outline adds nothing. */
+    @Test
+    public void fillMaskFillsTheInsideOfTheOutline() {
+        byte[] m = new byte[12 * 10];
+        outline(m, 12, 2, 2, 8, 7, 1);
+        assertEquals(0xA000, ObjectSel.fill_mask(m, 12, 10, new Rect(2, 2, 8, 7), 0xB005));
+        assertBlock(m, 12, 10, new Rect(2, 2, 8, 7), 1, 0);
+        // Subtract a smaller outline of 3: its inside and the outline go, no 3 is left.
+        outline(m, 12, 3, 3, 6, 6, 3);
+        assertEquals(0xA000, ObjectSel.fill_mask(m, 12, 10, new Rect(3, 3, 6, 6), 0xB006));
+        for (int y = 0; y < 10; y++)
+            for (int x = 0; x < 12; x++)
+                assertEquals(x + "," + y, x >= 2 && x <= 8 && y >= 2 && y <= 7 && !(x >= 3 && x <= 6 && y >= 3 && y <= 6) ? 1 : 0, m[y * 12 + x]);
+        // An outline with a gap lets the outside in: only the outline stays.
+        byte[] g = new byte[12 * 10];
+        outline(g, 12, 2, 2, 8, 7, 1);
+        g[2 * 12 + 5] = 0;
+        ObjectSel.fill_mask(g, 12, 10, new Rect(2, 2, 8, 7), 0xB005);
+        assertEquals(0, g[4 * 12 + 5]);
+        assertEquals(1, g[4 * 12 + 2]);
+    }
+
+    /** The smart brush: colour-close pixels within the radius, add and delete, the seed per stroke. */
+    @Test
+    public void smartBrushFollowsTheSeedColourWithinTheRadius() {
+        int w = 40, h = 20;
+        int[] img = new int[w * h];
+        for (int i = 0; i < img.length; i++)
+            img[i] = i % w < 20 ? Color.RED : Color.BLUE;
+        byte[] m = new byte[w * h];
+        ObjectSel.init_objectsel(w, h);
+        ObjectSel.set_brush_radius(30);
+        Rect out = new Rect();
+        ObjectSel.modify_objectsel(img, m, w, h, new Point(10, 10), 0xB001, 0xC001, out);
+        assertBlock(m, w, h, new Rect(0, 0, 19, 19), 1, 0);
+        assertEquals(new Rect(0, 0, 19, 19), out);
+        // The seed stays red during the stroke: a move onto the blue half adds nothing there.
+        ObjectSel.modify_objectsel(img, m, w, h, new Point(30, 10), 0xB001, 0xC002, out);
+        assertBlock(m, w, h, new Rect(0, 0, 19, 19), 1, 0);
+        ObjectSel.modify_objectsel(img, m, w, h, new Point(30, 10), 0xB001, 0xC003, out);
+        // A small brush deletes a disc of red and no more.
+        ObjectSel.set_brush_radius(3);
+        ObjectSel.modify_objectsel(img, m, w, h, new Point(10, 10), 0xB002, 0xC001, out);
+        assertEquals(0, m[10 * w + 10]);
+        assertEquals(0, m[10 * w + 13]);
+        assertEquals(1, m[10 * w + 14]);
+        assertEquals(1, m[7 * w + 7]);
+        assertEquals(new Rect(7, 7, 13, 13), out);
+        Rect roi = new Rect();
+        ObjectSel.get_objectROI(roi);
+        assertEquals(new Rect(0, 0, 19, 19), roi);
+        ObjectSel.reset_objectsel(m, w, h);
+        ObjectSel.get_objectROI(roi);
+        assertTrue(roi.isEmpty());
+        ObjectSel.destroy_objectsel();
+    }
+
+    private void open() throws Exception {
+        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(b).drawRect(100, 70, 200, 130, red);
+        File f = folder.newFile("object.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Phone.boot();
+        a = Phone.launch(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Phone.addImage(f))).get();
+        tap(R.id.menu_marquee);
+    }
+
+    private void tap(int id) {
+        Phone.tap(a.findViewById(id));
+    }
+
+    /** The marquee button again opens the mode popup; a tap there picks the mode. */
+    private void mode(int button) {
+        tap(R.id.menu_marquee);
+        Phone.tap(a.mButtonTouchMain.mCurrentDialog.findViewById(button));
+    }
+
+    /**
+     * A finger's drag through the points (x, y pairs in view pixels). After each move it waits
+     * until the selection thread has taken that point, and after the lift until it has finished.
+     */
+    private void drag(float... xy) throws Exception {
+        SelectRegionView v = a.mImageView;
+        Field running = SelectRegionView.class.getDeclaredField("mRunningThread");
+        running.setAccessible(true);
+        Phone.touch(v, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            Phone.touch(v, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+            Point want = a.mObjectSelFilter.getMode() >= 6 ? image(xy[i], xy[i + 1])
+                    : new Point((int) xy[i], (int) xy[i + 1]);
+            for (int t = 0; t < 500 && !v.p.equals(want); t++)
+                Thread.sleep(10);
+            assertEquals("the selection thread took the point " + dump(), want, v.p);
+            Thread.sleep(20);
+        }
+        Phone.touch(v, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+        for (int t = 0; t < 500 && running.getBoolean(v); t++)
+            Thread.sleep(10);
+        assertFalse("the selection thread ended " + dump(), running.getBoolean(v));
+        Phone.idle();
+    }
+
+    private static String dump() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            if (e.getKey().getClass().getName().contains("SelectTouch"))
+                return e.getKey().getState() + java.util.Arrays.toString(e.getValue());
+        return "";
+    }
+
+    /** The image pixel under a view point, as the editor maps a touch. */
+    private Point image(float x, float y) {
+        ImageData d = a.mImageData;
+        return new Point((int) ((x - d.getPaddingX()) / d.getZoomScaleFromOriginal()),
+                (int) ((y - d.getPaddingY()) / d.getZoomScaleFromOriginal()));
+    }
+
+    /** The image box of a view drag, rounded as the rectangle tool rounds it (inclusive). */
+    private Rect box(float x0, float y0, float x1, float y1) {
+        ImageData d = a.mImageData;
+        float z = d.getZoomScaleFromOriginal();
+        return new Rect(Math.round((x0 - d.getPaddingX()) / z), Math.round((y0 - d.getPaddingY()) / z),
+                Math.round((x1 - d.getPaddingX()) / z), Math.round((y1 - d.getPaddingY()) / z));
+    }
+
+    private static int size(Rect r) {
+        return (r.width() + 1) * (r.height() + 1);
+    }
+
+    private int selected() {
+        int c = 0;
+        byte[] m = a.mImageData.getMaskBuff();
+        for (int i = 0; i < a.mImageData.getWidth() * a.mImageData.getHeight(); i++)
+            if (m[i] != 0)
+                c++;
+        return c;
+    }
+
+    /** The mask is 1 - outside in the (inclusive) boxes and outside elsewhere. */
+    private void assertMask(Rect r, int outside, Rect... more) {
+        int w = a.mImageData.getWidth(), h = a.mImageData.getHeight();
+        byte[] m = a.mImageData.getMaskBuff();
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                boolean in = x >= r.left && x <= r.right && y >= r.top && y <= r.bottom;
+                for (Rect o : more)
+                    in |= x >= o.left && x <= o.right && y >= o.top && y <= o.bottom;
+                assertEquals(x + "," + y, in ? 1 - outside : outside, m[y * w + x]);
+            }
+    }
+
+    private static void assertBlock(byte[] m, int w, int h, Rect r, int in, int out) {
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                assertEquals(x + "," + y, x >= r.left && x <= r.right && y >= r.top && y <= r.bottom ? in : out, m[y * w + x]);
+    }
+
+    private static void outline(byte[] m, int w, int l, int t, int r, int b, int v) {
+        for (int x = l; x <= r; x++)
+            m[t * w + x] = m[b * w + x] = (byte) v;
+        for (int y = t; y <= b; y++)
+            m[y * w + l] = m[y * w + r] = (byte) v;
+    }
+
+    /**
+     * The screen shows the animated outline: white and black dashes (the image is red and blue),
+     * none outside the selection's box.
+     */
+    private void assertOutline(Rect r) throws Exception {
+        Thread.sleep(300);
+        Phone.idle();
+        File png = Phone.screenshot(a, new File(folder.getRoot(), "screen.png"));
+        Bitmap s = android.graphics.BitmapFactory.decodeFile(png.getPath());
+        int[] at = new int[2];
+        a.mImageView.getLocationInWindow(at);
+        ImageData d = a.mImageData;
+        float z = d.getZoomScaleFromOriginal();
+        int white = 0, black = 0;
+        for (int y = 0; y < d.getViewHeight(); y++)
+            for (int x = 0; x < d.getViewWidth(); x++) {
+                int c = s.getPixel(at[0] + x, at[1] + y);
+                if (c != Color.WHITE && c != Color.BLACK)
+                    continue;
+                float ix = (x - d.getPaddingX()) / z, iy = (y - d.getPaddingY()) / z;
+                if (ix < 0 || iy < 0 || ix >= d.getWidth() || iy >= d.getHeight())
+                    continue;
+                assertTrue("dash away from the selection at " + x + "," + y,
+                        ix > r.left - 3 && ix < r.right + 3 && iy > r.top - 3 && iy < r.bottom + 3);
+                if (c == Color.WHITE)
+                    white++;
+                else
+                    black++;
+            }
+        assertTrue("outline on the screen: " + white + " white, " + black + " black", white > 20 && black > 20);
+    }
+}
