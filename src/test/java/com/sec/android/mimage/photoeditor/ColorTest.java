@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.SeekBar;
@@ -235,10 +234,8 @@ public class ColorTest {
     }
 
     /**
-     * menu_marquee, popup_select_mode's rectangle, the drag over the image (fractions of it) as
-     * SelectTouchThread hands it to ObjectSelFilter, then the action bar's Done. The touch-driven
-     * drag itself is left to the selection issue: after other tests in this JVM it leaves the ROI
-     * empty.
+     * menu_marquee, popup_select_mode's rectangle, a finger's drag over the image (fractions of
+     * it), then the action bar's Done.
      */
     private void selectRectangle(float l, float t, float r, float b) throws Exception {
         View marquee = activity.findViewById(R.id.menu_marquee);
@@ -250,11 +247,8 @@ public class ColorTest {
         Phone.tap(ShadowDialog.getLatestDialog().findViewById(R.id.popup_s_marquee));
         ImageData d = activity.mImageData;
         float x0 = d.getPaddingX() + l * d.getPreviewFullWidth(), y0 = d.getPaddingY() + t * d.getPreviewFullHeight();
-        float x1 = d.getPaddingX() + r * d.getPreviewFullWidth(), y1 = d.getPaddingY() + b * d.getPreviewFullHeight();
-        ObjectSelFilter sel = activity.mObjectSelFilter;
-        sel.actionDown(new Point((int) x0, (int) y0));
-        sel.actionMove(new Point((int) x1, (int) y1));
-        sel.actionUp(new Point((int) x1, (int) y1));
+        Phone.drag(activity, x0 - 25, y0, x0, y0, d.getPaddingX() + r * d.getPreviewFullWidth(),
+                d.getPaddingY() + b * d.getPreviewFullHeight());
         activity.invalidateOptionsMenu();
         View done = activity.findViewById(R.id.action_bar_done1);
         waitFor(done::isEnabled);

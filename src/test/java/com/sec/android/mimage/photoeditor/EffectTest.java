@@ -114,14 +114,9 @@ public class EffectTest {
         frames(a);
     }
 
-    /**
-     * The rectangle drag's selection calls (view points, as the select thread passes them in this
-     * mode), made on this thread: that thread's start under the host is not deterministic.
-     */
-    private static void select(PhotoEditorMainActivity a, float x, float y, float dx, float dy) {
-        a.mObjectSelFilter.actionDown(new android.graphics.Point((int) x, (int) y));
-        a.mObjectSelFilter.actionMove(new android.graphics.Point((int) (x + dx), (int) (y + dy)));
-        a.mObjectSelFilter.actionUp(new android.graphics.Point((int) (x + dx), (int) (y + dy)));
+    /** A finger's rectangle drag from (x, y) by (dx, dy); it starts where it passes the slop. */
+    private static void select(PhotoEditorMainActivity a, float x, float y, float dx, float dy) throws Exception {
+        Phone.drag(a, x - 25, y, x, y, x + dx, y + dy);
         frames(a);
         assertFalse(a.mObjectSelFilter.getObjectRoi().isEmpty());
     }

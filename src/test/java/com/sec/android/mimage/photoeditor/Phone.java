@@ -118,6 +118,39 @@ final class Phone {
         e.recycle();
     }
 
+    /**
+     * A finger's drag on the editor through the points (x, y pairs in view pixels), paced as a
+     * finger: after each move it waits until the selection thread has taken the point, and after
+     * the lift until that thread has ended. A shape starts where the drag passes the 20 px slop.
+     */
+    static void drag(PhotoEditorMainActivity a, float... xy) throws Exception {
+        SelectRegionView v = a.mImageView;
+        java.lang.reflect.Field running = SelectRegionView.class.getDeclaredField("mRunningThread");
+        running.setAccessible(true);
+        touch(v, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            touch(v, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+            android.graphics.Point want = a.mObjectSelFilter.getMode() >= 6 ? imagePoint(a, xy[i], xy[i + 1])
+                    : new android.graphics.Point((int) xy[i], (int) xy[i + 1]);
+            for (int t = 0; t < 500 && !v.p.equals(want); t++)
+                Thread.sleep(10);
+            org.junit.Assert.assertEquals("the selection thread took the point", want, v.p);
+            Thread.sleep(20);
+        }
+        touch(v, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+        for (int t = 0; t < 500 && running.getBoolean(v); t++)
+            Thread.sleep(10);
+        org.junit.Assert.assertFalse("the selection thread ended", running.getBoolean(v));
+        idle();
+    }
+
+    /** The image pixel under a view point, as the editor maps a touch. */
+    static android.graphics.Point imagePoint(PhotoEditorMainActivity a, float x, float y) {
+        ImageData d = a.mImageData;
+        return new android.graphics.Point((int) ((x - d.getPaddingX()) / d.getZoomScaleFromOriginal()),
+                (int) ((y - d.getPaddingY()) / d.getZoomScaleFromOriginal()));
+    }
+
     /** Writes a w x h image of one colour, as JPEG or PNG by the name's ending. */
     static File image(File dir, String name, int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 /**
  * Selection (jobs 6 and 7), driven by touches on the editor as a finger would. The image is
@@ -267,43 +266,12 @@ public class SelectionTest {
         Phone.tap(a.mButtonTouchMain.mCurrentDialog.findViewById(button));
     }
 
-    /**
-     * A finger's drag through the points (x, y pairs in view pixels). After each move it waits
-     * until the selection thread has taken that point, and after the lift until it has finished.
-     */
     private void drag(float... xy) throws Exception {
-        SelectRegionView v = a.mImageView;
-        Field running = SelectRegionView.class.getDeclaredField("mRunningThread");
-        running.setAccessible(true);
-        Phone.touch(v, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-        for (int i = 2; i < xy.length; i += 2) {
-            Phone.touch(v, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
-            Point want = a.mObjectSelFilter.getMode() >= 6 ? image(xy[i], xy[i + 1])
-                    : new Point((int) xy[i], (int) xy[i + 1]);
-            for (int t = 0; t < 500 && !v.p.equals(want); t++)
-                Thread.sleep(10);
-            assertEquals("the selection thread took the point " + dump(), want, v.p);
-            Thread.sleep(20);
-        }
-        Phone.touch(v, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
-        for (int t = 0; t < 500 && running.getBoolean(v); t++)
-            Thread.sleep(10);
-        assertFalse("the selection thread ended " + dump(), running.getBoolean(v));
-        Phone.idle();
+        Phone.drag(a, xy);
     }
 
-    private static String dump() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-            if (e.getKey().getClass().getName().contains("SelectTouch"))
-                return e.getKey().getState() + java.util.Arrays.toString(e.getValue());
-        return "";
-    }
-
-    /** The image pixel under a view point, as the editor maps a touch. */
     private Point image(float x, float y) {
-        ImageData d = a.mImageData;
-        return new Point((int) ((x - d.getPaddingX()) / d.getZoomScaleFromOriginal()),
-                (int) ((y - d.getPaddingY()) / d.getZoomScaleFromOriginal()));
+        return Phone.imagePoint(a, x, y);
     }
 
     /** The image box of a view drag, rounded as the rectangle tool rounds it (inclusive). */

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -59,26 +58,17 @@ public class ToolsTest {
         return a;
     }
 
-    /**
-     * Rectangle marquee over the image rectangle [l,t]-[r,b], after the marquee is started.
-     * The drag's points go to the selection filter as its touch thread hands them on (that
-     * thread samples shared fields without waiting, which a test cannot drive reliably).
-     */
-    private static void rectangle(PhotoEditorMainActivity a, int l, int t, int r, int b) {
+    /** Rectangle marquee over the image rectangle [l,t]-[r,b], after the marquee is started. */
+    private static void rectangle(PhotoEditorMainActivity a, int l, int t, int r, int b) throws Exception {
         Phone.tap(a.findViewById(R.id.menu_marquee));
         Phone.tap(ShadowDialog.getLatestDialog().findViewById(R.id.popup_s_marquee));
         ImageData d = a.mImageData;
-        float s = d.getScaleFromOriginal();
-        Point end = new Point((int) (d.getOrgPaddingX() + r * s), (int) (d.getOrgPaddingY() + b * s));
-        a.mObjectSelFilter.actionDown(new Point((int) (d.getOrgPaddingX() + l * s), (int) (d.getOrgPaddingY() + t * s)));
-        a.mObjectSelFilter.actionMove(end);
-        a.mObjectSelFilter.actionUp(end);
-        a.invalidateOptionsMenuHandler.sendEmptyMessage(0);
-        Phone.idle();
+        float s = d.getScaleFromOriginal(), x = d.getOrgPaddingX() + l * s, y = d.getOrgPaddingY() + t * s;
+        Phone.drag(a, x - 25, y, x, y, d.getOrgPaddingX() + r * s, d.getOrgPaddingY() + b * s);
     }
 
     /** Selects around the blue square and keeps the selection with Done. */
-    private static void selectObject(PhotoEditorMainActivity a) {
+    private static void selectObject(PhotoEditorMainActivity a) throws Exception {
         Phone.tap(a.findViewById(R.id.menu_marquee));
         rectangle(a, 110, 60, 190, 140);
         Phone.tap(a.findViewById(R.id.action_bar_done1));
