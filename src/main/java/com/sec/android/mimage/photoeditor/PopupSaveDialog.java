@@ -131,6 +131,7 @@ View.OnClickListener, DialogInterface.OnDismissListener {
     public int findFileNumberInString(String fileNameOri) {
         final char filter = '0';
         int fileNumber = 0;
+        int place = 1;
         String fileName = fileNameOri;
         int len = fileName.length();
         // Without a closing ')', the name has no number.
@@ -138,8 +139,8 @@ View.OnClickListener, DialogInterface.OnDismissListener {
             for(int i=len-2; i>=0; i--) {
                 char dight = fileName.charAt(i);
                 if (dight >= '0' && dight <= '9') {
-                    fileNumber = fileNumber << 1;
-                    fileNumber |= dight - filter;
+                    fileNumber += (dight - filter) * place;
+                    place *= 10;
                 } else if (dight == '(') {
                     mChangeFileName = fileName.substring(0, i);
                     break;

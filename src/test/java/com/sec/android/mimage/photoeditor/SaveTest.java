@@ -97,6 +97,7 @@ public class SaveTest {
         TransformTest.click(a, R.id.action_bar_save);
         EditText name = nameField(a);
         assertEquals("quad(1)", name.getText().toString()); // the next free name is proposed
+        assertEquals(12, a.mSaveDialog.findFileNumberInString("quad(12)"));
 
         name.setText("  ");
         yes(a);
