@@ -144,11 +144,6 @@ public class EffectTest {
         return changed(p, q, W, 0, 0, W, H);
     }
 
-    private static void shot(PhotoEditorMainActivity a, String name) throws Exception {
-        new File("/tmp/issue7").mkdirs();
-        Phone.screenshot(a, new File("/tmp/issue7/" + name + ".png"));
-    }
-
     @Test
     public void blursPreviewThenApplyAndCancelKeepsTheImage() throws Exception {
         PhotoEditorMainActivity a = open();
@@ -162,7 +157,6 @@ public class EffectTest {
             Phone.tap(slider.findViewById(R.id.popup_plus));
         frames(a);
         assertTrue(changed(a.mImageData.getPreviewImage(), a.mImageData.getPreviewOutputImage(), 1, 0, 0, v.getWidth() * v.getHeight(), 1) > 0);
-        shot(a, "gaussian");
         slider.findViewById(R.id.popup_blur_gaussian_btn_done).performClick();
         for (int i = 0; i < 20 && a.mFileData.mUnRedoCount == 1; i++)
             frames(a);
@@ -187,7 +181,6 @@ public class EffectTest {
         before = after;
         tapIn(effect(a, R.id.popup_blur), R.id.popup_linear_blur);
         drag(a, cx, cy, 200, 0);
-        shot(a, "linear");
         done(a, 2);
         after = a.mImageData.getInput().clone();
         assertTrue(changed(before, after) > W * H / 4);
@@ -196,7 +189,6 @@ public class EffectTest {
         before = after;
         tapIn(effect(a, R.id.popup_blur), R.id.popup_radial_blur);
         drag(a, cx, cy, 120, 60);
-        shot(a, "radial");
         done(a, 3);
         after = a.mImageData.getInput().clone();
         assertEquals("centre stays sharp", 0, changed(before, after, W, 145, 95, 155, 105));
@@ -208,7 +200,6 @@ public class EffectTest {
         tapIn(effect(a, R.id.popup_blur), R.id.popup_tilt_shift);
         drag(a, cx, cy, 0, 10);
         pinch(a, cx, cy + 10, 60, 160);
-        shot(a, "tilt");
         done(a, 4);
         after = a.mImageData.getInput().clone();
         assertEquals("the band stays sharp", 0, changed(before, after, W, 0, 60, W, 170));
@@ -258,7 +249,6 @@ public class EffectTest {
             }
             drag(a, cx, cy, 90, 20);
             assertTrue(changed(a.mImageData.getPreviewImage(), a.mImageData.getPreviewOutputImage(), 1, 0, 0, v.getWidth() * v.getHeight(), 1) > 0);
-            shot(a, k == 0 ? "ghost" : "speedline");
             done(a, hist);
             int[] after = a.mImageData.getInput();
             Rect roi = new Rect(a.mImageData.getRoi());
@@ -299,7 +289,6 @@ public class EffectTest {
             Phone.tap(effect(a, R.id.popup_filter).findViewById(buttons[k]));
             frames(a);
             assertTrue(changed(a.mImageData.getPreviewImage(), a.mImageData.getPreviewOutputImage(), 1, 0, 0, a.mImageView.getWidth() * a.mImageView.getHeight(), 1) > 0);
-            shot(a, "filter" + k);
             done(a, k + 1);
             int[] after = a.mImageData.getInput();
             assertTrue("filter " + k, changed(before, after) > 0);
@@ -336,7 +325,6 @@ public class EffectTest {
             assertTrue(((ImageView) popup.findViewById(R.id.btn_instant_film)).getDrawable() != null);
             Phone.tap(popup.findViewById(buttons[k]));
             frames(a);
-            shot(a, "frame" + k);
             done(a, k + 1);
             int[] after = a.mImageData.getInput();
             assertEquals(W, a.mImageData.getWidth());
