@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -48,6 +49,20 @@ public class OpenImageTest {
 
         assertEditorShows(activity, 300, 200, Color.RED);
         assertEquals("red.png", ((TextView) activity.findViewById(R.id.file_name)).getText().toString());
+    }
+
+    @Test
+    public void enterOnFocusedThumbnailOpensItsImage() throws Exception {
+        Phone.boot();
+        Phone.addImage(Phone.image(folder.getRoot(), "red.png", 300, 200, Color.RED));
+        PhotoEditorMainActivity activity = Phone.launch().get();
+
+        // A D-pad user: the screen leaves touch mode and the thumbnail takes focus.
+        assertTrue(activity.findViewById(R.id.launcher_thumbnail1).requestFocusFromTouch());
+        activity.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Phone.idle();
+
+        assertEditorShows(activity, 300, 200, Color.RED);
     }
 
     @Test
