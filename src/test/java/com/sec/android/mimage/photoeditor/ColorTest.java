@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 /** The colour adjustments, each driven through popup_color as a user would, and their natives. */
@@ -193,13 +192,7 @@ public class ColorTest {
         Canvas c = new Canvas(b);
         c.clipRect(W / 4, H / 4, 3 * W / 4, 3 * H / 4);
         c.drawColor(middle);
-        File f = new File(folder.getRoot(), "image.png");
-        try (FileOutputStream s = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, s);
-        }
-        Phone.addImage(f);
-        activity = Phone.launch().get();
-        Phone.tap(activity.findViewById(R.id.imagebackground1));
+        activity = Phone.openFromLauncher(Phone.write(b, new File(folder.getRoot(), "image.png")));
         steps = activity.mFileData.mUnRedoCount;
     }
 

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The effect popup's four groups (blur, motion, filters, frames) driven as a user does, and the natives' rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +45,7 @@ public class EffectTest {
             for (int x = 0; x < W; x++)
                 b.setPixel(x, y, x >= 120 && x < 180 && y >= 80 && y < 120 ? SKIN
                         : ((x / 10 + y / 10) & 1) == 0 ? Color.rgb(20, 60, 220) : Color.rgb(30, 160, 60));
-        File f = new File(folder.getRoot(), "check.png");
-        try (FileOutputStream s = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, s);
-        }
-        Phone.addImage(f);
-        PhotoEditorMainActivity a = Phone.launch().get();
-        Phone.tap(a.findViewById(R.id.imagebackground1));
-        return a;
+        return Phone.openFromLauncher(Phone.write(b, new File(folder.getRoot(), "check.png")));
     }
 
     /** Robolectric draws no windows: draw the editor as the display's frames would, so waits on onDraw end. */

@@ -42,10 +42,8 @@ public class OpenImageTest {
     @Test
     public void tapOnThumbnailOpensItsImage() throws Exception {
         Phone.boot();
-        Phone.addImage(Phone.image(folder.getRoot(), "red.png", 300, 200, Color.RED));
-        PhotoEditorMainActivity activity = Phone.launch().get();
-
-        Phone.tap(activity.findViewById(R.id.imagebackground1));
+        PhotoEditorMainActivity activity = Phone.openFromLauncher(
+                Phone.image(folder.getRoot(), "red.png", 300, 200, Color.RED));
 
         assertEditorShows(activity, 300, 200, Color.RED);
         assertEquals("red.png", ((TextView) activity.findViewById(R.id.file_name)).getText().toString());

@@ -155,11 +155,23 @@ final class Phone {
     static File image(File dir, String name, int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        File f = new File(dir, name);
+        return write(b, new File(dir, name));
+    }
+
+    /** Writes the picture as JPEG or PNG by the name's ending. */
+    static File write(Bitmap b, File f) throws Exception {
         try (FileOutputStream stream = new FileOutputStream(f)) {
-            b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, stream);
+            b.compress(f.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, stream);
         }
         return f;
+    }
+
+    /** Adds the image to the media store, launches and taps its (newest) launcher thumbnail. */
+    static PhotoEditorMainActivity openFromLauncher(File image) throws Exception {
+        addImage(image);
+        PhotoEditorMainActivity a = launch().get();
+        tap(a.findViewById(R.id.imagebackground1));
+        return a;
     }
 
     /** Draws the window as the screen shows it and writes it as PNG. */
@@ -167,9 +179,6 @@ final class Phone {
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(screen));
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
-        return out;
+        return write(screen, out);
     }
 }

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Selection (jobs 6 and 7), driven by touches on the editor as a finger would. The image is
@@ -246,10 +245,7 @@ public class SelectionTest {
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(b).drawRect(100, 70, 200, 130, red);
-        File f = folder.newFile("object.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File f = Phone.write(b, new File(folder.getRoot(), "object.png"));
         Phone.boot();
         a = Phone.launch(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Phone.addImage(f))).get();

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Tools (copy to another image, copy to original, eraser) and the copy notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +46,8 @@ public class ToolsTest {
         Paint p = new Paint();
         p.setColor(Color.BLUE);
         new Canvas(b).drawRect(120, 70, 180, 130, p);
-        File f = new File(folder.getRoot(), "obj.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         Phone.boot();
-        Phone.addImage(f);
-        PhotoEditorMainActivity a = Phone.launch().get();
-        Phone.tap(a.findViewById(R.id.imagebackground1));
-        return a;
+        return Phone.openFromLauncher(Phone.write(b, new File(folder.getRoot(), "obj.png")));
     }
 
     /** Rectangle marquee over the image rectangle [l,t]-[r,b], after the marquee is started. */

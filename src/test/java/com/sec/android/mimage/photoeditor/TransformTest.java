@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Rotate/flip, scale and crop through the editor's buttons, then Done. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +36,7 @@ public class TransformTest {
         Paint p = new Paint();
         p.setColor(Color.GREEN);
         new Canvas(b).drawRect(0, 0, w / 2, h / 2, p);
-        File f = new File(dir, "quad.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Phone.addImage(f);
-        PhotoEditorMainActivity activity = Phone.launch().get();
-        Phone.tap(activity.findViewById(R.id.imagebackground1));
-        return activity;
+        return Phone.openFromLauncher(Phone.write(b, new File(dir, "quad.png")));
     }
 
     static void click(PhotoEditorMainActivity a, int id) {
