@@ -73,17 +73,10 @@ public class FileData {
 	}
 
 	public int pushOriginalBitmap(int intArray[], int width, int height) {
-		// Each ARGB int is stored as four bytes R, G, B, A, the layout the readers pass to
-		// copyPixelsFromBuffer. For example, 0x80FF0000 becomes FF 00 00 80.
+		// Each ARGB int is stored as four bytes in the bitmap's own pixel order, the layout the
+		// readers pass to copyPixelsFromBuffer.
 		byte[] data = new byte[width * height * 4];
-		for (int i = 0; i < height; i++) {
-			for (int j = 0; j < width; j++) {
-				data[(i * width + j) * 4 + 3] = (byte) ((intArray[i * width + j] & 0xff000000) >> 24);
-				data[(i * width + j) * 4 + 0] = (byte) ((intArray[i * width + j] & 0x00ff0000) >> 16);
-				data[(i * width + j) * 4 + 1] = (byte) ((intArray[i * width + j] & 0x0000ff00) >> 8);
-				data[(i * width + j) * 4 + 2] = (byte) ((intArray[i * width + j] & 0x000000ff));
-			}
-		}
+		Bitmap.createBitmap(intArray, width, height, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.wrap(data));
 		// The same bytes go to slot 0 and to the original file. Counters are bumped only if both
 		// files open.
 		mCurrentIndex = 0;
@@ -120,15 +113,7 @@ public class FileData {
 
 	public int pushBitmapToHistory(int intArray[], int width, int height) {
 		byte[] data = new byte[width * height * 4];
-
-		for (int i = 0; i < height; i++) {
-			for (int j = 0; j < width; j++) {
-				data[(i * width + j) * 4 + 3] = (byte) ((intArray[i * width + j] & 0xff000000) >> 24);
-				data[(i * width + j) * 4 + 0] = (byte) ((intArray[i * width + j] & 0x00ff0000) >> 16);
-				data[(i * width + j) * 4 + 1] = (byte) ((intArray[i * width + j] & 0x0000ff00) >> 8);
-				data[(i * width + j) * 4 + 2] = (byte) ((intArray[i * width + j] & 0x000000ff));
-			}
-		}
+		Bitmap.createBitmap(intArray, width, height, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.wrap(data));
 		File path = new File(Environment.getExternalStorageDirectory() + File.separator + ".photoeditor/");
 		if (!path.isDirectory()) {
 			path.mkdirs();

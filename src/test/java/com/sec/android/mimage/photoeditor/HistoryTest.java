@@ -1,5 +1,6 @@
 package com.sec.android.mimage.photoeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,38 +26,52 @@ public class HistoryTest {
         assertEquals(w + "x" + h, a.mImageData.getWidth() + "x" + a.mImageData.getHeight());
     }
 
+    /** The image's pixels as the editor holds them. */
+    private static int[] shown(PhotoEditorMainActivity a) {
+        return java.util.Arrays.copyOf(a.mImageData.getInput(), a.mImageData.getWidth() * a.mImageData.getHeight());
+    }
+
+    /** A red and blue image: each step back and forth returns exactly the pixels that were pushed. */
     @Test
     public void undoRedoAndTheirLongPresses() throws Exception {
         PhotoEditorMainActivity a = TransformTest.open(folder.getRoot(), 300, 200);
+        int[] opened = shown(a);
         View undo = a.findViewById(R.id.action_bar_undo), redo = a.findViewById(R.id.action_bar_redo);
         assertFalse(undo.isEnabled());
         Phone.tap(a.findViewById(R.id.menu_rotation));
         TransformTest.click(a, R.id.action_bar_rotation_90);
         TransformTest.done(a);
+        int[] rotated = shown(a);
         Phone.tap(a.findViewById(R.id.menu_scale));
         TransformTest.click(a, R.id.action_bar_scale_btn);
         Phone.tap(a.mButtonTouchMain.mScaleDialog.findViewById(R.id.scale_50));
         TransformTest.done(a);
+        int[] scaled = shown(a);
         assertSize(a, 100, 150);
         assertTrue(undo.isEnabled());
         assertFalse(redo.isEnabled());
 
         TransformTest.click(a, R.id.action_bar_undo);
         assertSize(a, 200, 300);
+        assertArrayEquals(rotated, shown(a));
         assertTrue(redo.isEnabled());
         TransformTest.click(a, R.id.action_bar_undo);
         assertSize(a, 300, 200);
+        assertArrayEquals(opened, shown(a));
         assertFalse(undo.isEnabled());
         TransformTest.click(a, R.id.action_bar_redo);
         assertSize(a, 200, 300);
+        assertArrayEquals(rotated, shown(a));
         TransformTest.assertQuad(a, 200, 300, false, true);
 
         redo.performLongClick(); // redo all: the newest step, in its place
         Phone.idle();
         assertSize(a, 100, 150);
+        assertArrayEquals(scaled, shown(a));
         assertEquals(3, a.mFileData.mUnRedoCount);
         undo.performLongClick(); // undo all: the opened image, pushed as a new one
         Phone.idle();
+        assertArrayEquals(opened, shown(a));
         TransformTest.assertQuad(a, 300, 200, true, true);
         assertEquals(4, a.mFileData.mUnRedoCount);
         assertFalse(redo.isEnabled());

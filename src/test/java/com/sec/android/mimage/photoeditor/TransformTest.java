@@ -24,17 +24,13 @@ public class TransformTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /**
-     * A w x h PNG, magenta with a green top-left quarter, opened from its launcher thumbnail. Green
-     * and magenta read the same in RGBA and BGRA: the history files hold RGBA bytes as Android
-     * lays out its bitmaps, while the host's native bitmaps are BGRA.
-     */
+    /** A w x h PNG, blue with a red top-left quarter, opened from its launcher thumbnail. */
     static PhotoEditorMainActivity open(File dir, int w, int h) throws Exception {
         Phone.boot();
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.MAGENTA);
+        b.eraseColor(Color.BLUE);
         Paint p = new Paint();
-        p.setColor(Color.GREEN);
+        p.setColor(Color.RED);
         new Canvas(b).drawRect(0, 0, w / 2, h / 2, p);
         return Phone.openFromLauncher(Phone.write(b, new File(dir, "quad.png")));
     }
@@ -62,13 +58,13 @@ public class TransformTest {
         return a.mImageData.getInput()[y * a.mImageData.getWidth() + x];
     }
 
-    static void assertQuad(PhotoEditorMainActivity a, int w, int h, boolean greenLeft, boolean greenTop) {
+    static void assertQuad(PhotoEditorMainActivity a, int w, int h, boolean redLeft, boolean redTop) {
         assertEquals(w, a.mImageData.getWidth());
         assertEquals(h, a.mImageData.getHeight());
-        int bx = greenLeft ? w / 4 : w * 3 / 4, by = greenTop ? h / 4 : h * 3 / 4;
-        assertEquals(Color.GREEN, pixel(a, bx, by));
-        assertEquals(Color.MAGENTA, pixel(a, w - 1 - bx, by));
-        assertEquals(Color.MAGENTA, pixel(a, bx, h - 1 - by));
+        int bx = redLeft ? w / 4 : w * 3 / 4, by = redTop ? h / 4 : h * 3 / 4;
+        assertEquals(Color.RED, pixel(a, bx, by));
+        assertEquals(Color.BLUE, pixel(a, w - 1 - bx, by));
+        assertEquals(Color.BLUE, pixel(a, bx, h - 1 - by));
     }
 
     @Test
@@ -107,7 +103,7 @@ public class TransformTest {
     }
 
     @Test
-    public void cropFrameDraggedOntoTheGreenQuarter() throws Exception {
+    public void cropFrameDraggedOntoTheRedQuarter() throws Exception {
         PhotoEditorMainActivity a = open(folder.getRoot(), 300, 200);
         Phone.tap(a.findViewById(R.id.menu_crop));
         // The frame starts centred at half size; dragged from its middle a quarter up and left.
@@ -118,7 +114,7 @@ public class TransformTest {
         assertEquals(150, a.mImageData.getWidth(), 3);
         assertEquals(100, a.mImageData.getHeight(), 3);
         for (int[] p : new int[][] {{2, 2}, {a.mImageData.getWidth() - 3, a.mImageData.getHeight() - 3}})
-            assertEquals(Color.GREEN, pixel(a, p[0], p[1]));
+            assertEquals(Color.RED, pixel(a, p[0], p[1]));
     }
 
     /** A finger at (x, y) of the image view, given to the window as the screen would. */
