@@ -1998,7 +1998,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		
 		if(directory != null && filename != null){
 			displayName = filename +".jpg";
-			File ftemp = new File(directory+"/"+filename);
+			File ftemp = new File(directory+"/"+displayName);
 			filesize = ftemp.length();
 		}
 			

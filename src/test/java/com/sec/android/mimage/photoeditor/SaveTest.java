@@ -75,11 +75,12 @@ public class SaveTest {
         assertEquals(200, o.outWidth);
         assertEquals(300, o.outHeight);
         try (Cursor c = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Images.Media.TITLE, MediaStore.Images.Media.MIME_TYPE},
+                new String[] {MediaStore.Images.Media.TITLE, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE},
                 MediaStore.Images.Media.DATA + " = ?", new String[] {jpeg.getPath()}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("quad", c.getString(0));
             assertEquals("image/jpeg", c.getString(1));
+            assertEquals(jpeg.length(), c.getLong(2));
         }
         assertEquals(string(R.string.alert_dialog_save_success), toast());
         assertFalse(a.mIsEdited);
