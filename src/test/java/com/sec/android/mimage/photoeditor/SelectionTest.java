@@ -27,7 +27,8 @@ import java.io.File;
 
 /**
  * Selection (jobs 6 and 7), driven by touches on the editor as a finger would. The image is
- * 300x200 blue with a red block at [100..199]x[70..129]; the editor shows it at 0.933 zoom.
+ * 300x200 blue with a red block at [100..199]x[70..129]; the editor shows it 1:1, and the tests'
+ * points are screen pixels from the image's top-left corner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionTest {
@@ -41,8 +42,8 @@ public class SelectionTest {
         open();
         assertFalse("Done before a selection", a.findViewById(R.id.action_bar_done1).isEnabled());
         // The rectangle starts where the drag passes the 20 px touch slop.
-        drag(40, 60, 70, 80, 200, 170);
-        Rect r = box(70, 80, 200, 170);
+        drag(43, 36, 75, 58, 214, 154);
+        Rect r = box(75, 58, 214, 154);
         assertMask(r, 0);
         assertEquals(r, a.mObjectSelFilter.getObjectRoi());
         assertTrue("Done with a selection", a.findViewById(R.id.action_bar_done1).isEnabled());
@@ -63,8 +64,8 @@ public class SelectionTest {
     public void ellipseDragSelectsAnEllipse() throws Exception {
         open();
         mode(R.id.popup_c_marquee);
-        drag(40, 60, 70, 80, 200, 170);
-        Rect r = box(70, 80, 200, 170);
+        drag(43, 36, 75, 58, 214, 154);
+        Rect r = box(75, 58, 214, 154);
         byte[] m = a.mImageData.getMaskBuff();
         int w = a.mImageData.getWidth();
         assertEquals(1, m[r.centerY() * w + r.centerX()]);
@@ -81,18 +82,18 @@ public class SelectionTest {
         open();
         mode(R.id.popup_lasso);
         // A diamond: its first point is where the drag passes the slop; the loop closes itself.
-        drag(150, 50, 150, 75, 185, 103, 220, 130, 185, 158, 150, 185, 115, 158, 80, 130, 115, 103);
+        drag(160, 25, 160, 52, 198, 81, 235, 110, 198, 139, 160, 168, 122, 139, 85, 110, 122, 81);
         byte[] m = a.mImageData.getMaskBuff();
         int w = a.mImageData.getWidth();
-        Point c = image(150, 130);
+        Point c = image(160, 110);
         assertEquals(1, m[c.y * w + c.x]);
-        Point p = image(200, 100);
+        Point p = image(214, 79);
         assertEquals("outside the loop", 0, m[p.y * w + p.x]);
-        p = image(150, 80);
+        p = image(160, 58);
         assertEquals("inside near the top", 1, m[p.y * w + p.x]);
-        double area = 140 * 110 / 2 / Math.pow(a.mImageData.getZoomScaleFromOriginal(), 2);
+        double area = 150 * 116 / 2 / Math.pow(a.mImageData.getZoomScaleFromOriginal(), 2);
         assertEquals(area, selected(), area * 0.05);
-        assertOutline(box(80, 75, 220, 185));
+        assertOutline(box(85, 52, 235, 168));
     }
 
     @Test
@@ -100,7 +101,7 @@ public class SelectionTest {
         open();
         mode(R.id.popup_rub);
         // A stroke along the block's top edge, the brush (radius 10) half over the blue.
-        drag(85, 90, 110, 94, 140, 94, 175, 94);
+        drag(91, 68, 118, 73, 150, 73, 188, 73);
         byte[] m = a.mImageData.getMaskBuff();
         int[] in = a.mImageData.getInput();
         int w = a.mImageData.getWidth();
@@ -108,7 +109,7 @@ public class SelectionTest {
         for (int i = 0; i < w * a.mImageData.getHeight(); i++)
             if (m[i] != 0)
                 assertEquals("selected pixel " + i % w + "," + i / w, Color.RED, in[i]);
-        Point p = image(140, 94);
+        Point p = image(150, 73);
         assertEquals(1, m[(p.y + 5) * w + p.x]);
         assertOutline(a.mObjectSelFilter.getObjectRoi());
     }
@@ -116,14 +117,14 @@ public class SelectionTest {
     @Test
     public void addSubtractAndNewChangeTheSelection() throws Exception {
         open();
-        drag(40, 60, 70, 80, 150, 150);
+        drag(43, 36, 75, 58, 161, 133);
         tap(R.id.menu_add_slt);
-        drag(145, 150, 170, 160, 230, 200);
-        Rect r1 = box(70, 80, 150, 150), r2 = box(170, 160, 230, 200);
+        drag(155, 133, 182, 144, 246, 186);
+        Rect r1 = box(75, 58, 161, 133), r2 = box(182, 144, 246, 186);
         assertMask(r1, 0, r2);
         tap(R.id.menu_subtract_slt);
-        drag(75, 90, 100, 100, 130, 130);
-        Rect hole = box(100, 100, 130, 130);
+        drag(80, 69, 107, 79, 139, 111);
+        Rect hole = box(107, 79, 139, 111);
         byte[] m = a.mImageData.getMaskBuff();
         int w = a.mImageData.getWidth();
         assertEquals(0, m[hole.centerY() * w + hole.centerX()]);
@@ -136,8 +137,8 @@ public class SelectionTest {
     @Test
     public void inverseFlipsTheSelection() throws Exception {
         open();
-        drag(40, 60, 70, 80, 150, 150);
-        Rect r = box(70, 80, 150, 150);
+        drag(43, 36, 75, 58, 161, 133);
+        Rect r = box(75, 58, 161, 133);
         tap(R.id.menu_invers_slt);
         assertMask(r, 1);
         assertEquals(new Rect(0, 0, 299, 199), a.mObjectSelFilter.getObjectRoi());
@@ -160,7 +161,7 @@ public class SelectionTest {
         assertEquals(bar.getMax(), bar.getProgress());
         assertEquals(80, ObjectSel.get_brush_radius());
         // One dab in the middle of the block now takes all of it and nothing around it.
-        drag(150, 150, 140, 120, 140, 120);
+        drag(161, 133, 150, 101, 150, 101);
         assertEquals(6000, selected());
         assertEquals(new Rect(100, 70, 199, 129), a.mObjectSelFilter.getObjectRoi());
     }
@@ -168,15 +169,16 @@ public class SelectionTest {
     @Test
     public void tapOutsideTheSelectionClearsIt() throws Exception {
         open();
-        drag(40, 60, 70, 80, 150, 150);
+        drag(43, 36, 75, 58, 161, 133);
         int n = selected();
         View v = a.mImageView;
-        Phone.touch(v, MotionEvent.ACTION_DOWN, 100, 100);
-        Phone.touch(v, MotionEvent.ACTION_UP, 100, 100);
+        ImageData d = a.mImageData;
+        Phone.touch(v, MotionEvent.ACTION_DOWN, d.getPaddingX() + 107, d.getPaddingY() + 79);
+        Phone.touch(v, MotionEvent.ACTION_UP, d.getPaddingX() + 107, d.getPaddingY() + 79);
         Phone.idle();
         assertEquals("a tap inside keeps it", n, selected());
-        Phone.touch(v, MotionEvent.ACTION_DOWN, 200, 180);
-        Phone.touch(v, MotionEvent.ACTION_UP, 200, 180);
+        Phone.touch(v, MotionEvent.ACTION_DOWN, d.getPaddingX() + 214, d.getPaddingY() + 165);
+        Phone.touch(v, MotionEvent.ACTION_UP, d.getPaddingX() + 214, d.getPaddingY() + 165);
         Phone.idle();
         assertEquals(0, selected());
         assertTrue(a.mObjectSelFilter.getObjectRoi().isEmpty());
@@ -262,20 +264,23 @@ public class SelectionTest {
         Phone.tap(a.mButtonTouchMain.mCurrentDialog.findViewById(button));
     }
 
+    /** A finger's drag through points given from the image's top-left on the screen. */
     private void drag(float... xy) throws Exception {
+        for (int i = 0; i < xy.length; i += 2) {
+            xy[i] += a.mImageData.getPaddingX();
+            xy[i + 1] += a.mImageData.getPaddingY();
+        }
         Phone.drag(a, xy);
     }
 
     private Point image(float x, float y) {
-        return Phone.imagePoint(a, x, y);
+        return Phone.imagePoint(a, x + a.mImageData.getPaddingX(), y + a.mImageData.getPaddingY());
     }
 
-    /** The image box of a view drag, rounded as the rectangle tool rounds it (inclusive). */
+    /** The image box of a drag, rounded as the rectangle tool rounds it (inclusive). */
     private Rect box(float x0, float y0, float x1, float y1) {
-        ImageData d = a.mImageData;
-        float z = d.getZoomScaleFromOriginal();
-        return new Rect(Math.round((x0 - d.getPaddingX()) / z), Math.round((y0 - d.getPaddingY()) / z),
-                Math.round((x1 - d.getPaddingX()) / z), Math.round((y1 - d.getPaddingY()) / z));
+        float z = a.mImageData.getZoomScaleFromOriginal();
+        return new Rect(Math.round(x0 / z), Math.round(y0 / z), Math.round(x1 / z), Math.round(y1 / z));
     }
 
     private static int size(Rect r) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -46,6 +47,17 @@ public class TransformTest {
         waitWorker();
     }
 
+    /** A finger taps Done where the action bar shows it, whole inside the window. */
+    static void tapDoneOnScreen(PhotoEditorMainActivity a) throws Exception {
+        View done = a.findViewById(R.id.action_bar_done1), decor = a.getWindow().getDecorView();
+        Rect r = new Rect();
+        assertTrue(done.getGlobalVisibleRect(r));
+        assertEquals("Done shown whole", done.getWidth() + "x" + done.getHeight(), r.width() + "x" + r.height());
+        Phone.touch(decor, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
+        Phone.touch(decor, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY());
+        waitWorker();
+    }
+
     /** Waits for the AsyncTask worker, then runs the main looper. */
     static void waitWorker() throws Exception {
         java.util.concurrent.CountDownLatch end = new java.util.concurrent.CountDownLatch(1);
@@ -75,7 +87,7 @@ public class TransformTest {
         for (int[] step : steps) {
             Phone.tap(a.findViewById(R.id.menu_rotation));
             click(a, step[0]);
-            done(a);
+            tapDoneOnScreen(a);
             assertQuad(a, step[1], step[2], step[3] == 1, step[4] == 1);
         }
         assertEquals(5, a.mFileData.mUnRedoCount); // the opened image and one step per Done
