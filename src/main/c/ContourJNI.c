@@ -12,20 +12,24 @@ static int clampi(int v, int lo, int hi)
     return v < lo ? lo : (v > hi ? hi : v);
 }
 
-/* A selected pixel with a 4-neighbour that is unselected or off the image. */
-static int is_edge(const jbyte *m, int w, int h, int x, int y)
+/*
+ * The mask under view pixel (vx, vy), relative to the padding: 1 when selected, 0 when not or when
+ * the pixel lies off the image.
+ */
+static int sample(const jbyte *m, int w, int h, float scale, int posLeft, int posTop, int vx, int vy)
 {
-    const jbyte *p = m + y * w + x;
-    if (!*p)
+    float fx = (vx + posLeft) * scale, fy = (vy + posTop) * scale;
+    if (fx < 0 || fy < 0 || fx >= w || fy >= h)
         return 0;
-    return x == 0 || y == 0 || x == w - 1 || y == h - 1
-        || !p[-1] || !p[1] || !p[-w] || !p[w];
+    return m[clampi((int)(fy + .5f), 0, h - 1) * w + clampi((int)(fx + .5f), 0, w - 1)] != 0;
 }
 
 /*
  * Called as (dst, viewW, viewH, mask, padX, padY, imgW, imgH, color1, color2, 1/zoom, posLeft,
  * posTop, roiL, roiT, roiR, roiB); the Java parameter names differ. roi is in view pixels
- * relative to the padding, inclusive.
+ * relative to the padding, inclusive. The outline is found at view resolution: a view pixel whose
+ * own sample is selected and a 4-neighbouring view pixel's is not (or lies off the image), so the
+ * line stays closed at any zoom.
  */
 JNIEXPORT jint JNICALL
 Java_com_sec_android_mimage_photoeditor_jni_ContourJNI_nativeContour(JNIEnv *env, jclass c,
@@ -60,11 +64,13 @@ Java_com_sec_android_mimage_photoeditor_jni_ContourJNI_nativeContour(JNIEnv *env
         return MI_ERR_INVALID_PARAM;
     }
     for (vy = y0; vy <= y1; vy++) {
-        int iy = clampi((int)((vy + posTop) * scale + .5f), 0, h - 1);
         jint *row = dst + (vy + padY) * vw + padX;
         for (vx = x0; vx <= x1; vx++) {
-            int ix = clampi((int)((vx + posLeft) * scale + .5f), 0, w - 1);
-            if (is_edge(m, w, h, ix, iy))
+            if (sample(m, w, h, scale, posLeft, posTop, vx, vy)
+                    && (!sample(m, w, h, scale, posLeft, posTop, vx - 1, vy)
+                        || !sample(m, w, h, scale, posLeft, posTop, vx + 1, vy)
+                        || !sample(m, w, h, scale, posLeft, posTop, vx, vy - 1)
+                        || !sample(m, w, h, scale, posLeft, posTop, vx, vy + 1)))
                 row[vx] = ((vx + vy) >> 2) & 1 ? color2 : color1;
             else
                 row[vx] = 0;

@@ -145,6 +145,38 @@ public class SelectionTest {
         assertOutline(new Rect(0, 0, 299, 199));
     }
 
+    /** Shown at zoom 0.66, below its size, the hole that Inverse leaves is outlined on all four sides. */
+    @Test
+    public void inverseOutlinesEverySideOfTheHoleWhenZoomedOut() throws Exception {
+        open(1200, 900);
+        assertTrue(a.mImageData.getZoomScaleFromOriginal() < 0.7f);
+        drag(43, 36, 75, 58, 400, 300);
+        tap(R.id.menu_invers_slt);
+        Thread.sleep(300);
+        Phone.idle();
+        Bitmap s = android.graphics.BitmapFactory.decodeFile(
+                Phone.screenshot(a, new File(folder.getRoot(), "screen.png")).getPath());
+        int[] at = new int[2];
+        a.mImageView.getLocationInWindow(at);
+        int x0 = at[0] + a.mImageData.getPaddingX(), y0 = at[1] + a.mImageData.getPaddingY();
+        // Each side as its start, direction and length; a dash is looked for across it, 3 px either way.
+        int[][] sides = {{75, 58, 1, 0, 325}, {75, 300, 1, 0, 325}, {75, 58, 0, 1, 242}, {400, 58, 0, 1, 242}};
+        for (int[] side : sides) {
+            int missing = 0;
+            for (int t = 5; t < side[4] - 5; t++) {
+                int x = x0 + side[0] + side[2] * t, y = y0 + side[1] + side[3] * t;
+                boolean dash = false;
+                for (int d = -3; d <= 3; d++) {
+                    int c = s.getPixel(x + side[3] * d, y + side[2] * d);
+                    dash |= c == Color.WHITE || c == Color.BLACK;
+                }
+                if (!dash)
+                    missing++;
+            }
+            assertEquals("gaps in the outline along " + java.util.Arrays.toString(side), 0, missing);
+        }
+    }
+
     @Test
     public void brushSizePopupWidensTheMagneticBrush() throws Exception {
         open();
@@ -242,7 +274,11 @@ public class SelectionTest {
     }
 
     private void open() throws Exception {
-        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        open(300, 200);
+    }
+
+    private void open(int w, int h) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
         Paint red = new Paint();
         red.setColor(Color.RED);
