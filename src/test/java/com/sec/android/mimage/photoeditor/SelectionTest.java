@@ -152,10 +152,7 @@ public class SelectionTest {
         assertTrue(a.mImageData.getZoomScaleFromOriginal() < 0.7f);
         drag(43, 36, 75, 58, 400, 300);
         tap(R.id.menu_invers_slt);
-        Thread.sleep(300);
-        Phone.idle();
-        Bitmap s = android.graphics.BitmapFactory.decodeFile(
-                Phone.screenshot(a, new File(folder.getRoot(), "screen.png")).getPath());
+        Bitmap s = screen();
         int[] at = new int[2];
         a.mImageView.getLocationInWindow(at);
         int x0 = at[0] + a.mImageData.getPaddingX(), y0 = at[1] + a.mImageData.getPaddingY();
@@ -358,15 +355,20 @@ public class SelectionTest {
             m[y * w + l] = m[y * w + r] = (byte) v;
     }
 
+    /** The screen once the outline's timer has drawn it. */
+    private Bitmap screen() throws Exception {
+        Thread.sleep(300);
+        Phone.idle();
+        File png = Phone.screenshot(a, new File(folder.getRoot(), "screen.png"));
+        return android.graphics.BitmapFactory.decodeFile(png.getPath());
+    }
+
     /**
      * The screen shows the animated outline: white and black dashes (the image is red and blue),
      * none outside the selection's box.
      */
     private void assertOutline(Rect r) throws Exception {
-        Thread.sleep(300);
-        Phone.idle();
-        File png = Phone.screenshot(a, new File(folder.getRoot(), "screen.png"));
-        Bitmap s = android.graphics.BitmapFactory.decodeFile(png.getPath());
+        Bitmap s = screen();
         int[] at = new int[2];
         a.mImageView.getLocationInWindow(at);
         ImageData d = a.mImageData;
