@@ -67,6 +67,8 @@ class ButtonTouchSaveDlg {
                 if (digit >= '0' && digit <= '9') {
                     fileNumberAtEnd += (digit - '0') * place;
                     place *= 10;
+                    // Digits up to the start with no "(" before them are no number.
+                    if (i == 0) fileNumberAtEnd = -1;
                 } else if (digit == '(') {
                     mChangeFileName = s.substring(0, i);
                     break;
@@ -235,9 +237,11 @@ class ButtonTouchSaveDlg {
             }
 
             // Only one character can be over the limit here. Deleting from the character before
-            // the cursor to the selection end removes the character just typed.
+            // the cursor to the selection end removes the character just typed; with the cursor
+            // at the start (a name set by code), the last character goes.
             if (s.length() > INPUT_TEXT_LENGTH) {
-                s.delete(mEditview.getSelectionStart() - 1, mEditview.getSelectionEnd());
+                int start = mEditview.getSelectionStart();
+                s.delete(start > 0 ? start - 1 : INPUT_TEXT_LENGTH, start > 0 ? mEditview.getSelectionEnd() : s.length());
                 String text = mActivity.getString(R.string.alert_dialog_over_character);
                 text = String.format(text, INPUT_TEXT_LENGTH);
                 if (mToast == null) {

@@ -84,6 +84,10 @@ public class FileData {
 		imageSize[mCurrentIndex].height = height;
 		originalImageSize.width = width;
 		originalImageSize.height = height;
+		File path = new File(Environment.getExternalStorageDirectory() + File.separator + ".photoeditor/");
+		if (!path.isDirectory()) {
+			path.mkdirs();
+		}
 
 		try {
 			FileOutputStream fos = new FileOutputStream(setJPEGPath(mCurrentIndex));
@@ -217,6 +221,7 @@ public class FileData {
 			fin = new FileInputStream(mDefaultOriginalPath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return bitmap;
 		}
 		// Holds 7680000 bytes, which is 4 bytes per pixel for up to 1,920,000 pixels.
 		byte[] data = new byte[7680000];
@@ -226,6 +231,8 @@ public class FileData {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(fin);
 		}
 
 		int[] tempPixels = new int[originalImageSize.width * originalImageSize.height];
@@ -270,6 +277,7 @@ public class FileData {
 			fin = new FileInputStream(setJPEGPath(tIndex));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return bitmap;
 		}
 		byte[] data = new byte[7680000];
 		try {
@@ -279,6 +287,8 @@ public class FileData {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(fin);
 		}
 
 		bitmap = Bitmap.createBitmap(imageSize[tIndex].width, imageSize[tIndex].height, Bitmap.Config.ARGB_8888);
@@ -324,6 +334,7 @@ public class FileData {
 				fin = new FileInputStream(setJPEGPath(mCurrentIndex));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return bitmap;
 			}
 			byte[] data = new byte[7680000];
 
@@ -334,6 +345,8 @@ public class FileData {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				close(fin);
 			}
 			bitmap = Bitmap.createBitmap(imageSize[mCurrentIndex].width, imageSize[mCurrentIndex].height, Bitmap.Config.ARGB_8888);
 			ByteBuffer buf = ByteBuffer.wrap(data);
@@ -365,6 +378,7 @@ public class FileData {
 				fin = new FileInputStream(setJPEGPath(mCurrentIndex));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return bitmap;
 			}
 			byte[] data = new byte[7680000];
 			try {
@@ -374,6 +388,8 @@ public class FileData {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				close(fin);
 			}
 			bitmap = Bitmap.createBitmap(imageSize[mCurrentIndex].width, imageSize[mCurrentIndex].height, Bitmap.Config.ARGB_8888);
 			ByteBuffer buf = ByteBuffer.wrap(data);
@@ -388,6 +404,14 @@ public class FileData {
 		try {
 			fos.flush();
 			fos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void close(FileInputStream fin) {
+		try {
+			fin.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

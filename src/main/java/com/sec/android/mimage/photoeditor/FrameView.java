@@ -139,7 +139,7 @@ public class FrameView extends ImageView {
 				System.gc();
 			}
 		}
-		mBitmap = Bitmap.createBitmap(mWidth, mHeight,Bitmap.Config.ARGB_8888);
+		mBitmap = Bitmap.createBitmap(mFrameWidth, mFrameHeight,Bitmap.Config.ARGB_8888);
 	}
 	
 	public void setParams(int width, int height) {

@@ -3,6 +3,7 @@ package com.sec.android.mimage.photoeditor;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
 import android.widget.Toast;
 
 class MediaScannerNotifier implements MediaScannerConnection.MediaScannerConnectionClient {
@@ -36,18 +37,22 @@ class MediaScannerNotifier implements MediaScannerConnection.MediaScannerConnect
     }
 
     /**
-     * Disconnects once the single file is scanned. The toast is created once and reused on later
-     * completions.
+     * Disconnects once the single file is scanned. The scanner calls this on its binder thread, so
+     * the toast is shown from the main looper. It is created once and reused on later completions.
      */
     public void onScanCompleted(String path, Uri uri) {
         if (null != connection) {
             connection.disconnect();
         }
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            public void run() {
 		if (mToast == null) {
 			mToast = Toast.makeText(context, R.string.alert_dialog_save_success,Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(R.string.alert_dialog_save_success);
 		}
 		mToast.show();
+            }
+        });
     }
 }

@@ -741,6 +741,11 @@ public class PhotoEditorLaunch {
 		if(mThumbBitmap[index] == null) 
 		{
 			result = false;
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		else 
 		{
@@ -818,7 +823,9 @@ public class PhotoEditorLaunch {
 				else 
 				{
 					Bitmap bm = Bitmap.createBitmap(mThumbBitmap[index], STARTX, STARTY, resizeWdt, resizeHgt);
-					mThumbBitmap[index].recycle();
+					// A crop of the whole bitmap is the bitmap itself, which stays.
+					if(bm != mThumbBitmap[index])
+						mThumbBitmap[index].recycle();
 					mThumbBitmap[index] = null;
 					mThumbBitmap[index] = bm;
 				}
@@ -1030,6 +1037,9 @@ public class PhotoEditorLaunch {
 				else 
 					v.setPressed(false);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled touch ends as a release outside: every thumbnail is enabled again.
+				v.setPressed(false);
 			case MotionEvent.ACTION_UP:
 				// image view touch 이벤트.
 				if(v.isPressed())

@@ -1721,6 +1721,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 					
 					enableButton();
 				}else if(mActionBarType == ACTIONBAR_COPY_TO_ANOTHER){					
+					getMenuInflater().inflate(R.menu.menu_copy_to_another, menu);
 					doneItem = menu.getItem(0);
 					transformItem = menu.getItem(1);
 					eraseItem = menu.getItem(2);
@@ -2654,6 +2655,11 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 									}
 								}
 							}
+							try {
+								stream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 							
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -3319,7 +3325,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t.setText(R.string.temperature);
 						break;
 					}
-				}else if(mImageView.getImageViewMode() == 4){
+				}else if(mImageView.getImageViewMode() == 5){
 					t = (TextView)findViewById(R.id.action_bar_title_text);
 					t.setText(R.string.crop);
 				}else if(mImageView.getImageViewMode() == 7){

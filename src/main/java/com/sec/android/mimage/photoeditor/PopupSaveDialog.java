@@ -141,6 +141,8 @@ View.OnClickListener, DialogInterface.OnDismissListener {
                 if (dight >= '0' && dight <= '9') {
                     fileNumber += (dight - filter) * place;
                     place *= 10;
+                    // Digits up to the start with no '(' before them are no number.
+                    if (i == 0) fileNumber = -1;
                 } else if (dight == '(') {
                     mChangeFileName = fileName.substring(0, i);
                     break;
@@ -350,9 +352,7 @@ View.OnClickListener, DialogInterface.OnDismissListener {
             mActivity.invalidateOptionsMenuHandler.sendMessage(mActivity.invalidateOptionsMenuHandler.obtainMessage());
             mActivity.setActionAftherSave(PopupSaveDialog.NOTHING_AFTHER_SAVE);
             PopupSaveDialog.this.showSaveToastHandler.sendMessage(showSaveToastHandler.obtainMessage());
-        }
-
-        if (mActionType == CLOSE_AFTHER_SAVE) {
+        } else if (mActionType == CLOSE_AFTHER_SAVE) {
 
             mActivity.launcherShowHandler.sendMessage(mActivity.launcherShowHandler.obtainMessage());
             mActivity.mIsLauncher = true;

@@ -94,6 +94,11 @@ public class HistoryTest {
     @Test
     public void historyRingCounters() throws Exception {
         PhotoEditorMainActivity a = TransformTest.open(folder.getRoot(), 200, 150);
+        // The hidden history folder is gone: the first snapshot makes it again.
+        java.io.File hidden = new java.io.File(android.os.Environment.getExternalStorageDirectory(), ".photoeditor");
+        for (java.io.File old : hidden.listFiles())
+            old.delete();
+        assertTrue(hidden.delete());
         FileData f = new FileData(a, pixels(grey(0)), 2, 2);
         for (int i = 1; i <= 14; i++)
             f.pushBitmapToHistory(pixels(grey(i)), 2, 2);

@@ -33,13 +33,15 @@ public class LauncherTest {
         Phone.boot();
         Phone.image(folder.getRoot(), "a.png", 300, 200, Color.RED);
         Phone.image(folder.getRoot(), "b.png", 200, 300, Color.BLUE);
+        Phone.image(folder.getRoot(), "c.png", 150, 80, Color.GREEN); // the thumbnail's own size
         Phone.addImages(folder.getRoot());
 
         PhotoEditorMainActivity activity = Phone.launch().get();
 
-        assertEquals(Color.BLUE, centre(activity.findViewById(R.id.imageview1)));
-        assertEquals(Color.RED, centre(activity.findViewById(R.id.imageview2)));
-        int[] empty = { R.id.imageview3, R.id.imageview4, R.id.imageview5, R.id.imageview6,
+        assertEquals(Color.GREEN, centre(activity.findViewById(R.id.imageview1)));
+        assertEquals(Color.BLUE, centre(activity.findViewById(R.id.imageview2)));
+        assertEquals(Color.RED, centre(activity.findViewById(R.id.imageview3)));
+        int[] empty = { R.id.imageview4, R.id.imageview5, R.id.imageview6,
                 R.id.imageview7, R.id.imageview8 };
         for (int id : empty) {
             ImageView v = activity.findViewById(id);
