@@ -252,9 +252,10 @@ public class ObjectSelFilter implements EditorFilter {
 				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, SELECT_SUB+45055, 3+49152, r);
 				calcRemainRoi();	
 			}
-			else
+			else {
 				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, SELECT_ADD+45055, 3+49152, r);
-			roi.union(r);
+				roi.union(r);
+			}
 		}
 		
 		// Makes the next contour() clear dstBuff, because pixels may have left the selection.
@@ -373,7 +374,11 @@ public class ObjectSelFilter implements EditorFilter {
 			}
 		}
 
-		unionRoi((int)startX, (int)startY, (int)endX, (int)endY);
+		// A subtraction's box was rebuilt from the mask above; only an addition grows it.
+		if(type != SELECT_SUB)
+			unionRoi((int)startX, (int)startY, (int)endX, (int)endY);
+		else
+			calcPreviewRoi();
 		
 		// Resets the drag rectangle so no rubber band is left drawn.
 		mSelectRect.top = 0;

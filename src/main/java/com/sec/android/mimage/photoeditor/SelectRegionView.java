@@ -1494,14 +1494,15 @@ class SelectRegionView extends ImageView {
         Point p = new Point();
 
         // Both deltas are used as divisors below, so a point that moved only horizontally or only
-        // vertically gets a zero offset instead of a division by zero.
+        // vertically gets a zero offset instead of a division by zero. Each crossing multiplies
+        // before it divides, so a slope under 1 is not truncated to 0.
         if (newx == oldx || oldy == newy)
             return p;
 
         switch (dir) {
             case 0:
                 int x0 = mImageData.getOrgPaddingX() + 1;
-                int y0 = ((newy - oldy) / (newx - oldx)) * (x0 - oldx) + oldy;
+                int y0 = (newy - oldy) * (x0 - oldx) / (newx - oldx) + oldy;
                 // If the crossing with the vertical edge falls outside the preview's height, the
                 // top or bottom edge is used instead, depending on which side the new point lies.
                 if ((y0 < mImageData.getOrgPaddingY())
@@ -1509,12 +1510,12 @@ class SelectRegionView extends ImageView {
                         + mImageData.getOrgPreviewHeight())) {
                     if (newy < mImageData.getOrgPaddingY()) {
                         y0 = mImageData.getOrgPaddingY() + 1;
-                        x0 = ((newx - oldx) / (newy - oldy)) * (y0 - oldy)
+                        x0 = (newx - oldx) * (y0 - oldy) / (newy - oldy)
                                 + oldx;
                     } else {
                         y0 = mImageData.getOrgPaddingY()
                                 + mImageData.getOrgPreviewHeight() - 1;
-                        x0 = ((newx - oldx) / (newy - oldy)) * (y0 - oldy)
+                        x0 = (newx - oldx) * (y0 - oldy) / (newy - oldy)
                                 + oldx;
                     }
                 }
@@ -1527,18 +1528,18 @@ class SelectRegionView extends ImageView {
             case 1:
                 x0 = mImageData.getOrgPaddingX()
                         + mImageData.getOrgPreviewWidth() - 1;
-                y0 = ((newy - oldy) / (newx - oldx)) * (x0 - oldx) + oldy;
+                y0 = (newy - oldy) * (x0 - oldx) / (newx - oldx) + oldy;
                 if ((y0 < mImageData.getOrgPaddingY())
                         || (y0 > mImageData.getOrgPaddingY()
                         + mImageData.getOrgPreviewHeight())) {
                     if (newy < mImageData.getOrgPaddingY()) {
                         y0 = mImageData.getOrgPaddingY() + 1;
-                        x0 = ((newx - oldx) / (newy - oldy)) * (y0 - oldy)
+                        x0 = (newx - oldx) * (y0 - oldy) / (newy - oldy)
                                 + oldx;
                     } else {
                         y0 = mImageData.getOrgPaddingY()
                                 + mImageData.getOrgPreviewHeight() - 1;
-                        x0 = ((newx - oldx) / (newy - oldy)) * (y0 - oldy)
+                        x0 = (newx - oldx) * (y0 - oldy) / (newy - oldy)
                                 + oldx;
                     }
                 }
@@ -1548,18 +1549,18 @@ class SelectRegionView extends ImageView {
 
             case 2:
                 y0 = mImageData.getOrgPaddingY() + 1;
-                x0 = ((newx - oldx) / (newy - oldy)) * (y0 - oldy) + oldx;
+                x0 = (newx - oldx) * (y0 - oldy) / (newy - oldy) + oldx;
                 if ((x0 < mImageData.getOrgPaddingX())
                         || (x0 > mImageData.getOrgPaddingX()
                         + mImageData.getOrgPreviewWidth())) {
                     if (newx < mImageData.getOrgPaddingX()) {
                         x0 = mImageData.getOrgPaddingX() + 1;
-                        y0 = ((newy - oldy) / (newx - oldx)) * (x0 - oldx)
+                        y0 = (newy - oldy) * (x0 - oldx) / (newx - oldx)
                                 + oldy;
                     } else {
                         x0 = mImageData.getOrgPaddingX()
                                 + mImageData.getOrgPreviewWidth() - 1;
-                        y0 = ((newy - oldy) / (newx - oldx)) * (x0 - oldx)
+                        y0 = (newy - oldy) * (x0 - oldx) / (newx - oldx)
                                 + oldy;
                     }
                 }
@@ -1570,18 +1571,18 @@ class SelectRegionView extends ImageView {
             case 3:
                 y0 = mImageData.getOrgPaddingY()
                         + mImageData.getOrgPreviewHeight() - 1;
-                x0 = ((newx - oldx) / (newy - oldy)) * (y0 - oldy) + oldx;
+                x0 = (newx - oldx) * (y0 - oldy) / (newy - oldy) + oldx;
                 if ((x0 < mImageData.getOrgPaddingX())
                         || (x0 > mImageData.getOrgPaddingX()
                         + mImageData.getOrgPreviewWidth())) {
                     if (newx < mImageData.getOrgPaddingX()) {
                         x0 = mImageData.getOrgPaddingX() + 1;
-                        y0 = ((newy - oldy) / (newx - oldx)) * (x0 - oldx)
+                        y0 = (newy - oldy) * (x0 - oldx) / (newx - oldx)
                                 + oldy;
                     } else {
                         x0 = mImageData.getOrgPaddingX()
                                 + mImageData.getOrgPreviewWidth() - 1;
-                        y0 = ((newy - oldy) / (newx - oldx)) * (x0 - oldx)
+                        y0 = (newy - oldy) * (x0 - oldx) / (newx - oldx)
                                 + oldy;
                     }
                 }
@@ -1907,6 +1908,10 @@ class SelectRegionView extends ImageView {
                 int h = mRotateIconHeight / 2;
                 mTouchedX = x;
                 mTouchedY = y;
+                // A lift outside the image is not seen, so each down starts with no mode.
+                mFrameRotateFlag = false;
+                mFrameResizeFlag = 0;
+                mFrameMoveFlag = false;
 
                 if (x > right_top_x - (w + 20) && x < right_top_x + (w + 20) && y > right_top_y - (h + 20) && y < right_top_y + (h + 20)) {
                     mFrameRotateFlag = true;
@@ -4086,10 +4091,10 @@ class SelectRegionView extends ImageView {
 		Bitmap rotatebitmap = null;
 
 		if (mImageData.getFlipVerticalFlag() && mImageData.getFlipHorizontalFlag()) {
-			// With both flags set, the rows are reversed into newpixels and then written back
-			// upside down into the input array itself. The net effect is a 180 degree turn, and it
-			// overwrites the caller's pixels.
+			// With both flags set, the rows are reversed into newpixels and then written upside
+			// down into flipped. The net effect is a 180 degree turn; the input stays as it is.
 			int[] newpixels = new int[weight * height];
+			int[] flipped = new int[weight * height];
 			for (int i = 0; i < height; i++) {
 				for (int j = 0; j < weight; j++) {
 					newpixels[i * weight + j] = mImageData.getInput()[i * weight + (weight - j - 1)];
@@ -4097,10 +4102,10 @@ class SelectRegionView extends ImageView {
 			}
 			for (int i = 0; i < height; i++) {
 				for (int j = 0; j < weight; j++) {
-					mImageData.getInput()[i * weight + j] = newpixels[(height - i - 1) * weight + j];
+					flipped[i * weight + j] = newpixels[(height - i - 1) * weight + j];
 				}
 			}
-			Bitmap b = Bitmap.createBitmap(mImageData.getInput(), weight, height, Bitmap.Config.ARGB_8888);
+			Bitmap b = Bitmap.createBitmap(flipped, weight, height, Bitmap.Config.ARGB_8888);
 			rotatebitmap = b.copy(Bitmap.Config.ARGB_8888, true);
 			b.recycle();
 			System.gc();
@@ -4825,7 +4830,9 @@ class SelectRegionView extends ImageView {
 
         @Override
         public void run() {
-            while (!bKillThread) {
+            // A thread that is no longer mPathThread ends too, so a restart right after a kill
+            // (which clears bKillThread again) leaves only the new one running.
+            while (!bKillThread && mPathThread == this) {
                 if (mType == 2 || mType == 0) {
                     i %= 2;
 

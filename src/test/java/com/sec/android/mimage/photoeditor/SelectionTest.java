@@ -174,6 +174,27 @@ public class SelectionTest {
         }
     }
 
+    /** Crop stops the kept selection's outline thread and Cancel at once starts it again: the old one ends, one runs. */
+    @Test
+    public void cropCancelledAtOnceKeepsOneOutlineThread() throws Exception {
+        open();
+        drag(43, 36, 75, 58, 161, 133);
+        a.findViewById(R.id.action_bar_done1).performClick();
+        Phone.idle();
+        long before = outlineThreads();
+        View crop = a.findViewById(R.id.menu_crop);
+        Phone.touch(crop, MotionEvent.ACTION_DOWN, 5, 5);
+        Phone.touch(crop, MotionEvent.ACTION_UP, 5, 5);
+        a.findViewById(R.id.action_bar_cancel1).performClick();
+        Phone.idle();
+        Thread.sleep(300);
+        assertEquals(before, outlineThreads());
+    }
+
+    private static long outlineThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof SelectRegionView.PathThread).count();
+    }
+
     @Test
     public void brushSizePopupWidensTheMagneticBrush() throws Exception {
         open();

@@ -129,6 +129,28 @@ public class TransformTest {
             assertEquals(Color.RED, pixel(a, p[0], p[1]));
     }
 
+    /**
+     * The top-left handle, held 25 px right of the corner, dragged out past the left edge on a
+     * shallow slant: the corner stops where its path meets the edge, and a lift outside the image
+     * ends that drag, so the next one inside the frame moves it.
+     */
+    @Test
+    public void cropCornerStopsOnItsPathAtTheEdgeAndTheNextDragMoves() throws Exception {
+        PhotoEditorMainActivity a = open(folder.getRoot(), 300, 200);
+        Phone.tap(a.findViewById(R.id.menu_crop));
+        ImageData d = a.mImageData;
+        float x = d.getOrgPaddingX(), y = d.getOrgPaddingY();
+        drag(a, x + 100, y + 62, x - 20, y + 22); // the corner from (75, 50) by 30 left, 10 up a step
+        drag(a, x + 110, y + 90, x + 130, y + 100);
+        done(a);
+        // The corner's third step, (15, 30) to (-15, 20), meets the edge at (1, 25): the frame is (1, 25)-(225, 150), moved by (20, 10).
+        assertEquals(224, a.mImageData.getWidth(), 1);
+        assertEquals(125, a.mImageData.getHeight(), 1);
+        assertEquals(Color.RED, pixel(a, 125, 60));
+        assertEquals(Color.BLUE, pixel(a, 133, 60));
+        assertEquals(Color.BLUE, pixel(a, 125, 68));
+    }
+
     /** A finger at (x, y) of the image view, given to the window as the screen would. */
     static void drag(PhotoEditorMainActivity a, float x0, float y0, float x1, float y1) {
         int[] at = new int[2];
