@@ -39,7 +39,7 @@ public class XIVCoder {
 			// This runs once, when the class is first initialized, so the library is loaded before
 			// the first native call reaches it.
 			System.loadLibrary("XIVCoder");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 
 			Log.e(TAG, "Load fail : " + e.toString());
 		}

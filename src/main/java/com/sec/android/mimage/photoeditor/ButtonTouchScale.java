@@ -139,8 +139,8 @@ class ButtonTouchScale implements View.OnTouchListener, View.OnKeyListener
 	
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// Enter on key-down checks the focused box and unchecks the others. It returns false, so
-		// the key is not consumed.
+		// Enter on key-down checks the focused box and unchecks the others. It consumes the key, so
+		// the box's own click on key-up does not uncheck it again.
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch(keyCode) {
 			case KeyEvent.KEYCODE_ENTER:
@@ -176,7 +176,7 @@ class ButtonTouchScale implements View.OnTouchListener, View.OnKeyListener
 						mButton[i].setChecked(false);
 					}
 				}
-				return false;
+				return true;
 			}
 			return false;
 		}

@@ -577,6 +577,9 @@ class ButtonTouchSeekBarCtrlDlg
 										}
 										else
 										{
+											// An earlier Back or Cancel has closed the dialog.
+											if(mCurrentDialog == null)
+												break;
 											mEffectFilter.destroy();
 											mRootView.updateAppliedImage(false);
 											mCurrentDialog.cancel();
@@ -638,6 +641,9 @@ class ButtonTouchSeekBarCtrlDlg
 								}
 								else
 								{
+									// An earlier Cancel or Back has closed the dialog.
+									if(mCurrentDialog == null)
+										break;
 									mEffectFilter.destroy();
 									mRootView.updateAppliedImage(false);
 									mCurrentDialog.cancel();

@@ -158,13 +158,19 @@ public class EffectTest {
         assertTrue("checker edges softened", changed(before, after) > W * H / 2);
         assertFalse(slider.isShowing());
 
-        // Lens: + then Cancel: the image and history stay.
+        // Lens: + then Cancel tapped twice while the preview renders: no thread crashes, the image and history stay.
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         slider = tapIn(effect(a, R.id.popup_blur), R.id.popup_lens_blur);
-        Phone.tap(slider.findViewById(R.id.popup_plus));
-        frames(a);
+        slider.findViewById(R.id.popup_plus).performClick();
         slider.findViewById(R.id.popup_blur_lens_btn_cancel).performClick();
-        for (int i = 0; i < 10 && slider.isShowing(); i++)
+        Thread.sleep(50);
+        slider.findViewById(R.id.popup_blur_lens_btn_cancel).performClick();
+        for (int i = 0; i < 10; i++)
             frames(a);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", crashes.toString());
         assertFalse(slider.isShowing());
         assertEquals(0, changed(after, a.mImageData.getInput()));
         assertEquals(2, a.mFileData.mUnRedoCount);

@@ -342,9 +342,9 @@ public class Motion
 		else 
 			gh_ghost_num = (int)dis / 25;
 		
-		// Each ghost is offset by an equal share of the total drag.
-		gh_trans_x = (x - start_x) / gh_ghost_num;
-		gh_trans_y = (y - start_y) / gh_ghost_num;
+		// Each ghost is offset by an equal share of the total drag; with no ghost yet, by none.
+		gh_trans_x = gh_ghost_num == 0 ? 0 : (x - start_x) / gh_ghost_num;
+		gh_trans_y = gh_ghost_num == 0 ? 0 : (y - start_y) / gh_ghost_num;
 		if(pre_gh_ghost_num != gh_ghost_num)
 		{
 			pre_gh_ghost_num = gh_ghost_num;
