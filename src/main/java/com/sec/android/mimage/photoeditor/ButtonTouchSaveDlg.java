@@ -241,7 +241,11 @@ class ButtonTouchSaveDlg {
             // at the start (a name set by code), the last character goes.
             if (s.length() > INPUT_TEXT_LENGTH) {
                 int start = mEditview.getSelectionStart();
-                s.delete(start > 0 ? start - 1 : INPUT_TEXT_LENGTH, start > 0 ? mEditview.getSelectionEnd() : s.length());
+                if (start > 0) {
+                    s.delete(start - 1, mEditview.getSelectionEnd());
+                } else {
+                    s.delete(INPUT_TEXT_LENGTH, s.length());
+                }
                 String text = mActivity.getString(R.string.alert_dialog_over_character);
                 text = String.format(text, INPUT_TEXT_LENGTH);
                 if (mToast == null) {

@@ -46,12 +46,12 @@ class MediaScannerNotifier implements MediaScannerConnection.MediaScannerConnect
         }
         new Handler(context.getMainLooper()).post(new Runnable() {
             public void run() {
-		if (mToast == null) {
-			mToast = Toast.makeText(context, R.string.alert_dialog_save_success,Toast.LENGTH_SHORT);
-		} else {
-			mToast.setText(R.string.alert_dialog_save_success);
-		}
-		mToast.show();
+                if (mToast == null) {
+                    mToast = Toast.makeText(context, R.string.alert_dialog_save_success,Toast.LENGTH_SHORT);
+                } else {
+                    mToast.setText(R.string.alert_dialog_save_success);
+                }
+                mToast.show();
             }
         });
     }

@@ -143,7 +143,8 @@ public class TransformTest {
         drag(a, x + 100, y + 62, x - 20, y + 22); // the corner from (75, 50) by 30 left, 10 up a step
         drag(a, x + 110, y + 90, x + 130, y + 100);
         done(a);
-        // The corner's third step, (15, 30) to (-15, 20), meets the edge at (1, 25): the frame is (1, 25)-(225, 150), moved by (20, 10).
+        // The corner's third step, (15, 30) to (-15, 20), meets the edge at (1, 25): the frame is
+        // (1, 25)-(225, 150), then moved by (20, 10).
         assertEquals(224, a.mImageData.getWidth(), 1);
         assertEquals(125, a.mImageData.getHeight(), 1);
         assertEquals(Color.RED, pixel(a, 125, 60));
