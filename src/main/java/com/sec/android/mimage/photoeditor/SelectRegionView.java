@@ -1096,6 +1096,15 @@ class SelectRegionView extends ImageView {
         int imageWidth = mImageData.getOrgPreviewWidth(); // ImageData width
         int imageHeight = mImageData.getOrgPreviewHeight();  // ImageData height
 
+        // A zoom past 3x goes back to the last accepted matrix before the clamps below, which take
+        // its centring offset on a side narrower than the view back to 0.
+        if (value[Matrix.MSCALE_X] > 3.0f || value[Matrix.MSCALE_Y] > 3.0f) {
+            value[Matrix.MSCALE_X] = savedValue[Matrix.MSCALE_X];
+            value[Matrix.MSCALE_Y] = savedValue[Matrix.MSCALE_Y];
+            value[Matrix.MTRANS_X] = savedValue[Matrix.MTRANS_X];
+            value[Matrix.MTRANS_Y] = savedValue[Matrix.MTRANS_Y];
+        }
+
         int scaleWidth = (int)(imageWidth * value[Matrix.MSCALE_X]);
         int scaleHeight = (int)(imageHeight * value[Matrix.MSCALE_Y]);
 
@@ -1116,13 +1125,6 @@ class SelectRegionView extends ImageView {
 
         if (value[Matrix.MTRANS_Y] > 0) {
             value[Matrix.MTRANS_Y] = 0;
-        }
-
-        if (value[Matrix.MSCALE_X] > 3.0f || value[Matrix.MSCALE_Y] > 3.0f) {
-            value[Matrix.MSCALE_X] = savedValue[Matrix.MSCALE_X];
-            value[Matrix.MSCALE_Y] = savedValue[Matrix.MSCALE_Y];
-            value[Matrix.MTRANS_X] = savedValue[Matrix.MTRANS_X];
-            value[Matrix.MTRANS_Y] = savedValue[Matrix.MTRANS_Y];
         }
 
         // For an image larger than the view, zooming out until both sides fit snaps the scale to

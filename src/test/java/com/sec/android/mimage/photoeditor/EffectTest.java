@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -77,32 +76,6 @@ public class EffectTest {
             Phone.idle();
         }
         Phone.touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
-        frames(a);
-    }
-
-    /** Two fingers on a row through (x, y), spread from `from` to `to` apart. */
-    private static void pinch(PhotoEditorMainActivity a, float x, float y, float from, float to) {
-        View v = a.mImageView;
-        long t = SystemClock.uptimeMillis();
-        float[] d = {from, from, from + (to - from) / 2, to, to, to};
-        int[] act = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-                MotionEvent.ACTION_UP};
-        for (int k = 0; k < act.length; k++) {
-            int n = k == 0 || k == 5 ? 1 : 2;
-            MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
-            MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
-            for (int i = 0; i < n; i++) {
-                pp[i] = new MotionEvent.PointerProperties();
-                pp[i].id = i;
-                pc[i] = new MotionEvent.PointerCoords();
-                pc[i].x = x + (i == 0 ? -d[k] : d[k]) / 2;
-                pc[i].y = y;
-            }
-            MotionEvent e = MotionEvent.obtain(t, t, act[k], n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
         frames(a);
     }
 
@@ -197,7 +170,8 @@ public class EffectTest {
         before = after;
         tapIn(effect(a, R.id.popup_blur), R.id.popup_tilt_shift);
         drag(a, cx, cy, 0, 10);
-        pinch(a, cx, cy + 10, 60, 160);
+        Phone.pinch(a.mImageView, cx, cy + 10, 60, 160);
+        frames(a);
         done(a, 4);
         after = a.mImageData.getInput().clone();
         assertEquals("the band stays sharp", 0, changed(before, after, W, 0, 60, W, 170));

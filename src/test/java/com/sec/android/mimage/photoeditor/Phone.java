@@ -118,6 +118,30 @@ final class Phone {
         e.recycle();
     }
 
+    /** Two fingers on a row through (x, y), spread from `from` to `to` apart. */
+    static void pinch(View v, float x, float y, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float[] d = {from, from, from + (to - from) / 2, to, to, to};
+        int[] act = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                MotionEvent.ACTION_UP};
+        for (int k = 0; k < act.length; k++) {
+            int n = k == 0 || k == 5 ? 1 : 2;
+            MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+            MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+            for (int i = 0; i < n; i++) {
+                pp[i] = new MotionEvent.PointerProperties();
+                pp[i].id = i;
+                pc[i] = new MotionEvent.PointerCoords();
+                pc[i].x = x + (i == 0 ? -d[k] : d[k]) / 2;
+                pc[i].y = y;
+            }
+            MotionEvent e = MotionEvent.obtain(t, t, act[k], n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     /**
      * A finger's drag on the editor through the points (x, y pairs in view pixels), paced as a
      * finger: after each move it waits until the selection thread has taken the point, and after

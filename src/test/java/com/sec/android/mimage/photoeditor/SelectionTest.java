@@ -175,6 +175,19 @@ public class SelectionTest {
     }
 
     /** Crop stops the kept selection's outline thread and Cancel at once starts it again: the old one ends, one runs. */
+    /** A pinch past the 3x limit keeps the last zoom, and a rectangle then selects the rows under the finger. */
+    @Test
+    public void pinchPastTheZoomLimitKeepsTheSelectionUnderTheFinger() throws Exception {
+        open(400, 100);
+        Phone.pinch(a.mImageView, a.mImageData.getViewWidth() / 2f, a.mImageData.getViewHeight() / 2f, 100, 320);
+        Phone.idle();
+        assertEquals(2.1f, a.mImageData.getZoomScaleFromOriginal(), 0.01f);
+        drag(10, 10, 40, 40, 100, 60);
+        Rect r = box(40, 40, 100, 60);
+        assertEquals(r.top, a.mObjectSelFilter.getObjectRoi().top);
+        assertEquals(r.bottom, a.mObjectSelFilter.getObjectRoi().bottom);
+    }
+
     @Test
     public void cropCancelledAtOnceKeepsOneOutlineThread() throws Exception {
         open();
