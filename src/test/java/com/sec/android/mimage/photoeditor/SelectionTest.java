@@ -174,7 +174,6 @@ public class SelectionTest {
         }
     }
 
-    /** Crop stops the kept selection's outline thread and Cancel at once starts it again: the old one ends, one runs. */
     /** A pinch past the 3x limit keeps the last zoom, and a rectangle then selects the rows under the finger. */
     @Test
     public void pinchPastTheZoomLimitKeepsTheSelectionUnderTheFinger() throws Exception {
@@ -188,6 +187,7 @@ public class SelectionTest {
         assertEquals(r.bottom, a.mObjectSelFilter.getObjectRoi().bottom);
     }
 
+    /** Crop stops the kept selection's outline thread and Cancel at once starts it again: the old one ends, one runs. */
     @Test
     public void cropCancelledAtOnceKeepsOneOutlineThread() throws Exception {
         open();
