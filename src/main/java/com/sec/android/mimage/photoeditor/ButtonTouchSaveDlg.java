@@ -320,9 +320,9 @@ class ButtonTouchSaveDlg {
                                     mEditview.getWindowToken(), 0);
                         }
                         mEditview.setText(mEditFileName);
-                        // When GetExternalStorageMount returns true, the not-available toast is
+                        // When isExternalStorageUnmounted returns true, the not-available toast is
                         // shown and nothing is saved.
-                        if (MemoryStatus.GetExternalStorageMount()) {
+                        if (MemoryStatus.isExternalStorageUnmounted()) {
                             if (mToast == null) {
                                 mToast = Toast
                                         .makeText(

@@ -58,9 +58,9 @@ public class FileData {
 		// not before it.
 		for (int i = 0; i < mMaxFileNum; i++) {
 			if (ret) {
-				ret = deleteFile(setJPEGPath(i));
+				ret = deleteFile(getSlotPath(i));
 			} else {
-				deleteFile(setJPEGPath(i));
+				deleteFile(getSlotPath(i));
 			}
 		}
 		mCurrentIndex = 0;
@@ -90,7 +90,7 @@ public class FileData {
 		}
 
 		try {
-			FileOutputStream fos = new FileOutputStream(setJPEGPath(mCurrentIndex));
+			FileOutputStream fos = new FileOutputStream(getSlotPath(mCurrentIndex));
 			FileOutputStream fosForOrg = new FileOutputStream(mDefaultOriginalPath);
 			mFileNum += 1;
 			mMaxFileNum = mFileNum >= mMaxFileNum ? mFileNum : mMaxFileNum;
@@ -130,7 +130,7 @@ public class FileData {
 			}
 			imageSize[mCurrentIndex].width = width;
 			imageSize[mCurrentIndex].height = height;
-			FileOutputStream fos = new FileOutputStream(setJPEGPath(mCurrentIndex));
+			FileOutputStream fos = new FileOutputStream(getSlotPath(mCurrentIndex));
 
 			// mFileNum is rebased on mUnRedoCount, so pushing after an undo drops the redo
 			// entries. It stops changing once it reaches MAX_UNDO_NUM, which switches undo and
@@ -172,9 +172,9 @@ public class FileData {
 		boolean ret = true;
 		for (int i = 0; i < mMaxFileNum; i++) {
 			if (ret) {
-				ret = deleteFile(setJPEGPath(i));
+				ret = deleteFile(getSlotPath(i));
 			} else {
-				deleteFile(setJPEGPath(i));
+				deleteFile(getSlotPath(i));
 			}
 		}
 
@@ -274,7 +274,7 @@ public class FileData {
 		}
 
 		try {
-			fin = new FileInputStream(setJPEGPath(tIndex));
+			fin = new FileInputStream(getSlotPath(tIndex));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return bitmap;
@@ -331,7 +331,7 @@ public class FileData {
 			}
 
 			try {
-				fin = new FileInputStream(setJPEGPath(mCurrentIndex));
+				fin = new FileInputStream(getSlotPath(mCurrentIndex));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return bitmap;
@@ -375,7 +375,7 @@ public class FileData {
 			}
 
 			try {
-				fin = new FileInputStream(setJPEGPath(mCurrentIndex));
+				fin = new FileInputStream(getSlotPath(mCurrentIndex));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return bitmap;
@@ -418,8 +418,8 @@ public class FileData {
 	}
 
 	private boolean deleteFile(String path) {
-		File dir = new File(path);
-		boolean ret = dir.delete();
+		File file = new File(path);
+		boolean ret = file.delete();
 		// This side effect on mCurrentIndex is why callers reset the index after deleting.
 		--mCurrentIndex;
 		return ret;
@@ -429,7 +429,7 @@ public class FileData {
 	 * Index 3 gives ".../tempUnRedoInfo3.dat". The raw files have no header, so sizes come from
 	 * imageSize.
 	 */
-	private String setJPEGPath(int index) {
+	private String getSlotPath(int index) {
 		return mDefaultPath + index + ".dat";
 	}
 

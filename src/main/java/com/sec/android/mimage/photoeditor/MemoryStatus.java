@@ -13,7 +13,7 @@ class MemoryStatus {
 	static final long LOW_EXTERNAL_MEMORY = 10L * 1024 * 1024;
 
 	/** True when external storage is not mounted. */
-	static boolean GetExternalStorageMount() {
+	static boolean isExternalStorageUnmounted() {
 		return !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 

@@ -143,7 +143,7 @@ public class PhotoEditorLaunch {
 						
 						try 
 	    				{
-	    					mActivity.startActivityForResult(intent, 4);
+	    					mActivity.startActivityForResult(intent, mActivity.LAUNCHER_REQUEST_CODE_GALLERY);
 	    				} 
 	    				catch (ActivityNotFoundException e)
 	    				{
@@ -170,7 +170,7 @@ public class PhotoEditorLaunch {
 						mActivity.mCurrentImageUri = imageUri;
 						try 
 	    				{
-	    					mActivity.startActivityForResult(intent, 3);
+	    					mActivity.startActivityForResult(intent, mActivity.LAUNCHER_REQUEST_CODE_CAMERA);
 	    				}
 	    				catch (ActivityNotFoundException e)
 	    				{
@@ -278,7 +278,7 @@ public class PhotoEditorLaunch {
 		    				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
 		    				try 
 		    				{
-								mActivity.startActivityForResult(intent, 4);
+								mActivity.startActivityForResult(intent, mActivity.LAUNCHER_REQUEST_CODE_GALLERY);
 		    				} 
 		    				catch (ActivityNotFoundException e)
 		    				{
@@ -347,7 +347,7 @@ public class PhotoEditorLaunch {
 							mActivity.mCurrentImageUri = imageUri;
 							try 
 		    				{
-								mActivity.startActivityForResult(intent, 3);
+								mActivity.startActivityForResult(intent, mActivity.LAUNCHER_REQUEST_CODE_CAMERA);
 		    				}
 		    				catch (ActivityNotFoundException e)
 		    				{
@@ -925,12 +925,11 @@ public class PhotoEditorLaunch {
 	
 	protected int getRotateDegree(Uri uri) 
 	{
-		String path = null;
 		ExifInterface exif = null;
 		int exifOrientation;
 		int rotate = 0;
 	
-		path = getRealPathFromURI(uri);
+		String path = getRealPathFromURI(uri);
 	
 		try 
 		{

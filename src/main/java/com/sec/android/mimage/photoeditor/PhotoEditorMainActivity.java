@@ -213,7 +213,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		super.onCreate(savedInstanceState);
 				
 		// A true result is treated as storage not available.
-		if(MemoryStatus.GetExternalStorageMount()){
+		if(MemoryStatus.isExternalStorageUnmounted()){
 			if(mToast == null){
 				mToast = Toast.makeText(this, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 			}else{
@@ -375,7 +375,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	 * before onLoadImage.
 	 */
 	public void reOnCreate(){
-		if(MemoryStatus.GetExternalStorageMount()){
+		if(MemoryStatus.isExternalStorageUnmounted()){
 			if(mToast == null){
 				mToast = Toast.makeText(this, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 			}else{
@@ -2057,7 +2057,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			
 			break;
 		case R.id.photoeditor_menu_open:
-			if(MemoryStatus.GetExternalStorageMount()){
+			if(MemoryStatus.isExternalStorageUnmounted()){
 				if(mToast == null){
 					mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 				}else{
@@ -2076,7 +2076,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			
 			break;
 		case R.id.photoeditor_menu_capture:
-			if(MemoryStatus.GetExternalStorageMount()){
+			if(MemoryStatus.isExternalStorageUnmounted()){
 				if(mToast == null){
 					mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 				}else{
@@ -2950,7 +2950,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		
 		Log.i("QURAM PhotoEditor", "version : 20120113.001");
 		
-		if(MemoryStatus.GetExternalStorageMount()){
+		if(MemoryStatus.isExternalStorageUnmounted()){
 			if(mToast == null){
 				mToast = Toast.makeText(this, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 			}else{
@@ -3661,7 +3661,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	View.OnLongClickListener mUndoLongListener = new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			Bitmap b;
-			if(MemoryStatus.GetExternalStorageMount()){
+			if(MemoryStatus.isExternalStorageUnmounted()){
 				if(mToast == null){
 					mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 				}else{
@@ -3687,7 +3687,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
     View.OnLongClickListener mRedoLongListener = new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			Bitmap b;
-			if(MemoryStatus.GetExternalStorageMount()){
+			if(MemoryStatus.isExternalStorageUnmounted()){
 				if(mToast == null){
 					mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 				}else{
@@ -3717,7 +3717,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 
 		public void onClick(View v) {
 			Bitmap b;
-			if(MemoryStatus.GetExternalStorageMount()){
+			if(MemoryStatus.isExternalStorageUnmounted()){
 				if(mToast == null){
 					mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 				}else{
@@ -3742,7 +3742,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
     View.OnClickListener mRedoListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Bitmap b ;
-			if(MemoryStatus.GetExternalStorageMount()){
+			if(MemoryStatus.isExternalStorageUnmounted()){
 				if(mToast == null){
 					mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
 				}else{

@@ -432,7 +432,7 @@ View.OnClickListener, DialogInterface.OnDismissListener {
                     // Writes the trimmed name back, so the field matches the name being saved.
                     mEditview.setText(saveFileName);
                     // A true result takes the "storage not available" path, and nothing is saved.
-                    if(MemoryStatus.GetExternalStorageMount()){
+                    if(MemoryStatus.isExternalStorageUnmounted()){
                         if (mToast == null) {
                             mToast = Toast.makeText(mActivity, R.string.alert_dialog_sdcard_not_available, Toast.LENGTH_SHORT);
                         }else{

@@ -211,13 +211,13 @@ public class Motion
     	{
     		for (int j = 1; j < width - 1; ++j)
     		{    		
-    			if(mask[i * width + j] == 1)
+    			if(mask[i * width + j] == ObjectSel.MI_OBJECT_MASK)
     			{
     				for(int k = -1; k <= 1; k++)
     				{
     	    			for(int l = -1; l <= 1; l++)
     	    			{
-    	    				if(mask[(i + k) * width + (j + l)] == 0)
+    	    				if(mask[(i + k) * width + (j + l)] == ObjectSel.MI_BACKGROUND_MASK)
     	    				{
     	    					// Draws 0..149, and draws above 100 are stored as 0, so stored
     	    					// strengths stay within 0..100.
@@ -265,20 +265,20 @@ public class Motion
 			}
 			else if(ratio > 1.74)
 			{
-				lp_trans_x = (float)Math.signum(move_x) * (float)0.34;
-				lp_trans_y = (float)Math.signum(move_y) * (float)0.66;
+				lp_trans_x = Math.signum(move_x) * (float)0.34;
+				lp_trans_y = Math.signum(move_y) * (float)0.66;
 				lp_step_num = (Math.abs(move_x) + Math.abs(move_y)) >> 8;
 			}
 			else if(ratio > 0.578)
 			{
-				lp_trans_x = (float)Math.signum(move_x) * (float)0.5;
-				lp_trans_y = (float)Math.signum(move_y) * (float)0.5;
+				lp_trans_x = Math.signum(move_x) * (float)0.5;
+				lp_trans_y = Math.signum(move_y) * (float)0.5;
 				lp_step_num = (Math.abs(move_x) + Math.abs(move_y)) >> 8;
 			}
 			else if(ratio > 0.177)
 			{
-				lp_trans_x = (float)Math.signum(move_x) * (float)0.66;
-				lp_trans_y = (float)Math.signum(move_y) * (float)0.34;
+				lp_trans_x = Math.signum(move_x) * (float)0.66;
+				lp_trans_y = Math.signum(move_y) * (float)0.34;
 				lp_step_num = (Math.abs(move_x) + Math.abs(move_y)) >> 8;
 			}
 			else
