@@ -900,20 +900,19 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
  		Bitmap b = null;
  		// apply rotation and scale
  		if(rotate != 0 || scale != 1.0f){
- 			b = Bitmap.createBitmap( bitmap, 0, 0, (int)(bitmap.getWidth()), (int)(bitmap.getHeight()), m, true);
+ 			b = Bitmap.createBitmap( bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
  			bitmap.recycle();
  			System.gc();
  			bitmap = b;
  		}
- 		Bitmap bb = bitmap;
  		
  		GestureDetector gestureDetector = new GestureDetector(new MyGestureDetector());
  		
- 		if(bb == null){
+ 		if(bitmap == null){
  			Toast.makeText(this, R.string.alert_dialog_cannot_open_image, Toast.LENGTH_SHORT).show();
  			return false;
  		}else{ 		
- 			mImageData = new ImageData(bb, mImageLayout.getLayoutParams().width, mImageLayout.getLayoutParams().height, getResources());
+ 			mImageData = new ImageData(bitmap, mImageLayout.getLayoutParams().width, mImageLayout.getLayoutParams().height, getResources());
 
  	 		mFileData = new FileData(mActivity, mImageData.getInput(), mImageData.getWidth(), mImageData.getHeight());
  			
@@ -953,7 +952,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
  	 		if(mObjectSelFilter != null){
  	 			ImageView oIv = (ImageView) findViewById(R.id.menu_marquee);
  	 			switch(mObjectSelFilter.getMode()){
- 	 				case 4:
+ 	 				case ObjectSelFilter.MODE_RECT:
  	 					oIv.setImageDrawable(getResources().getDrawable(R.drawable.photoeditor_menu_ic_s_marquee_normal));
  	 					break;
  	 				default:
@@ -962,13 +961,13 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 
  	 			LinearLayout sl = null;
  	 			switch(mObjectSelFilter.getType()){
- 	 			case 1:
+ 	 			case ObjectSelFilter.SELECT_NEW:
  	 				sl = (LinearLayout)findViewById(R.id.menu_new_select_layout);
  	 				break;
- 	 			case 2:
+ 	 			case ObjectSelFilter.SELECT_ADD:
  	 				sl = (LinearLayout)findViewById(R.id.menu_add_select_layout);
  	 				break;
- 	 			case 3:
+ 	 			case ObjectSelFilter.SELECT_SUB:
  	 				sl = (LinearLayout)findViewById(R.id.menu_sub_select_layout);
  	 				break;
  	 			default:
@@ -1186,18 +1185,17 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
  		Bitmap b = null;
  		// apply rotation and scale
  		if(rotate != 0 || scale != 1.0f){
- 			b = Bitmap.createBitmap( bitmap, 0, 0, (int)(bitmap.getWidth()), (int)(bitmap.getHeight()), m, true);
+ 			b = Bitmap.createBitmap( bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
  			bitmap.recycle();
  			System.gc();
  			bitmap = b;
  		}
- 		Bitmap bb = bitmap;
  		
  		GestureDetector gestureDetector = new GestureDetector(new MyGestureDetector());
  		
  		// The edit area's layout params must already carry a size here, since ImageData is built
  		// from them.
- 		mImageData = new ImageData(bb, mImageLayout.getLayoutParams().width, mImageLayout.getLayoutParams().height, getResources());
+ 		mImageData = new ImageData(bitmap, mImageLayout.getLayoutParams().width, mImageLayout.getLayoutParams().height, getResources());
  		mFileData = new FileData(mActivity, mImageData.getInput(), mImageData.getWidth(), mImageData.getHeight());
  		
  		mObjectSelFilter = new ObjectSelFilter();
@@ -1264,8 +1262,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		    	
 				try {
 					File file = new File(buff_file_name);
-					FileInputStream fis;
-					fis = new FileInputStream(file);
+					FileInputStream fis = new FileInputStream(file);
 					while(fis.read(mImageData.getMaskBuff()) != -1){ }
 					fis.close();
 				} catch (IOException e) {
@@ -1276,8 +1273,8 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				mObjectSelFilter.setData(mImageData);
 				mObjectSelFilter.calcRemainRoi();
 				mObjectSelFilter.calcPreviewRoi();
-				mImageView.setFilterPreview(null, 2);
-				mImageView.setMode(0);
+				mImageView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
+				mImageView.setMode(SelectRegionView.NORMAL_MODE);
 		    }
 	    }
 	}
@@ -1300,7 +1297,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			}
 		}else{
 			if(keyCode == KeyEvent.KEYCODE_ENTER){
-				if(mImageView.getImageViewMode() == 0){
+				if(mImageView.getImageViewMode() == SelectRegionView.NORMAL_MODE){
 					// geteditMenuKeys must hold at least EDIT_MENU_KEY_NUM ids.
 					for(int i=0; i<EDIT_MENU_KEY_NUM; i++){
 						ImageView iv = (ImageView) findViewById(mButtonTouchMain.geteditMenuKeys()[i]);
@@ -1327,7 +1324,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 							iv.dispatchTouchEvent(e);
 						}
 					}			
-				}else if(mImageView.getImageViewMode() == 2){
+				}else if(mImageView.getImageViewMode() == SelectRegionView.OBJECTSEL_MODE){
 					for(int i=0; i<EDIT_MENU_KEY_NUM; i++){
 						ImageView iv = (ImageView) findViewById(mButtonTouchMain.geteditMenuKeys()[i]);
 						if(iv.isFocused()){
@@ -1383,9 +1380,9 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				if(mIsLauncher){
 					finish();
 				}else{
-					if(mImageView.getImageViewMode() == 0){
+					if(mImageView.getImageViewMode() == SelectRegionView.NORMAL_MODE){
 						if(mIsEdited){
-							if(mImageView.getImageViewMode() == 3){
+							if(mImageView.getImageViewMode() == SelectRegionView.TOOL_MODE){
 								mImageView.cancelToolsProcessing();
 								mImageData.setOriginalDraw();
 							}
@@ -1734,11 +1731,11 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 					done_cancel_layout.setVisibility(View.VISIBLE);
 					// Done depends on the mode. Selection needs a non-empty region, tool type 4
 					// starts disabled, and the other modes start enabled.
-					if(mImageView.getImageViewMode() == 2){ // objectsel
+					if(mImageView.getImageViewMode() == SelectRegionView.OBJECTSEL_MODE){ // objectsel
 						ActionBarSetEnabled(mActionBarDone1, icon, text, mObjectSelFilter.getObjectRoi().isEmpty()?false:true);
 						enableButton();
-					}else if(mImageView.getImageViewMode() == 3){ // tools
-						if(mToolFilter.getType() == 4){
+					}else if(mImageView.getImageViewMode() == SelectRegionView.TOOL_MODE){ // tools
+						if(mToolFilter.getType() == ToolFilter.CONTEXT_FILL){
 							ActionBarSetEnabled(mActionBarDone1, icon, text, false);
 							mMode = TOOLS;
 							enableButton();
@@ -1747,10 +1744,10 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 							mMode = TOOLS;
 							enableButton();
 						}
-					}else if(mImageView.getImageViewMode() == 4 && mColorFilter.getType() == 12){
+					}else if(mImageView.getImageViewMode() == SelectRegionView.COLOR_MODE && mColorFilter.getType() == ColorFilter.AUTO_ADJUST){
 						ActionBarSetEnabled(mActionBarDone1, icon, text, true);
 						enableButton();
-					}else if(mImageView.getImageViewMode() == 5){
+					}else if(mImageView.getImageViewMode() == SelectRegionView.CROP_MODE){
 						ActionBarSetEnabled(mActionBarDone1, icon, text, true);
 						enableButton();
 					}else{ // other menu
@@ -1776,7 +1773,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		Bitmap b;
 		switch(mImageView.getImageViewMode()){
 		// Selection only stops the select thread; the image itself is unchanged.
-		case 2:
+		case SelectRegionView.OBJECTSEL_MODE:
 			mImageView.killSelectThread(); //object selection
 			mObjectSelFilter.setFirst();
 			if(mButtonTouchMain != null)
@@ -1784,7 +1781,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			break;
 		// Crop (5), rotate (6) and scale (7) each clear any active selection before the bitmap is
 		// replaced.
-		case 5:
+		case SelectRegionView.CROP_MODE:
 			if(mObjectSelFilter.isInit() != -1){
 				mObjectSelFilter.destroy();
 				
@@ -1795,7 +1792,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			updateImageAndFilterData(b, true);
 			
 			break;
-		case 6:
+		case SelectRegionView.ROTATE_MODE:
 			if(mObjectSelFilter.isInit() != -1){
 				mObjectSelFilter.destroy();
 				mImageView.clearSelectPreview();
@@ -1808,7 +1805,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			updateImageAndFilterData(b, true);
 			
 			break;
-		case 7:
+		case SelectRegionView.SCALE_MODE:
 			if(mObjectSelFilter.isInit() != -1){
 				mObjectSelFilter.destroy();
 				mImageView.clearSelectPreview();
@@ -1821,11 +1818,11 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			}
 
 			break;
-		case 3:
+		case SelectRegionView.TOOL_MODE:
 			b = mImageView.getToolCopyBitmap();
 			// Tool type 4 replaces the image and clears the selection. Other tools keep the
 			// selection and recompute it through updateImageAndToolData.
-			if(mToolFilter.getType() == 4){
+			if(mToolFilter.getType() == ToolFilter.CONTEXT_FILL){
 				updateImageAndFilterData(b, true);
 				mImageView.clearSelectPreview();
 				mImageView.resetMainMatrix();
@@ -1837,7 +1834,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			}
 			
 			break;
-		case 8:
+		case SelectRegionView.FRAME_MODE:
 			mObjectSelFilter.resetObjectsel();
 
 			b = mImageData.getFrameBitmap();
@@ -1867,7 +1864,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			}
 			break;
 		}
-		mImageView.setMode(0);
+		mImageView.setMode(SelectRegionView.NORMAL_MODE);
 		setActionBarTitleAppNameHandler.sendMessage(setActionBarTitleAppNameHandler.obtainMessage());
 		
 		mMode = NORMAL;
@@ -1928,7 +1925,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	public void setActionBarTitle(int resId) {
 	
 		ActionBar ab = getActionBar();
-		if(mImageView.getImageViewMode() != 0){
+		if(mImageView.getImageViewMode() != SelectRegionView.NORMAL_MODE){
 			ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
 			mIsActionBarHomeAsUp = true;
 		}else{
@@ -1949,7 +1946,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	/**
 	 * At 100% the size is unchanged, so Done stays disabled.
 	 */
-	public void setScaleTitle(int width, int height, int degree) {
+	public void setScaleTitle(int width, int height, int percent) {
 		TextView t = (TextView)findViewById(R.id.action_bar_scale_text);
 		TextView tt = (TextView)findViewById(R.id.action_bar_scale_text1);
 		tt.setText(R.string.px);
@@ -1957,9 +1954,9 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		Button b = (Button)findViewById(R.id.action_bar_scale_btn);
 		t.setText(width+" x "+height);
 		b.setPadding(10, 0, 0, 0);
-		b.setText(degree+"%");
+		b.setText(percent+"%");
 		
-		if(degree == 100){
+		if(percent == 100){
 			setDoneButton(false);
 		}else{
 			setDoneButton(true);
@@ -2034,8 +2031,6 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	 */
 	public void onOptionsItemSelected(int itemID){
 
-		PopupQuestionDialog dialog = null;
-
 		if(mIsLauncher || !onloadimageState){
 			return;
 		}
@@ -2066,8 +2061,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				mToast.show();
 				return;
 			}else if(mIsEdited){
-				dialog = mSaveQuestionDialog;
-				dialog.setType(1);
+				mSaveQuestionDialog.setType(OPEN_AFTHER_SAVE);
 				mSaveQuestionDialog.show();
 			}else{
 				mSaveActionType = NOTHING_AFTHER_SAVE;
@@ -2085,8 +2079,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				mToast.show();
 				return;
 			}else if(mIsEdited){
-				dialog = mSaveQuestionDialog;
-				dialog.setType(2);
+				mSaveQuestionDialog.setType(CAPTURE_AFTHER_SAVE);
 				mSaveQuestionDialog.show();
 			}else{
 				mSaveActionType = NOTHING_AFTHER_SAVE;
@@ -2108,7 +2101,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				
 				
 				mSaveDialog = new PopupSaveDialog(mActivity, R.layout.popup_save);
-				mSaveDialog.setType(5);
+				mSaveDialog.setType(PopupSaveDialog.SETAS_AFTER_SAVE);
 				mSaveDialog.setNewFile();
 				mSaveDialog.show();
 			}
@@ -2372,7 +2365,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			}
 			break;
 		case COLOR:
-			if(mColorFilter.getType() == 12){
+			if(mColorFilter.getType() == ColorFilter.AUTO_ADJUST){
 				for(int i=0; i<=11; i++){
 					ImageView iv = mButtonTouchMain.mButtons.get(i);
 					if(i != 9){
@@ -2525,14 +2518,14 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	 * Maps the two flags to one of four messages. Visible false means tinted dark and unfocusable,
 	 * independent of enabled.
 	 */
-	private void setButtonEnabled(ImageView iv, boolean flag, boolean visible){
+	private void setButtonEnabled(ImageView iv, boolean enabled, boolean visible){
 		Message msg = new Message();
 		msg.obj=iv;
-		if(flag && visible)
+		if(enabled && visible)
 			msg.what = MSG_ENABLE_VISBLE;
-		else if(flag && !visible)
+		else if(enabled && !visible)
 			msg.what = MSG_ENABLE_INVISIBLE;
-		else if(!flag && visible)
+		else if(!enabled && visible)
 			msg.what = MSG_DISABLE_VISIBLE;
 		else
 			msg.what = MSG_DISABLE_INVISIBLE;
@@ -2801,7 +2794,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 					Bitmap b1 = null;
 					// apply rotation and scale
 					if(rotate != 0 || scale != 1.0f){
-						b1 = Bitmap.createBitmap( bitmap, 0, 0, (int)(bitmap.getWidth()), (int)(bitmap.getHeight()), m, true);
+						b1 = Bitmap.createBitmap( bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 						if(b1 == null){
 	            			cancelCopyToAnother();
 	            			break;
@@ -3249,7 +3242,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				}
 				
 				// ActionBar title
-				if(mImageView.getImageViewMode() == 1){
+				if(mImageView.getImageViewMode() == SelectRegionView.EFFECT_MODE){
 					switch(mEffectFilter.getType()){
 					case 14:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
@@ -3272,7 +3265,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t.setText(R.string.tiltshift);
 						break;
 					}
-				}else if(mImageView.getImageViewMode() == 3){
+				}else if(mImageView.getImageViewMode() == SelectRegionView.TOOL_MODE){
 					switch(mToolFilter.getType()){
 					case 1:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
@@ -3287,10 +3280,10 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t.setText(R.string.eraser);
 						break;
 					}
-				}else if(mImageView.getImageViewMode() == 2){
+				}else if(mImageView.getImageViewMode() == SelectRegionView.OBJECTSEL_MODE){
 					t = (TextView)findViewById(R.id.action_bar_title_text);
 					t.setText(R.string.selection);
-				}else if(mImageView.getImageViewMode() == 4){
+				}else if(mImageView.getImageViewMode() == SelectRegionView.COLOR_MODE){
 					switch(mColorFilter.getType()){
 					case 8:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
@@ -3325,13 +3318,13 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t.setText(R.string.temperature);
 						break;
 					}
-				}else if(mImageView.getImageViewMode() == 5){
+				}else if(mImageView.getImageViewMode() == SelectRegionView.CROP_MODE){
 					t = (TextView)findViewById(R.id.action_bar_title_text);
 					t.setText(R.string.crop);
-				}else if(mImageView.getImageViewMode() == 7){
+				}else if(mImageView.getImageViewMode() == SelectRegionView.SCALE_MODE){
 					t = (TextView)findViewById(R.id.action_bar_title_text);
 					t.setText(R.string.resize);
-				}else if(mImageView.getImageViewMode() == 6){
+				}else if(mImageView.getImageViewMode() == SelectRegionView.ROTATE_MODE){
 					t = (TextView)findViewById(R.id.action_bar_title_text);
 					t.setText(R.string.rotate);
 				}
@@ -3391,17 +3384,17 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 			}
 		}
 		if(mImageView != null){
-			if(mImageView.getImageViewMode() == 7){
+			if(mImageView.getImageViewMode() == SelectRegionView.SCALE_MODE){
 				mImageView.ScaleTouch(mImageView, event);
 				
 				return true;
 				
-			}else if(mImageView.getImageViewMode() == 5){
+			}else if(mImageView.getImageViewMode() == SelectRegionView.CROP_MODE){
 				mImageView.CropFilterTouch(mImageView, event);
 				
 				return true;
-			}else if(mImageView.getImageViewMode() == 3){
-				if(mToolFilter.getType() == 1 || mToolFilter.getType() == 2){
+			}else if(mImageView.getImageViewMode() == SelectRegionView.TOOL_MODE){
+				if(mToolFilter.getType() == ToolFilter.COPY_TO_ANOTHER_IMAGE || mToolFilter.getType() == ToolFilter.COPY_TO_ORIGINAL_IMAGE){
 					mImageView.ToolCopyToOrg(mImageView, event);
 						
 					return true;
@@ -3457,7 +3450,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		// Puts mImageView into the edit area on the main thread. On first creation the size icon
 		// is scaled: radius 24 and max radius 80 give (24 + 40) * 5 / 8 = 40, so the scale is 0.5.
 		public void handleMessage(Message msg) {
-			mImageView.setMode(0);
+			mImageView.setMode(SelectRegionView.NORMAL_MODE);
 			mImageLayout.removeAllViews();
 			mImageLayout.addView(mImageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			invalidateOptionsMenu();
@@ -3466,7 +3459,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				ImageView iv = (ImageView) mActivity.findViewById(R.id.menu_slt_size);
 			
 				float t = (float)((mActivity.mObjectSelFilter.getRadius() +40)*5/8);
-				float scale = (float) t / mActivity.mObjectSelFilter.getMaxRadius();
+				float scale = t / mActivity.mObjectSelFilter.getMaxRadius();
 				iv.setScaleX(scale);
 				iv.setScaleY(scale);
 			}
@@ -3830,33 +3823,33 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 
 				if(mObjectSelFilter.getSelectCase() == 1){
 					mImageView.makeCurrentPreview(mObjectSelFilter);
-					mImageView.setFilterPreview(null, 1);
+					mImageView.setFilterPreview(null, SelectRegionView.EFFECT_MODE);
 					mEffectFilter.init();
 
 					mMode = EFFECT;
 					
-					mImageView.updateActionBar(1);
+					mImageView.updateActionBar(ACTIONBAR_DONE_CANCEL);
 				}else if(mObjectSelFilter.getSelectCase() == 2){
 					mImageView.makeCurrentPreview(mObjectSelFilter);
-					mImageView.setFilterPreview(null, 1);
+					mImageView.setFilterPreview(null, SelectRegionView.EFFECT_MODE);
 					mEffectFilter.init();
 					
 					mMode = EFFECT;
 					
-					mImageView.updateActionBar(1);
-				}else if(mObjectSelFilter.getSelectCase() == 11){
-					NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, 3);
+					mImageView.updateActionBar(ACTIONBAR_DONE_CANCEL);
+				}else if(mObjectSelFilter.getSelectCase() == TOOLS_COPY_TO_ANOTHER){
+					NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.COPY_TO_ANOTHER);
 					mReadyToCopyToAnother = false;
 					
 					// When the notice shows, the view stays in mode 19; only the path without the
 					// notice moves to mode 3 here.
 					if(!n.isDoNotShow()){
 						n.show();
-						mImageView.setMode(19);
+						mImageView.setMode(SelectRegionView.SET_NO_ZOOM);
 						mImageView.makeCurrentPreview(mObjectSelFilter);
-						mToolFilter.setType(1);
+						mToolFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
 
-						mImageView.setFilterPreview(mToolFilter, 3);
+						mImageView.setFilterPreview(mToolFilter, SelectRegionView.TOOL_MODE);
 						
 						// Show menu
 						mImageView.updateActionBar(20);
@@ -3864,56 +3857,56 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 
 					}else{
 
-						mImageView.setMode(19);
+						mImageView.setMode(SelectRegionView.SET_NO_ZOOM);
 						mImageView.makeCurrentPreview(mObjectSelFilter);
-						mToolFilter.setType(1);
+						mToolFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
 
-						mImageView.setFilterPreview(mToolFilter, 3);
+						mImageView.setFilterPreview(mToolFilter, SelectRegionView.TOOL_MODE);
 						
 						// Show menu
 						mImageView.updateActionBar(20);
 						mToolFilter.init();
-						mImageView.setMode(3);
+						mImageView.setMode(SelectRegionView.TOOL_MODE);
 					}	
 					
-				}else if(mObjectSelFilter.getSelectCase() == 12){
-					mImageView.setMode(19);
+				}else if(mObjectSelFilter.getSelectCase() == TOOLS_COPY_TO_ORIGINAL){
+					mImageView.setMode(SelectRegionView.SET_NO_ZOOM);
 					mImageView.makeCurrentPreview(mObjectSelFilter);
-					mToolFilter.setType(2);
+					mToolFilter.setType(ToolFilter.COPY_TO_ORIGINAL_IMAGE);
 
-					mImageView.setFilterPreview(mToolFilter, 3);
+					mImageView.setFilterPreview(mToolFilter, SelectRegionView.TOOL_MODE);
 					
 					// Show menu
-					mImageView.updateActionBar(1);
+					mImageView.updateActionBar(ACTIONBAR_DONE_CANCEL);
 					mToolFilter.init();
 					//after toolsmode, update current preview to colordata, effectdata
 					mObjectSelFilter.calcRemainRoi();
 					mObjectSelFilter.calcPreviewRoi();
 					mToolFilter.makeData(0, 0);
 					
-					mImageView.setMode(3);
+					mImageView.setMode(SelectRegionView.TOOL_MODE);
 
-				}else if(mObjectSelFilter.getSelectCase() == 13){
+				}else if(mObjectSelFilter.getSelectCase() == TOOLS_ERASER){
 					// Without a selection region the eraser is not started, and the select case is
 					// handed back to mButtonTouchMain.
 					if(mToolFilter.checkIsSelectionRegion()){
-						mImageView.setMode(19);
+						mImageView.setMode(SelectRegionView.SET_NO_ZOOM);
 						mImageView.makeCurrentPreview(mImageView.mObjectSelFilter);
-						mToolFilter.setType(4);
+						mToolFilter.setType(ToolFilter.CONTEXT_FILL);
 
-						mImageView.setFilterPreview(mToolFilter, 3);
+						mImageView.setFilterPreview(mToolFilter, SelectRegionView.TOOL_MODE);
 						
 						// Show menu
-						mImageView.updateActionBar(1);
+						mImageView.updateActionBar(ACTIONBAR_DONE_CANCEL);
 						mToolFilter.init();
 						//after toolsmode, update current preview to colordata, effectdata
 						mObjectSelFilter.calcRemainRoi();
 						mObjectSelFilter.calcPreviewRoi();
 						mToolFilter.makeData(0, 0);
 						
-						mImageView.setMode(3);
+						mImageView.setMode(SelectRegionView.TOOL_MODE);
 					}else{
-						mButtonTouchMain.setSelectCase(13);
+						mButtonTouchMain.setSelectCase(TOOLS_ERASER);
 					}
 					
 				}
@@ -3937,13 +3930,13 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 
 		public void onClick(View v) {
 			switch(mImageView.getImageViewMode()){
-			case 2:
+			case SelectRegionView.OBJECTSEL_MODE:
 				mImageView.killSelectThread(); // killing select thread.
 				mObjectSelFilter.setFirst();
 				mObjectSelFilter.resetObjectsel(); // reset objectsel masks, data.
 				mObjectSelFilter.setSelectCase(0);
 				break;
-			case 3:
+			case SelectRegionView.TOOL_MODE:
 				mImageView.cancelToolsProcessing();
 				break;
 			}
@@ -3989,10 +3982,10 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
     View.OnClickListener mDoneListener = new View.OnClickListener() {
     	
 		public void onClick(View v) {
-			if(mImageView.getImageViewMode() == 2){ // objectsel
+			if(mImageView.getImageViewMode() == SelectRegionView.OBJECTSEL_MODE){ // objectsel
 				doDone();
-			}else if(mImageView.getImageViewMode() == 3){ // tool
-				if(mToolFilter.getType() == 1){
+			}else if(mImageView.getImageViewMode() == SelectRegionView.TOOL_MODE){ // tool
+				if(mToolFilter.getType() == ToolFilter.COPY_TO_ANOTHER_IMAGE){
 					if(mReadyToCopyToAnother){
 						if(mTempTask == null){
 							mTempTask = new doDoneAsyncTask();
