@@ -217,7 +217,7 @@ class SelectRegionView extends ImageView {
 
 	private Path mPath = new Path();
 
-//	added for crop
+//	frame overlay: border, scale points and crop handles
 	private FrameView mFrame = null;
 
 	ToolFilter mToolFilter = null;
@@ -343,8 +343,8 @@ class SelectRegionView extends ImageView {
 	/**
 	 * The value is stored as the popup scale. Both this view and the frame view are redrawn.
 	 */
-	public void setScalePercentage(float degree) {
-		mImageData.setScale_popup(degree);
+	public void setScalePercentage(float scale) {
+		mImageData.setScale_popup(scale);
 		mRoot.closemScaleDialog();
 		invalidate();
 		mFrame.invalidate();
@@ -358,7 +358,7 @@ class SelectRegionView extends ImageView {
 		matrix.reset();
 		// The main matrix restarts as a pure translation by the image padding.
 		matrix.setTranslate(mImageData.getPaddingX(), mImageData.getPaddingY());
-		setMode(0);
+		setMode(NORMAL_MODE);
 	}
 
 	public void changeViewSize(int width, int height) {
@@ -386,17 +386,17 @@ class SelectRegionView extends ImageView {
 		if (mType == CROP_MODE) {
 			matrix.reset();
 			matrix.setTranslate(mImageData.getPaddingX(), mImageData.getPaddingY());
-			setMode(0);
+			setMode(NORMAL_MODE);
 		} else if (mType == ROTATE_MODE) {
 			matrix.reset();
 			matrix.setTranslate(mImageData.getPaddingX(), mImageData.getPaddingY());
 			mRotMatrix.reset();
 			mImageData.destroyRotateBitmap();
-			setMode(0);
+			setMode(NORMAL_MODE);
 		} else if (mType == SCALE_MODE) {
 			matrix.reset();
 			matrix.setTranslate(mImageData.getPaddingX(), mImageData.getPaddingY());
-			setMode(0);
+			setMode(NORMAL_MODE);
 		}
 		// An empty message to the activity handler follows every bitmap swap, after the matrix
 		// reset.
@@ -412,7 +412,7 @@ class SelectRegionView extends ImageView {
 		// Resets the matrix for every view type, not just crop, rotate and scale.
 		matrix.reset();
 		matrix.setTranslate(mImageData.getPaddingX(), mImageData.getPaddingY());
-		setMode(0);
+		setMode(NORMAL_MODE);
 		mRoot.handler.sendMessage(mRoot.handler.obtainMessage());
 	}
 
@@ -457,7 +457,7 @@ class SelectRegionView extends ImageView {
 	}
 
 	public EditorFilter getFilter() {
-		return mFilter != null ? mFilter : null;
+		return mFilter;
 	}
 
 	// curAngle keeps the accumulated crop rotation between draws.
@@ -465,12 +465,12 @@ class SelectRegionView extends ImageView {
     	
     	// Stays false while drawing and is set back to true only when onDraw returns normally.
     	flagOnDraw = false;
-    	if(mType == 6) {
+    	if(mType == ROTATE_MODE) {
     		if(mImageData.getRotateBitmap() != null){
     				canvas.drawBitmap(mImageData.getRotateBitmap(), mRotMatrix, null);
     		}
     	}
-    	else if(mType == 8){
+    	else if(mType == FRAME_MODE){
     		canvas.drawBitmap(mImageData.getFramePreviewBitmap(), mImageData.getFramePaddingX(), mImageData.getFramePaddingY(), mMainPaint);
     	}
     	else {
@@ -490,15 +490,15 @@ class SelectRegionView extends ImageView {
 			if(mObjectSelFilter != null)	{
     			// Mode 4 draws the selection as a rectangle, mode 5 as an oval, mode 6 as the free
     			// path.
-    			if(mObjectSelFilter.getMode() == 4)
+    			if(mObjectSelFilter.getMode() == ObjectSelFilter.MODE_RECT)
     			{
     				canvas.drawRect(mObjectSelFilter.getSelectRect(), mPaint);	//register the Object Selection area by touch
     			}
-    			else if(mObjectSelFilter.getMode() == 5)
+    			else if(mObjectSelFilter.getMode() == ObjectSelFilter.MODE_CIRCLE)
     			{
     				canvas.drawOval(mObjectSelFilter.getSelectRect(), mPaint);
     			}
-    			else if(mObjectSelFilter.getMode() == 6)
+    			else if(mObjectSelFilter.getMode() == ObjectSelFilter.MODE_LASSO)
     			{
     				canvas.drawPath(mPath, mPaint);
     			}
@@ -506,11 +506,11 @@ class SelectRegionView extends ImageView {
     	}
     	}
     	
-		if(mType == 1)
+		if(mType == EFFECT_MODE)
     	{		   		
 
     		if (mFilter != null) {
-				if (mFilter.getType() == 14 || mFilter.getType() == 16||mFilter.getType() == 15 ||mFilter.getType() == 17) {
+				if (mFilter.getType() == EffectFilter.LINEAR_BLUR || mFilter.getType() == EffectFilter.GHOST_EFFECT||mFilter.getType() == EffectFilter.RADIAL_BLUR ||mFilter.getType() == EffectFilter.SPEED_LINE_EFFECT) {
 	    			if(mBitmapLinearBlur!=null)	{
 	    				// A left offset of zero or less skips the blur bitmap but still allows the
 	    				// touch marker below.
@@ -520,15 +520,14 @@ class SelectRegionView extends ImageView {
 	    				{
 							if(mDrawArrow) {		   
 								canvas.save();
-								float a = mArrowDegrees;
-								canvas.rotate(a, mMotionLeft, mMotionTop); 
+								canvas.rotate(mArrowDegrees, mMotionLeft, mMotionTop); 
 								int w = mArrowDrawable.getMinimumWidth();
 								int h = mArrowDrawable.getMinimumHeight();
 								// mScaleY must keep the height at least one pixel, or createBitmap
 								// throws.
 								mArrowDrawable.setBounds(new Rect(0, 0, w, (int)(h * mScaleY)));
 	
-								Bitmap b = Bitmap.createBitmap((int)w , (int)(h * mScaleY), Bitmap.Config.ARGB_8888);
+								Bitmap b = Bitmap.createBitmap(w , (int)(h * mScaleY), Bitmap.Config.ARGB_8888);
 								Canvas c = new Canvas(b);
 								mArrowDrawable.draw(c);
 	
@@ -546,7 +545,7 @@ class SelectRegionView extends ImageView {
     				    		canvas.drawBitmap(mBitmapEditorCircle, mEditorCircleX, mEditorCircleY, null);
 	    				}
 	    			}
-				} else if (mFilter.getType() == 18 && touch_state != 0) {
+				} else if (mFilter.getType() == EffectFilter.TILT_SHIFT && touch_state != 0) {
 					int x_start = mImageData.getOrgPaddingX();
 					// The band runs from center minus range to center plus range, e.g. center 400
 					// and range 100 give y 300 to 500.
@@ -572,7 +571,7 @@ class SelectRegionView extends ImageView {
 				}    			
 			}   		
     	}
-    	 else if(mType == 5){
+    	 else if(mType == CROP_MODE){
 
 			Matrix MainTmpMatrix = new Matrix();
 			Matrix SubTmpMatrix = new Matrix();
@@ -679,10 +678,10 @@ class SelectRegionView extends ImageView {
 	    	mFrameStartAngle = mFrameEndAngle;
     }
 	 
-    	else if(mType == 3) {
+    	else if(mType == TOOL_MODE) {
 			// Type 1 draws handles only after the root marks copy-to-another ready.
-			if (mFilter.getType() == 2 || (mFilter.getType() == 1 && mRoot.mReadyToCopyToAnother)) {
-				if(mRoot.getModeCopyToAnother() == 0 || mFilter.getType() == 2) {
+			if (mFilter.getType() == ToolFilter.COPY_TO_ORIGINAL_IMAGE || (mFilter.getType() == ToolFilter.COPY_TO_ANOTHER_IMAGE && mRoot.mReadyToCopyToAnother)) {
+				if(mRoot.getModeCopyToAnother() == mRoot.TRANSFORM_MODE || mFilter.getType() == ToolFilter.COPY_TO_ORIGINAL_IMAGE) {
     		// Nothing in this branch is drawn until every handle bitmap is loaded.
     		if(mBitmapHandleHorizontal!=null && mBitmapHandleVertical!=null && mBitmapRotateHandle1!=null && mBitmapRotateHandle2!=null && mBitmapRotateHandle3!=null && 	mBitmapRotateHandle4!=null){
 
@@ -690,7 +689,7 @@ class SelectRegionView extends ImageView {
     			
     			// Type 1 shades the tool preview area; other types shade the original preview
     			// area.
-    			if (mFilter.getType() == 1) {
+    			if (mFilter.getType() == ToolFilter.COPY_TO_ANOTHER_IMAGE) {
     				mBitmapRect.set(mImageData.getToolPaddingX(), mImageData.getToolPaddingY(), mImageData.getToolPaddingX() + mImageData.getToolOrgPreviewWidth(), mImageData.getToolPaddingY() + mImageData.getToolOrgPreviewHeight());
     			} else {
     				mBitmapRect.set(mImageData.getOrgPaddingX(), mImageData.getOrgPaddingY(), mImageData.getOrgPaddingX() + mImageData.getOrgPreviewWidth(), mImageData.getOrgPaddingY() + mImageData.getOrgPreviewHeight());
@@ -786,7 +785,7 @@ class SelectRegionView extends ImageView {
 				}
 			}
     	}
-    	else if (mType == 7) {
+    	else if (mType == SCALE_MODE) {
     		mRoot.setScaleTitle(Math.round(mImageData.getWidth() * mImageData.getScaleScale()),
     				Math.round(mImageData.getHeight() * mImageData.getScaleScale()),
     				(int) (mImageData.getScaleScale() * 100));
@@ -861,39 +860,39 @@ class SelectRegionView extends ImageView {
     		mRoot.mTouchNeedUp = false;
     	
     	switch(mType) {
-    	case 0:
+    	case NORMAL_MODE:
     		normalTouch(this, event);
     		break;
-    	case 1:
+    	case EFFECT_MODE:
     		EffectFilterTouch(this, event);
     		break;
-    	case 2:
+    	case OBJECTSEL_MODE:
     		ObjectSelFilterTouch(this, event);
     		break;
-    	case 3:
+    	case TOOL_MODE:
     		// Erasing runs only in a non-zero copy mode with a filter type other than 2; else the
     		// event is left unconsumed.
-    		if(mRoot.getModeCopyToAnother() != 0 &&  mFilter.getType() != 2)    			
+    		if(mRoot.getModeCopyToAnother() != mRoot.TRANSFORM_MODE &&  mFilter.getType() != ToolFilter.COPY_TO_ORIGINAL_IMAGE)    			
     		ToolCopyToAnotherErase(this, event);
     		else
     			return false;
     		break;
     		
     			
-	case 4:
+	case COLOR_MODE:
 		ColorFilterTouch(this, event);
 		break;
         // Types 5 and 7 return without consuming the event or redrawing; types 6 and 8 fall
         // through and redraw.
-        case 5: 
+        case CROP_MODE: 
 				return false;
-    	case 7:
+    	case SCALE_MODE:
     		mRoot.closemScaleDialog();/*Close_Scale_Info_Board*/
     		return false;
     	}
     
     	// For effect filter type 18 this view does not redraw here.
-    	if (mType != 1 || mFilter == null || mFilter.getType() != 18) {	
+    	if (mType != EFFECT_MODE || mFilter == null || mFilter.getType() != EffectFilter.TILT_SHIFT) {	
     		invalidate();
     	}
 
@@ -910,7 +909,7 @@ class SelectRegionView extends ImageView {
     /**
      * @def Rotate
      */
-    public void doRotate(int degree) {
+    public void doRotate(int action) {
         int rotImageWidth = 0;
         int rotImageHeight = 0;
         // Both buffers hold one int per pixel of the rotate bitmap, for example 1000x1000 is
@@ -923,7 +922,7 @@ class SelectRegionView extends ImageView {
 
         // Cases 0 and 1 only pass -90 or 90 to setRotDegree and leave the pixels alone. The turn
         // is drawn through mRotMatrix below. Cases 2 and 3 rewrite the pixels in place.
-        switch (degree) {
+        switch (action) {
             case 0:
                 mImageData.setRotDegree(-90);
             break;
@@ -1014,7 +1013,7 @@ class SelectRegionView extends ImageView {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
-                mZoomMode = 0;
+                mZoomMode = NONE;
                 if (mPathThread != null) {
                     // The path thread is paused while pinching and resumed when any finger lifts.
                     mPathThread.resumeWork();
@@ -1023,7 +1022,7 @@ class SelectRegionView extends ImageView {
             case MotionEvent.ACTION_DOWN:
                 savedMatrix.set(matrix);
                 start.set(event.getX(), event.getY());
-                mZoomMode = 1;
+                mZoomMode = DRAG;
             break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() >= 2) {
@@ -1033,15 +1032,15 @@ class SelectRegionView extends ImageView {
                     if (oldDist > 10f) {
                         savedMatrix.set(matrix);
                         midPoint(mid, event);
-                        mZoomMode = 2;
+                        mZoomMode = ZOOM;
                     }
                 }
             break;
             case MotionEvent.ACTION_MOVE:
-                if (mZoomMode == 1) {
+                if (mZoomMode == DRAG) {
                     matrix.set(savedMatrix);
                     matrix.postTranslate(event.getX() - start.x, event.getY() - start.y);
-                } else if (mZoomMode == 2) {
+                } else if (mZoomMode == ZOOM) {
                     if (event.getPointerCount() >= 2) {
                         float newDist = spacing(event);
                         if (mPathThread != null) {
@@ -1235,7 +1234,7 @@ class SelectRegionView extends ImageView {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
                 mScaleFlag = false;
-                mZoomMode = 0;
+                mZoomMode = NONE;
             break;
             case MotionEvent.ACTION_DOWN:
                 int ix = mRotateIconWidth / 2;
@@ -1267,7 +1266,7 @@ class SelectRegionView extends ImageView {
                 if (event.getPointerCount() >= 2) {
                     oldDist = spacing(event);
                     if (oldDist > 10f) {
-                        mZoomMode = 2;
+                        mZoomMode = ZOOM;
                     }
                 }
             break;
@@ -1307,7 +1306,7 @@ class SelectRegionView extends ImageView {
                         mScaleValue = bt / ib;
                     }
                 } else {
-                    if (mZoomMode == 2 && event.getPointerCount() >= 2) {
+                    if (mZoomMode == ZOOM && event.getPointerCount() >= 2) {
                         float newDist = spacing(event);
                         if (newDist > 10f) {
                             // oldDist advances on every move, so the stored value is the ratio
@@ -1596,16 +1595,16 @@ class SelectRegionView extends ImageView {
     }
 
     /**
-     * Maps the candidate rect mRect and the current rect mOrgRect through mScaleMatrix. If any
+     * Maps the candidate rect mRect and the current rect mOrgRect through frameMatrix. If any
      * mapped candidate corner leaves the preview, the edge or corner named by mResizeFlag is
      * pulled back by the largest overshoot. Returns true only when the bounding box of the result
      * lies inside the preview. mRect is changed in place even when false is returned.
      */
     private boolean newCheckCropBoundary(RectF mOrgRect,
-                                         RectF mRect, Matrix mScaleMatrix, int mResizeFlag) {
-        float mOrgCoord[] = null;
+                                         RectF mRect, Matrix frameMatrix, int mResizeFlag) {
+        float mRectCoord[] = null;
         float mCoord[] = null;
-        float mNewCoord[] = null;
+        float mOrgMappedCoord[] = null;
         float mCoordBackup[] = null;
         int mRect_i[] = null;
         int mOrgRect_i[] = null;
@@ -1623,7 +1622,7 @@ class SelectRegionView extends ImageView {
 
         // Corner order is left-top, right-top, left-bottom, right-bottom as x,y pairs. It matches
         // the order used in CropFilterTouch.
-        mOrgCoord = new float[]{
+        mRectCoord = new float[]{
                 mRect.left, mRect.top,
                 mRect.right, mRect.top,
                 mRect.left, mRect.bottom,
@@ -1642,21 +1641,21 @@ class SelectRegionView extends ImageView {
                 mOrgRect.left, mOrgRect.bottom,
                 mOrgRect.right, mOrgRect.bottom
         };
-        mNewCoord = new float[]{0.0f, 0.0f,
+        mOrgMappedCoord = new float[]{0.0f, 0.0f,
                 0.0f, 0.0f,
                 0.0f, 0.0f,
                 0.0f, 0.0f
         };
         mOrgRect_i = new int[8]; //for integer
 
-        mScaleMatrix.mapPoints(mCoord, mOrgCoord);
-        mScaleMatrix.mapPoints(mNewCoord, mCoordBackup);
+        frameMatrix.mapPoints(mCoord, mRectCoord);
+        frameMatrix.mapPoints(mOrgMappedCoord, mCoordBackup);
 
         for (int i = 0; i < 8; i++) {
             // Adding 0.5 and then casting rounds half up for non-negative values, e.g. 10.5 -> 11
             // and 10.4 -> 10. Negative values truncate toward zero, e.g. -0.7 -> 0.
             mRect_i[i] = (int) (mCoord[i] + 0.5);
-            mOrgRect_i[i] = (int) (mNewCoord[i] + 0.5);
+            mOrgRect_i[i] = (int) (mOrgMappedCoord[i] + 0.5);
         }
 
         // The left edge is tested first, so a corner past both the left and the top edge is
@@ -1784,7 +1783,7 @@ class SelectRegionView extends ImageView {
 
         // Re-maps after the correction. The bounding box must lie within [padding, padding+size)
         // on both axes.
-        mScaleMatrix.mapPoints(dstConorResult, Coord);
+        frameMatrix.mapPoints(dstConorResult, Coord);
 
         float[] maxx = {
                 dstConorResult[0], dstConorResult[1],
@@ -2263,14 +2262,14 @@ class SelectRegionView extends ImageView {
         float x = mImageData.getPosFromOriginal().left;
         float y = mImageData.getPosFromOriginal().top;
 
-        int PreviewX1 = mImageData.getPaddingX();
-        int PreviewY1 = mImageData.getPaddingY();
+        int previewX1 = mImageData.getPaddingX();
+        int previewY1 = mImageData.getPaddingY();
 
 
         final byte[] pvTemp = mImageData.getPreviewMask();
         final byte[] temp = mImageData.getMaskBuff();
 
-        float zoom = (float)1.0f / mImageData.getZoomScaleFromOriginal();
+        float zoom = 1.0f / mImageData.getZoomScaleFromOriginal();
 
         Rect initPreviewROI = mImageData.getPreviewROI();
 
@@ -2283,8 +2282,6 @@ class SelectRegionView extends ImageView {
         int ox = mImageData.getWidth();
         int oy = mImageData.getHeight();
         int temp_value;
-        int previewX1 = PreviewX1;
-        int previewY1 = PreviewY1;
 
         // The ROI bottom and right bounds are inclusive here.
         for (int i = initPreviewROI.top; i <= initPreviewROI.bottom; i++)
@@ -2325,14 +2322,14 @@ class SelectRegionView extends ImageView {
         float x = mImageData.getPosFromOriginal().left;
         float y = mImageData.getPosFromOriginal().top;
 
-        int PreviewX1 = mImageData.getPaddingX();
-        int PreviewY1 = mImageData.getPaddingY();
+        int previewX1 = mImageData.getPaddingX();
+        int previewY1 = mImageData.getPaddingY();
 
 
         final byte[] pvTemp = mImageData.getPreviewMask();
         final byte[] temp = mImageData.getMaskBuff();
 
-        float zoom = (float)1.0f / mImageData.getZoomScaleFromOriginal();
+        float zoom = 1.0f / mImageData.getZoomScaleFromOriginal();
 
         mImageData.getPreviewROI();
 
@@ -2343,8 +2340,6 @@ class SelectRegionView extends ImageView {
         int ox = mImageData.getWidth();
         int oy = mImageData.getHeight();
         int temp_value;
-        int previewX1 = PreviewX1;
-        int previewY1 = PreviewY1;
 
         int pvWidth = mImageData.getPreviewFullWidth();
         int pvHeight = mImageData.getPreviewFullHeight();
@@ -2389,8 +2384,8 @@ class SelectRegionView extends ImageView {
         // Converts activity coordinates to view coordinates by removing the centring offset. The
         // integer division drops half a pixel when the difference is odd; activity 1080 and view
         // 1000 subtract 40.
-        x -= (float)((mActivityWidth-ImageViewWidth)/2);
-        y -= (float)((mActivityHeight-ImageViewHeight)/2);
+        x -= ((mActivityWidth-ImageViewWidth)/2);
+        y -= ((mActivityHeight-ImageViewHeight)/2);
 
 
 
@@ -2400,7 +2395,7 @@ class SelectRegionView extends ImageView {
         float imgWidthTo = imgWidthFrom + mImageData.getWidth();
 
 
-        if(mToolFilter.getType() == 1) {
+        if(mToolFilter.getType() == ToolFilter.COPY_TO_ANOTHER_IMAGE) {
             imgHeightFrom = mImageData.getToolPaddingY();
             imgWidthFrom = mImageData.getToolPaddingX();
             imgHeightTo = imgHeightFrom + mImageData.getToolsHeight();
@@ -2544,7 +2539,7 @@ class SelectRegionView extends ImageView {
             else if (mToolResizeFlag > 0)
             {
                 double dis = 0;
-                float __x = 0, _x = 0, __y = 0, _y = 0;
+                float ax = 0, bx = 0, ay = 0, by = 0;
 
                 float FactorX = 1.0f, FactorY = 1.0f;
 
@@ -2575,14 +2570,14 @@ class SelectRegionView extends ImageView {
                 switch (mToolResizeFlag) {
                     case 1 : // top
                     case 3 : // bottom
-                        __x = pts_temp1; _x = pts_temp5; __y = pts_temp2; _y = pts_temp6;
+                        ax = pts_temp1; bx = pts_temp5; ay = pts_temp2; by = pts_temp6;
                         if (dy < 0) dis = -dy;
                         else dis = dy;
 
                         break;
                     case 2 : // right
                     case 4 : // left
-                        __x = pts_temp7; _x = pts_temp3; __y = pts_temp8; _y = pts_temp4;
+                        ax = pts_temp7; bx = pts_temp3; ay = pts_temp8; by = pts_temp4;
                         if (dx < 0) dis = -dx;
                         else dis = dx;
 
@@ -2596,12 +2591,12 @@ class SelectRegionView extends ImageView {
 
                 float _dis = 0;
                 // The sign of _dis gives the drag direction along the axis where the two opposite
-                // edge midpoints lie farther apart. For corners, __x, _x, __y and _y stay 0, so
+                // edge midpoints lie farther apart. For corners, ax, bx, ay and by stay 0, so
                 // _dis is 0.
-                if ( Math.abs(__x - _x) > Math.abs(__y - _y) )
-                    _dis = (__x - _x) * dx;
+                if ( Math.abs(ax - bx) > Math.abs(ay - by) )
+                    _dis = (ax - bx) * dx;
                 else
-                    _dis = (__y - _y) * dy;
+                    _dis = (ay - by) * dy;
 
                 RectF tempRect = new RectF();
                 tempRect.set(mToolFrameRect);
@@ -2618,14 +2613,14 @@ class SelectRegionView extends ImageView {
                             // FactorY 0.9.
                             if (tempRect.top + dis < tempRect.bottom - 40)
                             {
-                                FactorY = (float) (1 - (float) dis / (float) tempRect.height());
+                                FactorY = 1 - (float) dis / tempRect.height();
                                 tempRect.top = (float) (tempRect.top + dis);
 
                             }
                         }
                         else
                         {
-                            FactorY = (float) (1 + (float) dis / (float) tempRect.height());
+                            FactorY = 1 + (float) dis / tempRect.height();
                             tempRect.top = (float) (tempRect.top - dis);
 
                         }
@@ -2634,7 +2629,7 @@ class SelectRegionView extends ImageView {
                     case 2: // right
                         if (_dis > 0)
                         {
-                            FactorX = (float) (1 + (float) dis / (float)tempRect.width());
+                            FactorX = 1 + (float) dis / tempRect.width();
                             tempRect.right = (float) (tempRect.right + dis);
 
                         }
@@ -2642,7 +2637,7 @@ class SelectRegionView extends ImageView {
                         {
                             if (tempRect.right - dis > tempRect.left + 40)
                             {
-                                FactorX = (float) (1 - (float) dis / (float) tempRect.width());
+                                FactorX = 1 - (float) dis / tempRect.width();
                                 tempRect.right = (float) (tempRect.right - dis);
 
                             }
@@ -2651,7 +2646,7 @@ class SelectRegionView extends ImageView {
                     case 3: // bottom
                         if (_dis > 0)
                         {
-                            FactorY = (float) (1 + (float) dis / (float) tempRect.height());
+                            FactorY = 1 + (float) dis / tempRect.height();
                             tempRect.bottom = (float) (tempRect.bottom + dis);
 
                         }
@@ -2659,7 +2654,7 @@ class SelectRegionView extends ImageView {
                         {
                             if (tempRect.bottom - dis > tempRect.top + 40)
                             {
-                                FactorY = (float) (1 - (float) dis / (float) tempRect.height());
+                                FactorY = 1 - (float) dis / tempRect.height();
                                 tempRect.bottom = (float) (tempRect.bottom - dis);
 
                             }
@@ -2670,14 +2665,14 @@ class SelectRegionView extends ImageView {
                         {
                             if (tempRect.left + dis < tempRect.right - 40)
                             {
-                                FactorX = (float) (1 - (float) dis / (float) tempRect.width());
+                                FactorX = 1 - (float) dis / tempRect.width();
                                 tempRect.left = (float) (tempRect.left + dis);
 
                             }
                         }
                         else
                         {
-                            FactorX = (float) (1 + (float) dis / (float) tempRect.width());
+                            FactorX = 1 + (float) dis / tempRect.width();
                             tempRect.left = (float) (tempRect.left - dis);
 
                         }
@@ -2686,13 +2681,13 @@ class SelectRegionView extends ImageView {
                     case 5: // top-left
                         if (tempRect.left - pt2[0] < tempRect.right - 40)
                         {
-                            FactorX = (float) (1 + pt2[0] / (float) tempRect.width());
+                            FactorX = 1 + pt2[0] / tempRect.width();
                             tempRect.left = (float) (tempRect.left - pt2[0]);
 
                         }
                         if (tempRect.top - pt2[1] < tempRect.bottom - 40)
                         {
-                            FactorY = (float) (1 + pt2[1] / (float) tempRect.height());
+                            FactorY = 1 + pt2[1] / tempRect.height();
                             tempRect.top = (float) (tempRect.top - pt2[1]);
 
                         }
@@ -2700,13 +2695,13 @@ class SelectRegionView extends ImageView {
                     case 6: // bottom-left
                         if (tempRect.left - pt2[0] < tempRect.right - 40)
                         {
-                            FactorX = (float) (1 + pt2[0] / (float) tempRect.width());
+                            FactorX = 1 + pt2[0] / tempRect.width();
                             tempRect.left = (float) (tempRect.left - pt2[0]);
 
                         }
                         if (tempRect.bottom - pt2[1] > tempRect.top + 40)
                         {
-                            FactorY = (float) (1 - pt2[1] / (float) tempRect.height());
+                            FactorY = 1 - pt2[1] / tempRect.height();
                             tempRect.bottom = (float) (tempRect.bottom - pt2[1]);
 
                         }
@@ -2714,13 +2709,13 @@ class SelectRegionView extends ImageView {
                     case 7: // bottom-right
                         if (tempRect.right - pt2[0] > tempRect.left + 40)
                         {
-                            FactorX = (float) (1 - pt2[0] / (float) tempRect.width());
+                            FactorX = 1 - pt2[0] / tempRect.width();
                             tempRect.right = (float) (tempRect.right - pt2[0]);
 
                         }
                         if (tempRect.bottom - pt2[1] > tempRect.top + 40)
                         {
-                            FactorY = (float) (1 - pt2[1] / (float) tempRect.height());
+                            FactorY = 1 - pt2[1] / tempRect.height();
                             tempRect.bottom = (float) (tempRect.bottom - pt2[1]);
 
                         }
@@ -2872,7 +2867,7 @@ class SelectRegionView extends ImageView {
 						if (oldDist > 5.f) {
 							savedMatrix.set(matrix);
 							midPoint(mid, event);
-							mZoomMode = 2;
+							mZoomMode = ZOOM;
 						}
 					}
 					break;
@@ -2908,9 +2903,9 @@ class SelectRegionView extends ImageView {
 									// (0,0) is dispatched straight to the button.
 									long down_time = SystemClock.uptimeMillis();
 									long press_time = SystemClock.uptimeMillis();
-									MotionEvent startLongpressEvent = MotionEvent.obtain(down_time, press_time, MotionEvent.ACTION_UP,
+									MotionEvent upEvent = MotionEvent.obtain(down_time, press_time, MotionEvent.ACTION_UP,
 									0.0f, 0.0f, 0);
-									btn.dispatchTouchEvent(startLongpressEvent);
+									btn.dispatchTouchEvent(upEvent);
 								}
 							}
 			                
@@ -3135,8 +3130,8 @@ class SelectRegionView extends ImageView {
 				float newDist = spacing(event);				
 				// This is a pixel difference, not a ratio, and oldDist advances every move, so
 				// each call gets an increment: 120 to 130 px passes 10.
-				float scale = newDist-oldDist;				
-				effectFilter.setTiltBlur(cx, cy,  0, scale);
+				float spacingChange = newDist-oldDist;				
+				effectFilter.setTiltBlur(cx, cy,  0, spacingChange);
 				oldDist = newDist;
 			
 			}
@@ -3205,16 +3200,16 @@ class SelectRegionView extends ImageView {
 				if (effectFilter.showFilterBlur(x, y, 0, 0))
 					invalidate();
 
-				// fDX holds the vertical and fDY the horizontal offset from the touch to the
+				// dy and dx are the vertical and horizontal offsets from the touch to the
 				// circle centre, matching atan2's (y, x) argument order.
-				float fDX = mEditorCircleY
+				float dy = mEditorCircleY
 						+ mBitmapEditorCircle.getHeight() / 2 - y;
-				float fDY = mEditorCircleX + mBitmapEditorCircle.getWidth() / 2
+				float dx = mEditorCircleX + mBitmapEditorCircle.getWidth() / 2
 						- x;
-				float atans = (float) Math.atan2(fDX, fDY);
+				float atans = (float) Math.atan2(dy, dx);
 				mArrowDegrees = (float) Math.toDegrees(atans) - 90.f;
 
-				float distance = (float) Math.sqrt(fDX * fDX + fDY * fDY);
+				float distance = (float) Math.sqrt(dy * dy + dx * dx);
 				// The arrow stretches with the drag, floored at 1: a distance of 300 with a
 				// minimum height of 100 gives 3.
 				mScaleY = distance / mArrowDrawable.getMinimumHeight();
@@ -3252,7 +3247,7 @@ class SelectRegionView extends ImageView {
         
         mType = type;
         
-        if (type == 1) { // effect
+        if (type == EFFECT_MODE) { // effect
         	EffectFilter effectFilter = (EffectFilter)mFilter;
         	switch (mFilter.getType()) {
         		case 12: // gaussian blur
@@ -3417,7 +3412,7 @@ class SelectRegionView extends ImageView {
         	
             invalidate();
             
-        } else if (type == 2) { // selection
+        } else if (type == OBJECTSEL_MODE) { // selection
         		mRoot.setActionBarTitle(R.string.selection);
 				// The path thread is created once and reused on later selection calls.
 				if (mPathThread == null) { // for pathview
@@ -3427,17 +3422,17 @@ class SelectRegionView extends ImageView {
 				}
 				invalidate();
             
-        } else if (type == 4) { // color
+        } else if (type == COLOR_MODE) { // color
         	ColorFilter colorFilter = (ColorFilter)mFilter;
         	if (colorFilter.doPreviewColor() == 40960) {
         		mImageData.setPreviewDraw();
         	}
-        } else if (type == 3) { // tool
+        } else if (type == TOOL_MODE) { // tool
         	// This casts fd rather than mFilter, so fd must be non-null for type 3.
         	mToolFilter = (ToolFilter)fd;
         	if (mToolFilter.getType() != 1)
         		invalidate();
-        } else if (type == 8) {
+        } else if (type == FRAME_MODE) {
         	invalidate();
         }   
     }
@@ -3447,7 +3442,7 @@ class SelectRegionView extends ImageView {
 
 		mType = mode;
 
-		if (mode == 5) {
+		if (mode == CROP_MODE) {
 			mFrameEndAngle = mFrameStartAngle;
 			matrix.reset();
 			matrix.setTranslate(mImageData.getOrgPaddingX(), mImageData.getOrgPaddingY());
@@ -3475,7 +3470,7 @@ class SelectRegionView extends ImageView {
 			mRoot.invalidateOptionsMenuHandler.sendMessage(mRoot.invalidateOptionsMenuHandler.obtainMessage());
 			mFrame.setRectIconBitmap(mFrameRect, mCropFrameMatrix);
 			mFrame.invalidate();
-		} else if (mode == 6) {
+		} else if (mode == ROTATE_MODE) {
 			matrix.reset();
 			matrix.setTranslate(mImageData.getOrgPaddingX(), mImageData.getOrgPaddingY());
 			mRotMatrix.setTranslate(mImageData.getOrgPaddingX(), mImageData.getOrgPaddingY());
@@ -3498,7 +3493,7 @@ class SelectRegionView extends ImageView {
 			}
 			mFrame.setParams(w, h);
 			mRoot.invalidateFrameViewHandler.sendMessage(mRoot.invalidateFrameViewHandler.obtainMessage());
-		} else if (mode == 7) {
+		} else if (mode == SCALE_MODE) {
 			matrix.reset();
 			matrix.setTranslate(mImageData.getOrgPaddingX(), mImageData.getOrgPaddingY());
 			mScaleMatrix.reset();
@@ -3532,7 +3527,7 @@ class SelectRegionView extends ImageView {
 			mFrame.invalidate();
 
 			mRoot.setActionBarTitle(R.string.resize);
-		} else if (mode == 3) {
+		} else if (mode == TOOL_MODE) {
 			matrix.reset();
 			matrix.setTranslate(mImageData.getOrgPaddingX(), mImageData.getOrgPaddingY());
 
@@ -3576,7 +3571,7 @@ class SelectRegionView extends ImageView {
 			} else if (mFilter.getType() == 4) { // Eraser
 				// The eraser starts only when this call returns 40960. Any other result shows the
 				// toast and cancels the tool.
-				if (mToolFilter.applyContextFilter(42) == 40960) { // Eraser filter
+				if (mToolFilter.applyContextFilter(ToolFilter.CHECK_ERASER_REGION) == 40960) { // Eraser filter
 
 					mDoEraserThread = new DoEraserThread();
 					mDoEraserThread.start();
@@ -3599,9 +3594,9 @@ class SelectRegionView extends ImageView {
 					mRoot.onOptionsItemSelected(R.id.photoeditor_menu_cancel);
 				}
 			}
-		} else if (mode == 0) {
+		} else if (mode == NORMAL_MODE) {
 			mRoot.setNormalMode();
-		} else if (mode == 19) {
+		} else if (mode == SET_NO_ZOOM) {
 			matrix.reset();
 			matrix.setTranslate(mImageData.getOrgPaddingX(), mImageData.getOrgPaddingY());
 
@@ -3941,16 +3936,14 @@ class SelectRegionView extends ImageView {
 		if (curAngle == 0) {
 
 			Bitmap Temp = Bitmap.createBitmap(mImageData.getInput(), mImageData.getWidth(), mImageData.getHeight(), Bitmap.Config.ARGB_8888);
-			int superRetX = newWidth;
-			int superRetY = newHeight;
 
 			// createBitmap rejects a zero width or height, so a degenerate frame returns the whole
 			// image.
-			if (superRetX != 0 && superRetY != 0) {
+			if (newWidth != 0 && newHeight != 0) {
 
 				// A crop that would run past the right or bottom edge also falls back to the whole
 				// image instead of letting createBitmap throw.
-				if (superRetX + coordinate[0] > Temp.getWidth() || superRetY + coordinate[1] > Temp.getHeight()) {
+				if (newWidth + coordinate[0] > Temp.getWidth() || newHeight + coordinate[1] > Temp.getHeight()) {
 					resultBitmap = Temp.copy(Bitmap.Config.ARGB_8888, true);
 					Temp.recycle();
 					System.gc();
@@ -4086,28 +4079,28 @@ class SelectRegionView extends ImageView {
 	 */
 	public Bitmap getRotateBitmap() {
 		Matrix rMatrix = new Matrix();
-		int weight = mImageData.getWidth();
+		int width = mImageData.getWidth();
 		int height = mImageData.getHeight();
 		rMatrix.reset();
-		rMatrix.postRotate(mImageData.getRotDegree(), weight / 2, height / 2);
+		rMatrix.postRotate(mImageData.getRotDegree(), width / 2, height / 2);
 		Bitmap rotatebitmap = null;
 
 		if (mImageData.getFlipVerticalFlag() && mImageData.getFlipHorizontalFlag()) {
 			// With both flags set, the rows are reversed into newpixels and then written upside
 			// down into flipped. The net effect is a 180 degree turn; the input stays as it is.
-			int[] newpixels = new int[weight * height];
-			int[] flipped = new int[weight * height];
+			int[] newpixels = new int[width * height];
+			int[] flipped = new int[width * height];
 			for (int i = 0; i < height; i++) {
-				for (int j = 0; j < weight; j++) {
-					newpixels[i * weight + j] = mImageData.getInput()[i * weight + (weight - j - 1)];
+				for (int j = 0; j < width; j++) {
+					newpixels[i * width + j] = mImageData.getInput()[i * width + (width - j - 1)];
 				}
 			}
 			for (int i = 0; i < height; i++) {
-				for (int j = 0; j < weight; j++) {
-					flipped[i * weight + j] = newpixels[(height - i - 1) * weight + j];
+				for (int j = 0; j < width; j++) {
+					flipped[i * width + j] = newpixels[(height - i - 1) * width + j];
 				}
 			}
-			Bitmap b = Bitmap.createBitmap(flipped, weight, height, Bitmap.Config.ARGB_8888);
+			Bitmap b = Bitmap.createBitmap(flipped, width, height, Bitmap.Config.ARGB_8888);
 			rotatebitmap = b.copy(Bitmap.Config.ARGB_8888, true);
 			b.recycle();
 			System.gc();
@@ -4120,13 +4113,13 @@ class SelectRegionView extends ImageView {
 			}
 		} else if (mImageData.getFlipVerticalFlag()) {
 			// This branch reverses pixels within each row, which mirrors the image left to right.
-			int[] newpixels = new int[weight * height];
+			int[] newpixels = new int[width * height];
 			for (int i = 0; i < height; i++) {
-				for (int j = 0; j < weight; j++) {
-					newpixels[i * weight + j] = mImageData.getInput()[i * weight + (weight - j - 1)];
+				for (int j = 0; j < width; j++) {
+					newpixels[i * width + j] = mImageData.getInput()[i * width + (width - j - 1)];
 				}
 			}
-			Bitmap b = Bitmap.createBitmap(newpixels, weight, height, Bitmap.Config.ARGB_8888);
+			Bitmap b = Bitmap.createBitmap(newpixels, width, height, Bitmap.Config.ARGB_8888);
 			rotatebitmap = b.copy(Bitmap.Config.ARGB_8888, true);
 			b.recycle();
 			System.gc();
@@ -4138,13 +4131,13 @@ class SelectRegionView extends ImageView {
 			}
 		} else if (mImageData.getFlipHorizontalFlag()) {
 			// This branch reverses the order of the rows, which mirrors the image top to bottom.
-			int[] newpixels = new int[weight * height];
+			int[] newpixels = new int[width * height];
 			for (int i = 0; i < height; i++) {
-				for (int j = 0; j < weight; j++) {
-					newpixels[i * weight + j] = mImageData.getInput()[(height - i - 1) * weight + j];
+				for (int j = 0; j < width; j++) {
+					newpixels[i * width + j] = mImageData.getInput()[(height - i - 1) * width + j];
 				}
 			}
-			Bitmap b = Bitmap.createBitmap(newpixels, weight, height, Bitmap.Config.ARGB_8888);
+			Bitmap b = Bitmap.createBitmap(newpixels, width, height, Bitmap.Config.ARGB_8888);
 			rotatebitmap = b.copy(Bitmap.Config.ARGB_8888, true);
 			b.recycle();
 			System.gc();
@@ -4156,7 +4149,7 @@ class SelectRegionView extends ImageView {
 			}
 		} else {
 
-			Bitmap b = Bitmap.createBitmap(mImageData.getInput(), weight, height, Bitmap.Config.ARGB_8888);
+			Bitmap b = Bitmap.createBitmap(mImageData.getInput(), width, height, Bitmap.Config.ARGB_8888);
 			rotatebitmap = b.copy(Bitmap.Config.ARGB_8888, true);
 			b.recycle();
 			System.gc();
@@ -4164,8 +4157,7 @@ class SelectRegionView extends ImageView {
 				return rotatebitmap;
 			}
 		}
-		Bitmap temp1 = null;
-		temp1 = Bitmap.createBitmap(rotatebitmap, 0, 0, weight, height, rMatrix, true);
+		Bitmap temp1 = Bitmap.createBitmap(rotatebitmap, 0, 0, width, height, rMatrix, true);
 		rotatebitmap.recycle();
 		System.gc();
 		rotatebitmap = temp1.copy(Bitmap.Config.ARGB_8888, true);
@@ -4361,46 +4353,46 @@ class SelectRegionView extends ImageView {
 			// When only horizontal padding exists, the image overflows vertically, so a
 			// view-height band starting at moveY is copied.
 			if (paddingX > 0 && paddingY == 0) {
-				int lenophinew_w = orgWidth;
-				int lenophinew_h = orgHeight;
+				int srcWidth = orgWidth;
+				int srcHeight = orgHeight;
 				// Clamp the source size so createBitmap never reads past mBitmapMain.
-				if (lenophinew_w > mBitmapMain.getWidth()) {
-					lenophinew_w = mBitmapMain.getWidth();
+				if (srcWidth > mBitmapMain.getWidth()) {
+					srcWidth = mBitmapMain.getWidth();
 				}
-				if (lenophinew_h > mBitmapMain.getHeight()) {
-					lenophinew_h = mBitmapMain.getHeight();
+				if (srcHeight > mBitmapMain.getHeight()) {
+					srcHeight = mBitmapMain.getHeight();
 				}
-				Bitmap b = Bitmap.createBitmap(mBitmapMain, 0, 0, lenophinew_w, lenophinew_h, matrix, true);
+				Bitmap b = Bitmap.createBitmap(mBitmapMain, 0, 0, srcWidth, srcHeight, matrix, true);
 				b.getPixels(preview, paddingX, ImageViewWidth, 0, (int) moveY, b.getWidth(), ImageViewHeight);
 				makeFilterImage(b);
 				b.recycle();
 			} else if (paddingX == 0 && paddingY > 0) {
-				int lenophinew_w = orgWidth;
-				int lenophinew_h = orgHeight;
-				if (lenophinew_w > mBitmapMain.getWidth()) {
-					lenophinew_w = mBitmapMain.getWidth();
+				int srcWidth = orgWidth;
+				int srcHeight = orgHeight;
+				if (srcWidth > mBitmapMain.getWidth()) {
+					srcWidth = mBitmapMain.getWidth();
 				}
-				if (lenophinew_h > mBitmapMain.getHeight()) {
-					lenophinew_h = mBitmapMain.getHeight();
+				if (srcHeight > mBitmapMain.getHeight()) {
+					srcHeight = mBitmapMain.getHeight();
 				}
-				Bitmap b = Bitmap.createBitmap(mBitmapMain, 0, 0, lenophinew_w, lenophinew_h, matrix, true);
+				Bitmap b = Bitmap.createBitmap(mBitmapMain, 0, 0, srcWidth, srcHeight, matrix, true);
 				b.getPixels(preview, paddingY * ImageViewWidth, ImageViewWidth, (int) moveX, 0, ImageViewWidth, b.getHeight());
 				makeFilterImage(b);
 				b.recycle();
 			} else {
 
-				int lenophinew_w = orgWidth;
-				int lenophinew_h = orgHeight;
+				int srcWidth = orgWidth;
+				int srcHeight = orgHeight;
 				Bitmap b1;
 				Bitmap b;
-				if (lenophinew_w > mBitmapMain.getWidth()) {
-					lenophinew_w = mBitmapMain.getWidth();
+				if (srcWidth > mBitmapMain.getWidth()) {
+					srcWidth = mBitmapMain.getWidth();
 				}
-				if (lenophinew_h > mBitmapMain.getHeight()) {
-					lenophinew_h = mBitmapMain.getHeight();
+				if (srcHeight > mBitmapMain.getHeight()) {
+					srcHeight = mBitmapMain.getHeight();
 				}
 
-				b1 = Bitmap.createBitmap(mBitmapMain, 0, 0, lenophinew_w, lenophinew_h, matrix, true);
+				b1 = Bitmap.createBitmap(mBitmapMain, 0, 0, srcWidth, srcHeight, matrix, true);
 
 				// If the scaled image covers the view, take a view-sized window at moveX,moveY.
 				// Otherwise request the full scaled size.
@@ -4444,14 +4436,11 @@ class SelectRegionView extends ImageView {
 				newx = Math.min(newx, orgWidth1 - 1);
 				newx = Math.max(newx, 0);
 
-				int a;
-
 				// Only a mask byte equal to 1 counts as selected. Any other value clears the
 				// preview byte, which is indexed in padded view coordinates.
 				if (mask[offset + newx] == (byte) 1) {
 					offset2 = (y1 + paddingY) * ImageViewWidth;
-					a = 1;
-					previewMask[((offset2) + (x1 + paddingX))] = (byte) a;
+					previewMask[((offset2) + (x1 + paddingX))] = (byte) 1;
 				} else {
 					previewMask[((y1 + paddingY) * ImageViewWidth) + (x1 + paddingX)] = 0;
 				}
@@ -4467,8 +4456,8 @@ class SelectRegionView extends ImageView {
     public void makeFilterImage(Bitmap b) {
         int width = b.getWidth();
         int height = b.getHeight();
-        int newWidth = 166;
-        int newHeight = 111;
+        int newWidth = ImageData.filterImageBufferWidth;
+        int newHeight = ImageData.filterImageBufferHeight;
         float scaleWidth = (float) newWidth / width;
         float scaleHeight = (float) newHeight / height;
         // keep the aspect ratio by using the smaller scale on both axes
@@ -4499,7 +4488,7 @@ class SelectRegionView extends ImageView {
         }
         Bitmap b = null;
         if (saveFlag) {
-            if (mType == 4) {
+            if (mType == COLOR_MODE) {
                 ColorFilter f = (ColorFilter) mFilter;
                 f.doOriginalColor();
                 b = Bitmap.createBitmap(f.getOutput(), mImageData.getWidth(), mImageData.getHeight(), Config.ARGB_8888);
@@ -4510,7 +4499,7 @@ class SelectRegionView extends ImageView {
                 System.gc();
                 updateImageData(ret);
                 setImageBitmap(mImageData.getBitmap());
-            } else if (mType == 1) {
+            } else if (mType == EFFECT_MODE) {
                 EffectFilter f = (EffectFilter) mFilter;
 
                 // Effect types 12 and 13 are applied only once their step is non-zero.
@@ -4537,7 +4526,7 @@ class SelectRegionView extends ImageView {
             mFileData.pushBitmapToHistory(mImageData.getInput(), mImageData.getWidth(), mImageData.getHeight());
 
         } else {            // cancel
-            if (mType == 2) {
+            if (mType == OBJECTSEL_MODE) {
                 // The thread stops itself at its next check of bKillThread. Dropping the reference
                 // lets startPathThread create a new one.
                 if (mPathThread != null) {
@@ -4545,16 +4534,16 @@ class SelectRegionView extends ImageView {
                     mPathThread = null;
                 }
                 clearSelectPreview();
-            } else if (mType == 3) {
+            } else if (mType == TOOL_MODE) {
                 if (mFilter.getType() == 1) {
                     clearSelectPreview();
                 }
                 mFrame.setCloseCrop();
-            } else if (mType == 7) {
+            } else if (mType == SCALE_MODE) {
                 mFrame.setCloseScale();
-            } else if (mType == 5) {
+            } else if (mType == CROP_MODE) {
                 mFrame.setCloseCrop();
-            } else if (mType == 6) {
+            } else if (mType == ROTATE_MODE) {
                 mImageData.destroyRotateBitmap();
             }
             // The contour animation restarts after cancel only if a region of interest remains.
@@ -4572,7 +4561,7 @@ class SelectRegionView extends ImageView {
             mSelect[i] = 0;
         }
         mEnablePathThread = true;
-        setMode(0);
+        setMode(NORMAL_MODE);
         mRoot.setDisplayOptionHandler.sendMessage(mRoot.setDisplayOptionHandler.obtainMessage());
         mRoot.setActionBarTitleAppNameHandler.sendMessage(mRoot.setActionBarTitleAppNameHandler.obtainMessage());
         mRoot.handler.sendMessage(mRoot.handler.obtainMessage());
@@ -4777,13 +4766,13 @@ class SelectRegionView extends ImageView {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (mToolFilter.applyContextFilter(41) == 53249) {
-                    if (mToolFilter.applyContextFilter(46) == 40960) {
+                if (mToolFilter.applyContextFilter(ToolFilter.GET_STATUS_ERASER) == 53249) {
+                    if (mToolFilter.applyContextFilter(ToolFilter.DRAW_ERASER) == 40960) {
                         mRoot.handler.sendMessage(mRoot.handler.obtainMessage());
                         mRoot.doneHandler.sendMessage(mRoot.doneHandler.obtainMessage());
                     }
                     break;
-                } else if (mToolFilter.applyContextFilter(46) == 40960) {
+                } else if (mToolFilter.applyContextFilter(ToolFilter.DRAW_ERASER) == 40960) {
                     mRoot.handler.sendMessage(mRoot.handler.obtainMessage());
                 } else {
                     break;
@@ -4793,11 +4782,11 @@ class SelectRegionView extends ImageView {
             // Cancel while the eraser commands are still running sends command 47, then waits
             // until those commands finish or status 41 reads 53249, before posting the cancel.
             if (mCancelEraserFlag && !mDoneEraserFlag) {
-                mToolFilter.applyContextFilter(47);
+                mToolFilter.applyContextFilter(ToolFilter.EXIT_ERASER);
                 while (true) {
                     if (mDoneEraserFlag) {
                         break;
-                    } else if (mToolFilter.applyContextFilter(41) == 53249) {
+                    } else if (mToolFilter.applyContextFilter(ToolFilter.GET_STATUS_ERASER) == 53249) {
                         break;
                     }
                     try {
@@ -4835,7 +4824,7 @@ class SelectRegionView extends ImageView {
             // A thread that is no longer mPathThread ends too, so a restart right after a kill
             // (which clears bKillThread again) leaves only the new one running.
             while (!bKillThread && mPathThread == this) {
-                if (mType == 2 || mType == 0) {
+                if (mType == OBJECTSEL_MODE || mType == NORMAL_MODE) {
                     i %= 2;
 
                     try {
@@ -4978,8 +4967,8 @@ class SelectRegionView extends ImageView {
 				// The done button is disabled here and is not re-enabled by this thread.
 				mRoot.setDoneButton(false);
 				// The two context filter calls run in this order on the worker thread.
-				mToolFilter.applyContextFilter(48);
-				mToolFilter.applyContextFilter(43);
+				mToolFilter.applyContextFilter(ToolFilter.SET_STATUS_ERASER);
+				mToolFilter.applyContextFilter(ToolFilter.START_ERASER);
 			}
 
 			// Set even when there is no tool filter, so the flag never stays false after run ends.
