@@ -61,8 +61,6 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		int posX, posY;
-		// Because left takes getRight() and right takes getLeft(), left - right is the view's
-		// width. For example, edges at 40 and 160 give 120.
 		final int right, left, top, bottom;
 		
 		// Only the touched button is highlighted and marked clicked. All others are cleared, so at
@@ -83,8 +81,8 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 			}
 			v.setPressed(true);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			right = v.getLeft();
-			left  = v.getRight();
+			left  = v.getLeft();
+			right = v.getRight();
 			top   = v.getTop();
 			bottom= v.getBottom();
 			
@@ -92,7 +90,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 			posY = (int) event.getY();
 			// Event coordinates are relative to v, so 0..width and 0..height bound the button.
 			// Leaving that area unpresses the view, so ACTION_UP does nothing.
-			if (posX > 0 && posX < (left - right) && posY > 0 && posY < (bottom - top)) {
+			if (posX > 0 && posX < (right - left) && posY > 0 && posY < (bottom - top)) {
 				v.setPressed(true);
 				for (int i = 0; i < mButton.length; i++) {
 					if (mButton[i].equals(v)) {
@@ -120,7 +118,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 					if (mButton[i].equals(v) && mIsClicked[i]) {
 						switch (i) {
 						case 0: // Gaussian Blur
-							mFilter.setType(12);
+							mFilter.setType(EffectFilter.GAUSSIAN_BLUR);
 							mFilter.init();
 							
 							final PopupDialog dg_popup = new PopupDialog(mActivity, R.layout.popup_blur_gaussian, 0, 185, 24);
@@ -130,7 +128,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							dg_popup.show();
 							break;
 						case 1: // Lens Blur
-							mFilter.setType(13);
+							mFilter.setType(EffectFilter.LENS_BLUR);
 							mFilter.init();
 							
 							final PopupDialog dg_popup2 = new PopupDialog(mActivity, R.layout.popup_blur_lens, 0, 185, 25);
@@ -140,7 +138,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							break;
 						case 2: //Linear Blur 
 							
-							mFilter.setType(14);
+							mFilter.setType(EffectFilter.LINEAR_BLUR);
 							mFilter.init();
 							// Linear and radial blur show the preview directly, with no slider
 							// popup.
@@ -150,7 +148,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							break;
 							
 						case 3: // Radial Blur
-							mFilter.setType(15);
+							mFilter.setType(EffectFilter.RADIAL_BLUR);
 							mFilter.init();
 							mRootView.setFilterPreview(mFilter, 1);
 							mParentPopup.cancel();
@@ -160,9 +158,9 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							
 							// The mode change and makeCurrentPreview come before the filter type
 							// is set.
-							mRootView.setMode(19);
+							mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
 							mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
-							mFilter.setType(18);
+							mFilter.setType(EffectFilter.TILT_SHIFT);
 							mFilter.init();
 							
 							mRootView.setFilterPreview(mFilter, 1);
@@ -216,7 +214,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 						switch (i) {
 						case 0: // Gaussian Blur
 							
-							mFilter.setType(12);
+							mFilter.setType(EffectFilter.GAUSSIAN_BLUR);
 							mFilter.init();
 							
 							final PopupDialog dg_popup = new PopupDialog(mActivity, R.layout.popup_blur_gaussian, 0, 185, 24);
@@ -226,7 +224,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							break;
 						case 1: // Lens Blur
 							
-							mFilter.setType(13);
+							mFilter.setType(EffectFilter.LENS_BLUR);
 							mFilter.init();
 							
 							final PopupDialog dg_popup2 = new PopupDialog(mActivity, R.layout.popup_blur_lens, 0, 185, 25);
@@ -236,7 +234,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							break;
 						case 2: //Linear Blur 
 							
-							mFilter.setType(14);
+							mFilter.setType(EffectFilter.LINEAR_BLUR);
 							mFilter.init();
 							mRootView.setFilterPreview(mFilter, 1);
 							mParentPopup.cancel();
@@ -244,7 +242,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							break;
 							
 						case 3: // Radial Blur
-							mFilter.setType(15);
+							mFilter.setType(EffectFilter.RADIAL_BLUR);
 							mFilter.init();
 							mRootView.setFilterPreview(mFilter, 1);
 							mParentPopup.cancel();
@@ -252,9 +250,9 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							break;
 						case 4: // Tilt Shift
 							
-							mRootView.setMode(19);
+							mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
 							mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
-							mFilter.setType(18);
+							mFilter.setType(EffectFilter.TILT_SHIFT);
 							mFilter.init();
 							
 							mRootView.setFilterPreview(mFilter, 1);

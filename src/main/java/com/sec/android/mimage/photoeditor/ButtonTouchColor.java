@@ -103,14 +103,14 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 			}
 			v.setPressed(true);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			right = v.getLeft();
-			left  = v.getRight();
+			left  = v.getLeft();
+			right = v.getRight();
 			top   = v.getTop();
 			bottom= v.getBottom();
 			
 			posX = (int) event.getX();
 			posY = (int) event.getY();
-			if (posX > 0 && posX < (left - right) && posY > 0 && posY < (bottom - top)) {
+			if (posX > 0 && posX < (right - left) && posY > 0 && posY < (bottom - top)) {
 				v.setPressed(true);
 				for (int i = 0; i < mButton.length; i++) {
 					if (mButton[i].equals(v)) {
@@ -153,7 +153,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							mActivity.setActionBarTitle(R.string.autoadjustment);
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
-							mFilter.setType(12);
+							mFilter.setType(ColorFilter.AUTO_ADJUST);
 							mFilter.init();
 							mFilter.doPreviewColor();
 							// Auto draws its result at once and opens no slider popup.
@@ -164,7 +164,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							// Each slider case sets and initializes the filter before
 							// makeCurrentPreview and before building the slider controller.
-							mFilter.setType(14);
+							mFilter.setType(ColorFilter.EXPOSURE);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -176,7 +176,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							break;
 						case 2: // Saturation
 
-							mFilter.setType(10);
+							mFilter.setType(ColorFilter.SATURATION);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -188,7 +188,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 						case 3: // Contrast
 
-							mFilter.setType(9);
+							mFilter.setType(ColorFilter.CONTRAST);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -200,7 +200,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 						case 4: // Brightness
 
-							mFilter.setType(8);
+							mFilter.setType(ColorFilter.BRIGHTNESS);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -212,7 +212,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 						case 5: // Hue
 							
-							mFilter.setType(13);
+							mFilter.setType(ColorFilter.HUE);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -223,7 +223,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							break;
 						case 6: // Grayscale
 							
-							mFilter.setType(11);
+							mFilter.setType(ColorFilter.GRAYSCALE);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -233,7 +233,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							mActivity.setActionBarTitle(R.string.gray);
 							break;
 						case 7: // Temperature
-							mFilter.setType(15);
+							mFilter.setType(ColorFilter.TEMPERATURE);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -280,14 +280,14 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							mActivity.setActionBarTitle(R.string.autoadjustment);
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
-							mFilter.setType(12);
+							mFilter.setType(ColorFilter.AUTO_ADJUST);
 							mFilter.init();
 							mFilter.doPreviewColor();
 							mActivity.getImageData().setPreviewDraw();
 							break;
 						case 1: // Exposure
 							
-							mFilter.setType(14);
+							mFilter.setType(ColorFilter.EXPOSURE);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -297,7 +297,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							break;
 						case 2: // Saturation
 
-							mFilter.setType(10);
+							mFilter.setType(ColorFilter.SATURATION);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -309,7 +309,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 						case 3: // Contrast
 
-							mFilter.setType(9);
+							mFilter.setType(ColorFilter.CONTRAST);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -321,7 +321,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 						case 4: // Brightness
 
-							mFilter.setType(8);
+							mFilter.setType(ColorFilter.BRIGHTNESS);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -333,7 +333,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 						case 5: // Hue
 							
-							mFilter.setType(13);
+							mFilter.setType(ColorFilter.HUE);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -345,7 +345,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 
 						case 6: // Grayscale
 
-							mFilter.setType(11);
+							mFilter.setType(ColorFilter.GRAYSCALE);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
@@ -356,7 +356,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							break;
 							
 						case 7: // Temperature
-							mFilter.setType(15);
+							mFilter.setType(ColorFilter.TEMPERATURE);
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);

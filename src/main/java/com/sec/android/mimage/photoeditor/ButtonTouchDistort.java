@@ -121,7 +121,7 @@ public class ButtonTouchDistort implements View.OnTouchListener, View.OnKeyListe
                             case 0:
                                 PopupDialog dg_popup_spherize;
                                 mActivity.setActionBarType(1);
-                                mRootView.setMode(19);
+                                mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
                                 mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
                                 mFilter.setType(28);
                                 mFilter.init();
@@ -140,7 +140,7 @@ public class ButtonTouchDistort implements View.OnTouchListener, View.OnKeyListe
                             case 1:
                                 PopupDialog dg_popup_twirl;
                                 mActivity.setActionBarType(1);
-                                mRootView.setMode(19);
+                                mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
                                 mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
                                 mFilter.setType(29);
                                 mFilter.init();
@@ -182,7 +182,7 @@ public class ButtonTouchDistort implements View.OnTouchListener, View.OnKeyListe
 
                     switch (i) {
                         case 0:
-                            mRootView.setMode(19);
+                            mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
                             mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
                             mFilter.setType(28);
                             mFilter.init();
@@ -195,7 +195,7 @@ public class ButtonTouchDistort implements View.OnTouchListener, View.OnKeyListe
                             dg_popup.show();
                             break;
                         case 1:
-                            mRootView.setMode(19);
+                            mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
                             mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
                             mFilter.setType(29);
                             mFilter.init();

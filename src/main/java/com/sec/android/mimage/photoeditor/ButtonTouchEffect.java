@@ -210,8 +210,8 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 								mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 								dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_filter, 0, 250, 15);
 								mActivity.mImageView.killPathThread();
-								mActivity.mImageView.setMode(1);
-								mFilter.setType(19);
+								mActivity.mImageView.setMode(SelectRegionView.EFFECT_MODE);
+								mFilter.setType(EffectFilter.FILTER_START);
 
 								// Each filter icon is drawn at the origin of a 166×111 bitmap,
 								// using the icon width as the row stride. Anything larger than
@@ -240,11 +240,11 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 							case 3: // Frame
 							{
 								mActivity.mImageView.killPathThread();
-								mActivity.mImageView.setMode(19);
+								mActivity.mImageView.setMode(SelectRegionView.SET_NO_ZOOM);
 								mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 								
 								mActivity.mImageView.setFilterPreview(mFilter,1);
-								mFilter.setType(26);
+								mFilter.setType(EffectFilter.FRAMES);
 								
 								dg_popup = new PopupDialog(mActivity, R.layout.popup_effect_frame, 0, 250, 26);
 								Bitmap temp = mActivity.getImageData().getBitmap();
@@ -259,29 +259,29 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 									int framewidth = lp.width;
 									int frameheight = lp.height;
 									
-									float ratio_camera, ratio_screen;
+									float ratio_frame, ratio_bitmap;
 									int bm_width_cropped =0;
 									int bm_height_cropped = 0;
 									float fac=1f;
 									
-									ratio_camera = (float)framewidth/(float)frameheight;
-									ratio_screen = (float)bmwidth/(float)bmheight;
+									ratio_frame = (float)framewidth/(float)frameheight;
+									ratio_bitmap = (float)bmwidth/(float)bmheight;
 									
 									// crop the image to the thumbnail's aspect ratio, centred
-									if(ratio_camera > ratio_screen){
+									if(ratio_frame > ratio_bitmap){
 										// Wider thumbnail: keep the full image width and trim
 										// height. For example, a 200×100 thumbnail on a 400×300
 										// image crops 400×200 from y=50 and scales by 1/2.
 										bm_height_cropped = (int)((float)(frameheight * bmwidth)/(float)framewidth);
-										bm_width_cropped = (int)bmwidth;
+										bm_width_cropped = bmwidth;
 										fac=(float)bmwidth/(float)framewidth;
 									}
 									else{
 										// Otherwise keep the full height. For example, a 100×100
 										// thumbnail on a 400×300 image crops 300×300 from x=50 and
 										// scales by 1/3 to 100×100.
-										bm_height_cropped = (int)bmheight;
-										bm_width_cropped = (int)(bmheight*ratio_camera);
+										bm_height_cropped = bmheight;
+										bm_width_cropped = (int)(bmheight*ratio_frame);
 										fac=(float)bmheight/(float)frameheight;
 									}
 									Matrix matrix = new Matrix();
@@ -345,8 +345,8 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 						mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 						dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_filter, 0, 250, 15);
 						mActivity.mImageView.killPathThread();
-						mActivity.mImageView.setMode(1);
-						mFilter.setType(19);
+						mActivity.mImageView.setMode(SelectRegionView.EFFECT_MODE);
+						mFilter.setType(EffectFilter.FILTER_START);
 						
 						for (int j = 0; j < mFilterFilterIBtResID.length; j++) {
 							Bitmap bm = Bitmap.createBitmap(166,
@@ -371,11 +371,11 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 					case 3: // Frame
 					{
 						mActivity.mImageView.killPathThread();
-						mActivity.mImageView.setMode(19);
+						mActivity.mImageView.setMode(SelectRegionView.SET_NO_ZOOM);
 						mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 						
 						mActivity.mImageView.setFilterPreview(mFilter,1);	
-						mFilter.setType(26);
+						mFilter.setType(EffectFilter.FRAMES);
 						
 						dg_popup = new PopupDialog(mActivity, R.layout.popup_effect_frame, 0, 250, 26);
 						Bitmap temp = mActivity.getImageData().getBitmap();
@@ -387,25 +387,25 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 							int framewidth = lp.width;
 							int frameheight = lp.height;
 							
-							float ratio_camera, ratio_screen;
+							float ratio_frame, ratio_bitmap;
 							int bm_width_cropped =0;
 							int bm_height_cropped = 0;
 							float fac=1f;
 							
-							ratio_camera = (float)framewidth/(float)frameheight;
-							ratio_screen = (float)bmwidth/(float)bmheight;
+							ratio_frame = (float)framewidth/(float)frameheight;
+							ratio_bitmap = (float)bmwidth/(float)bmheight;
 							
 							// crop the image to the thumbnail's aspect ratio, centred
-							if(ratio_camera > ratio_screen){
+							if(ratio_frame > ratio_bitmap){
 								// Same centred crop as the touch path. For example, a 200×100
 								// thumbnail on a 400×300 image gives 400×200 at y=50.
 								bm_height_cropped = (int)((float)(frameheight * bmwidth)/(float)framewidth);
-								bm_width_cropped = (int)bmwidth;
+								bm_width_cropped = bmwidth;
 								fac=(float)bmwidth/(float)framewidth;
 							}
 							else{
-								bm_height_cropped = (int)bmheight;
-								bm_width_cropped = (int)(bmheight*ratio_camera);
+								bm_height_cropped = bmheight;
+								bm_width_cropped = (int)(bmheight*ratio_frame);
 								fac=(float)bmheight/(float)frameheight;
 							}
 							Matrix matrix = new Matrix();

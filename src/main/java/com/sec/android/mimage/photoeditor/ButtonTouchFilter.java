@@ -43,7 +43,7 @@ class ButtonTouchFilter implements View.OnTouchListener, View.OnKeyListener {
 		public void onDismiss(DialogInterface dialog) {
 			// Every dismissal puts the root view back in mode 0, restores the app title and goes
 			// through the cancel menu action.
-			mRootView.setMode(0);
+			mRootView.setMode(SelectRegionView.NORMAL_MODE);
 			mActivity.setActionBarTitle(R.string.app_name);
 			mRootView.getEditorView().onOptionsItemSelected(R.id.photoeditor_menu_cancel);
 		}
@@ -67,7 +67,7 @@ class ButtonTouchFilter implements View.OnTouchListener, View.OnKeyListener {
 						mNeedCancel = true;
 						// Touch only previews. It never updates mCurrentIdx, so the next Enter on
 						// that filter previews it again instead of confirming.
-						mFilter.setType(19 + i);
+						mFilter.setType(EffectFilter.FILTER_START + i);
 						mRootView.setFilterPreview(mFilter,1);
 						mRootView.updateActionBar(1);
 					}
@@ -93,7 +93,7 @@ class ButtonTouchFilter implements View.OnTouchListener, View.OnKeyListener {
 						// the first Enter always previews.
 						mCurrentIdx = i;
 						mNeedCancel = true;
-						mFilter.setType(19 + i);
+						mFilter.setType(EffectFilter.FILTER_START + i);
 						mRootView.setFilterPreview(mFilter,1);
 						mRootView.updateActionBar(1);
 					}

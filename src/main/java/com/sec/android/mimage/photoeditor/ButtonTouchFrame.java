@@ -41,13 +41,13 @@ public class ButtonTouchFrame implements View.OnTouchListener, View.OnKeyListene
     	dismiss = new DissmissListener();
     	// Any dismissal of the popup resets the view mode and the title and goes through the
     	// editor's cancel item. This happens even after a frame was applied.
-    	dg_popup.setOnDismissListener((DialogInterface.OnDismissListener) dismiss);
+    	dg_popup.setOnDismissListener(dismiss);
     }
     class DissmissListener implements DialogInterface.OnDismissListener {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            mRootView.setMode(0);
+            mRootView.setMode(SelectRegionView.NORMAL_MODE);
             mActivity.setActionBarTitle(R.string.app_name);
             mRootView.getEditorView().onOptionsItemSelected(R.id.photoeditor_menu_cancel);
         }

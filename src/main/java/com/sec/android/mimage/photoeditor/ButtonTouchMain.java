@@ -69,13 +69,13 @@ class ButtonTouchMain implements View.OnTouchListener {
 
         Drawable[] s = new Drawable[EDIT_MENU_KEY_NUM];
         for (int i = 0; i < mButtons.size(); i ++) {
-    		ImageView   bt = (ImageView)mButtons.get(i);
+    		ImageView   bt = mButtons.get(i);
     		s[i] = bt.getDrawable();
     	}
         src = s;
 
         for (int i = 0; i < mButtons.size(); i ++) {
-    		ImageView   bt = (ImageView)mButtons.get(i);
+    		ImageView   bt = mButtons.get(i);
     		bt.setOnTouchListener(this);
     		
     		// Button 4 is dimmed with a half-transparent black filter (alpha 0x80 of 0xFF).
@@ -101,16 +101,16 @@ class ButtonTouchMain implements View.OnTouchListener {
         
         Drawable[] s = new Drawable[EDIT_MENU_KEY_NUM];
         for (int i = 0; i < mButtons.size(); i ++) {
-    		ImageView   bt = (ImageView)mButtons.get(i);
+    		ImageView   bt = mButtons.get(i);
     		if (i == 0) {
     			// icon of the marquee button follows the current selection mode
-    			if (mObjectSelFilter.getMode() == 4) {
+    			if (mObjectSelFilter.getMode() == ObjectSelFilter.MODE_RECT) {
     				bt.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_s_marquee_normal));
-    			} else if (mObjectSelFilter.getMode() == 5) {
+    			} else if (mObjectSelFilter.getMode() == ObjectSelFilter.MODE_CIRCLE) {
     				bt.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_c_marquee_normal));
-    			} else if (mObjectSelFilter.getMode() == 6) {
+    			} else if (mObjectSelFilter.getMode() == ObjectSelFilter.MODE_LASSO) {
     				bt.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_lasso_normal));
-    			} else if (mObjectSelFilter.getMode() == 7) {
+    			} else if (mObjectSelFilter.getMode() == ObjectSelFilter.MODE_MAG) {
     				bt.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_rub_normal_1));
     			}
     		}
@@ -119,7 +119,7 @@ class ButtonTouchMain implements View.OnTouchListener {
         src = s;
 
         for (int i = 0; i < mButtons.size(); i ++) {
-    		ImageView   bt = (ImageView)mButtons.get(i);
+    		ImageView   bt = mButtons.get(i);
     		bt.setOnTouchListener(this);
     		
     		if (i == 4)
@@ -162,7 +162,7 @@ class ButtonTouchMain implements View.OnTouchListener {
      * path. The order matters: DOWN sets the pressed state and mBtPos that the UP branch checks.
      */
     public void setSelectCase(int selectCase) {
-   		ImageView rootView = (ImageView) mActivity.findViewById(editMenuKey[0]);
+   		ImageView marqueeButton = (ImageView) mActivity.findViewById(editMenuKey[0]);
     	mObjectSelFilter.setSelectCase(selectCase);
     	long downTime = SystemClock.uptimeMillis();
         long eventTime = SystemClock.uptimeMillis();
@@ -174,7 +174,7 @@ class ButtonTouchMain implements View.OnTouchListener {
             0,
             0
         );
-        rootView.dispatchTouchEvent(event);
+        marqueeButton.dispatchTouchEvent(event);
         mActivity.setActionBarTitle(R.string.selection);
         event = MotionEvent.obtain(
             downTime,
@@ -184,7 +184,7 @@ class ButtonTouchMain implements View.OnTouchListener {
             0,
             0
         );
-        rootView.dispatchTouchEvent(event);
+        marqueeButton.dispatchTouchEvent(event);
     }
 
     public void onDestroy() {
@@ -313,7 +313,7 @@ class ButtonTouchMain implements View.OnTouchListener {
                 	switch (btPos) {
                 	case 1: {
                 		mObjectSelFilter.resetObjectsel();
-            	        mObjectSelFilter.setType(1);
+            	        mObjectSelFilter.setType(ObjectSelFilter.SELECT_NEW);
         				mImageView.setFilterPreview(null, 2);
             	        mImageView.invalidate();
             	        mActivity.invalidateOptionsMenu();
@@ -327,7 +327,7 @@ class ButtonTouchMain implements View.OnTouchListener {
                 		break;
                 	}
                 	case 2: {
-                		mObjectSelFilter.setType(2);
+                		mObjectSelFilter.setType(ObjectSelFilter.SELECT_ADD);
         	            LinearLayout l = (LinearLayout) v.getParent();
         	            l.setBackgroundDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_select_bg));
         	            LinearLayout l1 = (LinearLayout) mButtons.get(1).getParent();
@@ -337,7 +337,7 @@ class ButtonTouchMain implements View.OnTouchListener {
                 		break;
                 	}
                 	case 3: {
-                		mObjectSelFilter.setType(3);
+                		mObjectSelFilter.setType(ObjectSelFilter.SELECT_SUB);
         	            LinearLayout l = (LinearLayout) v.getParent();
         	            l.setBackgroundDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_select_bg));
         	            LinearLayout l1 = (LinearLayout) mButtons.get(1).getParent();
@@ -367,7 +367,7 @@ class ButtonTouchMain implements View.OnTouchListener {
 	                	break;
                 		
                 	case 6:
-                		mActivity.mImageView.setMode(6);
+                		mActivity.mImageView.setMode(SelectRegionView.ROTATE_MODE);
                 		mImageView.updateActionBar(4);
                 		mActivity.mMode = 6;
 		    			mActivity.setDoneButton(false);
@@ -376,14 +376,14 @@ class ButtonTouchMain implements View.OnTouchListener {
                 		mScaleDialog = new PopupDialog(mActivity, R.layout.popup_scale, 347, -215, 7);
                 		mButtonTouchScale = new ButtonTouchScale(mActivity, mScaleDialog);
                     	mActivity.setActionBarType(2);
-                    	mImageView.setMode(7);
+                    	mImageView.setMode(SelectRegionView.SCALE_MODE);
                     	mImageView.invalidate();
 		                mActivity.invalidateOptionsMenu();
                 		mActivity.mMode = 7;
                     	break;
                 	case 8:
                 		mActivity.setActionBarType(1);
-                    	mImageView.setMode(5);
+                    	mImageView.setMode(SelectRegionView.CROP_MODE);
                     	mImageView.invalidate();
 		                mActivity.invalidateOptionsMenu();
 		                mActivity.mMode = 8;
@@ -408,13 +408,13 @@ class ButtonTouchMain implements View.OnTouchListener {
                     	// taps the select-mode popup toggles. If it is marked open (current_Dialog
                     	// 0), only the mark is cleared.
                     	if (mObjectSelFilter.isFirst()) {
-                    		NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, 0);
+                    		NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.SELECT);
 	                		if (!n.isDoNotShow())
 	                    		n.show();
 	        	            mImageView.setFilterPreview(null, 2);
 	        	            mObjectSelFilter.setMode(mObjectSelFilter.getMode());
 	                 		mActivity.enableButton();
-	                 		mObjectSelFilter.setType(1);
+	                 		mObjectSelFilter.setType(ObjectSelFilter.SELECT_NEW);
 	                 		if (mObjectSelFilter.isInit() == -1)
 	                 			mObjectSelFilter.init();
 	                 		

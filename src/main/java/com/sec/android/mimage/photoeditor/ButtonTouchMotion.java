@@ -135,15 +135,15 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 							// user suppressed it, the filter is re-initialised and the parent
 							// popup is cancelled before previewing.
 							if (mActivity.mObjectSelFilter.getObjectRoi().isEmpty()) {
-								mFilter.setType(16);
+								mFilter.setType(EffectFilter.GHOST_EFFECT);
 								mRootView.setFilterPreview(mFilter, 1);
 								mActivity.mButtonTouchMain.setSelectCase(1);
 							} else {
-								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, 1);
+								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.GHOST);
 								if (!n.isDoNotShow()) {
 									n.show();
 								}
-								mFilter.setType(16);
+								mFilter.setType(EffectFilter.GHOST_EFFECT);
 								mFilter.init();
 								mParentPopup.cancel();
 								mRootView.setFilterPreview(mFilter, 1);
@@ -153,15 +153,15 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 							
 						case 1:
 							if (mActivity.mObjectSelFilter.getObjectRoi().isEmpty()) {
-								mFilter.setType(17);
+								mFilter.setType(EffectFilter.SPEED_LINE_EFFECT);
 								mRootView.setFilterPreview(mFilter, 1);
 								mActivity.mButtonTouchMain.setSelectCase(2);
 							} else {
-								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, 2);
+								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.SPEED_LINE);
 								if (!n.isDoNotShow()) {
 									n.show();
 								}
-								mFilter.setType(17);
+								mFilter.setType(EffectFilter.SPEED_LINE_EFFECT);
 								mFilter.init();
 								mParentPopup.cancel();
 								mRootView.setFilterPreview(mFilter, 1);
@@ -191,15 +191,15 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 						{
 						case 0:
 							if (mActivity.mObjectSelFilter.getObjectRoi().isEmpty()) {
-								mFilter.setType(16);
+								mFilter.setType(EffectFilter.GHOST_EFFECT);
 								mRootView.setFilterPreview(mFilter, 1);
 								mActivity.mButtonTouchMain.setSelectCase(1);
 							} else {
-								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, 1);
+								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.GHOST);
 								if (!n.isDoNotShow()) {
 									n.show();
 								}
-								mFilter.setType(16);
+								mFilter.setType(EffectFilter.GHOST_EFFECT);
 								mFilter.init();
 								mParentPopup.cancel();
 								mRootView.setFilterPreview(mFilter, 1);
@@ -209,15 +209,15 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 							
 						case 1:
 							if (mActivity.mObjectSelFilter.getObjectRoi().isEmpty()) {
-								mFilter.setType(17);
+								mFilter.setType(EffectFilter.SPEED_LINE_EFFECT);
 								mRootView.setFilterPreview(mFilter, 1);
 								mActivity.mButtonTouchMain.setSelectCase(2);
 							} else {
-								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, 2);
+								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.SPEED_LINE);
 								if (!n.isDoNotShow()) {
 									n.show();
 								}
-								mFilter.setType(17);
+								mFilter.setType(EffectFilter.SPEED_LINE_EFFECT);
 								mFilter.init();
 								mParentPopup.cancel();
 								mRootView.setFilterPreview(mFilter, 1);

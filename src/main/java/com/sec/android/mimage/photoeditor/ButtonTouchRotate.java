@@ -75,7 +75,7 @@ class ButtonTouchRotate implements View.OnTouchListener
 					switch (i) {
 					case 0:
 						if (isFirst) {
-							mActivity.mImageView.setMode(6);
+							mActivity.mImageView.setMode(SelectRegionView.ROTATE_MODE);
 							mRootView.updateActionBar(1);
 							isFirst = false;
 						}
@@ -84,7 +84,7 @@ class ButtonTouchRotate implements View.OnTouchListener
 
 					case 1:
 						if (isFirst) {
-							mActivity.mImageView.setMode(6);
+							mActivity.mImageView.setMode(SelectRegionView.ROTATE_MODE);
 							mRootView.updateActionBar(1);
 							isFirst = false;
 						}
@@ -93,7 +93,7 @@ class ButtonTouchRotate implements View.OnTouchListener
 
 					case 2:
 						if (isFirst) {
-							mActivity.mImageView.setMode(6);
+							mActivity.mImageView.setMode(SelectRegionView.ROTATE_MODE);
 							mRootView.updateActionBar(1);
 							isFirst = false;
 						}
@@ -101,7 +101,7 @@ class ButtonTouchRotate implements View.OnTouchListener
 						break;
 					case 3:
 						if (isFirst) {
-							mActivity.mImageView.setMode(6);
+							mActivity.mImageView.setMode(SelectRegionView.ROTATE_MODE);
 							mRootView.updateActionBar(1);
 							isFirst = false;
 						}

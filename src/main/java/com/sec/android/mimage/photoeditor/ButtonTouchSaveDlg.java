@@ -430,7 +430,7 @@ class ButtonTouchSaveDlg {
             if (mActionType == OPEN_AFTHER_SAVE) {
                 mActivity.mCurrentImageUri = Uri.fromFile(mActivity.mFileData.mSaveFile);
                 msg = new Message();
-                msg.obj = (Object) mActivity.mCurrentImageUri;
+                msg.obj = mActivity.mCurrentImageUri;
                 mActivity.OpenGallery();
                 mActivity.mMenuExcutor.setUri(mActivity.mCurrentImageUri);
                 mActivity.setFileNameinTextHandler.sendMessage(msg);
@@ -441,7 +441,7 @@ class ButtonTouchSaveDlg {
             } else if (mActionType == CAPTURE_AFTHER_SAVE) {
                 mActivity.mCurrentImageUri = Uri.fromFile(mActivity.mFileData.mSaveFile);
                 msg = new Message();
-                msg.obj = (Object) mActivity.mCurrentImageUri;
+                msg.obj = mActivity.mCurrentImageUri;
                 mActivity.CapturePicture();
                 mActivity.mMenuExcutor.setUri(mActivity.mCurrentImageUri);
                 mActivity.setFileNameinTextHandler.sendMessage(msg);
@@ -459,7 +459,7 @@ class ButtonTouchSaveDlg {
             } else {
                 mActivity.mCurrentImageUri = Uri.fromFile(mActivity.mFileData.mSaveFile);
                 msg = new Message();
-                msg.obj = (Object) mActivity.mCurrentImageUri;
+                msg.obj = mActivity.mCurrentImageUri;
 
                 if (mActionType == SHAREVIA_AFTER_SAVE) {
                     mActivity.mMenuExcutor.setUri(mActivity.mCurrentImageUri);

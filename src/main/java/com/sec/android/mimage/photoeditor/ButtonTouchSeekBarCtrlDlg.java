@@ -23,7 +23,7 @@ class ButtonTouchSeekBarCtrlDlg
 	
 	private int					mId;
 	private int					mProgress			= 0;
-	private boolean				mFiltering			= false;
+	private boolean				mPreviewIdle			= false;
 	private boolean				mOnStop				= false;
 	private boolean				mButtonTouch		= false;
 	
@@ -261,9 +261,9 @@ class ButtonTouchSeekBarCtrlDlg
 			setEnableDoneButton(true);
 		}
 		
-		// mFiltering true means no preview worker is running. A worker clears it while it renders,
+		// mPreviewIdle true means no preview worker is running. A worker clears it while it renders,
 		// and Cancel, Back and Done wait for it to be true again.
-		mFiltering = true;
+		mPreviewIdle = true;
 		
 		if(mSeekBar != null)
 		{
@@ -303,7 +303,7 @@ class ButtonTouchSeekBarCtrlDlg
 					
 									// Another worker still owns the preview, so poll every 30 ms
 									// until it finishes.
-									if(mFiltering == false)
+									if(mPreviewIdle == false)
 									{
 										try {
 											Thread.sleep(30);
@@ -313,7 +313,7 @@ class ButtonTouchSeekBarCtrlDlg
 									}
 									else
 									{
-										mFiltering = false;
+										mPreviewIdle = false;
 										mRootView.flagOnDraw= false;									
 
 										switch (mId) {
@@ -354,7 +354,7 @@ class ButtonTouchSeekBarCtrlDlg
 										{
 											mActivity.handler.sendMessage(mActivity.handler.obtainMessage());
 										}
-										mFiltering = true;
+										mPreviewIdle = true;
 										mOnStop = false;
 										break;
 									}	
@@ -455,7 +455,7 @@ class ButtonTouchSeekBarCtrlDlg
 					}
 					
 					// A worker is already rendering. It picks up this value through mButtonTouch.
-					if(mFiltering == false)
+					if(mPreviewIdle == false)
 					{
 						return;
 					}
@@ -465,7 +465,7 @@ class ButtonTouchSeekBarCtrlDlg
 					if(mRootView.flagOnDraw == true)
 					{
 						mRootView.flagOnDraw = false;
-						mFiltering = false;
+						mPreviewIdle = false;
 						
 						Thread t = new Thread(new Runnable() {
 							public void run() {
@@ -533,7 +533,7 @@ class ButtonTouchSeekBarCtrlDlg
 									}
 									else
 									{
-										mFiltering = true;
+										mPreviewIdle = true;
 										break;
 									}
 								}
@@ -567,7 +567,7 @@ class ButtonTouchSeekBarCtrlDlg
 									// wait until no preview filtering is running, then discard the changes
 									while(true) 
 									{
-										if(mFiltering == false || mOnStop == true)
+										if(mPreviewIdle == false || mOnStop == true)
 										{
 											try {
 												Thread.sleep(100);
@@ -631,7 +631,7 @@ class ButtonTouchSeekBarCtrlDlg
 						{
 							// wait until no preview filtering is running, then discard the changes
 							while(true) {
-								if(mFiltering == false || mOnStop == true)
+								if(mPreviewIdle == false || mOnStop == true)
 								{
 									try {
 										Thread.sleep(100);
@@ -808,7 +808,7 @@ class ButtonTouchSeekBarCtrlDlg
 			{
 				if(mRootView != null)
 				{
-					mRootView.setMode(0);
+					mRootView.setMode(SelectRegionView.NORMAL_MODE);
 				}
 			}
 			
@@ -875,7 +875,7 @@ class ButtonTouchSeekBarCtrlDlg
 			while(true) {
 				// Same wait as Cancel: the image is applied only when no worker is rendering and
 				// no final pass is pending.
-				if(mFiltering == false || mOnStop == true)
+				if(mPreviewIdle == false || mOnStop == true)
 				{
 					try {
 						Thread.sleep(100);

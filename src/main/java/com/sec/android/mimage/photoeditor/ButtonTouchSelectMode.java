@@ -130,7 +130,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 					// Each case sets the mode, enables the editor button, clears the preview with
 					// type 2, cancels and drops the dialog, then swaps the icon.
 					case 0:
-						mObjectSelFilter.setMode(4);	
+						mObjectSelFilter.setMode(ObjectSelFilter.MODE_RECT);	
 						mRootView.getEditorView().enableButton();
 						mRootView.setFilterPreview(null, 2);
 						mThisDialog.cancel();
@@ -139,7 +139,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 						break;
 						
 					case 1:
-						mObjectSelFilter.setMode(5);	
+						mObjectSelFilter.setMode(ObjectSelFilter.MODE_CIRCLE);	
 						mRootView.getEditorView().enableButton();
 						mRootView.setFilterPreview(null, 2);
 						mThisDialog.cancel();
@@ -148,7 +148,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 						break;
 						
 					case 2:
-						mObjectSelFilter.setMode(6);
+						mObjectSelFilter.setMode(ObjectSelFilter.MODE_LASSO);
 						mRootView.getEditorView().enableButton();
 						mRootView.setFilterPreview(null, 2);
 						mThisDialog.cancel();
@@ -157,7 +157,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 						break;
 						
 					case 3:
-						mObjectSelFilter.setMode(7);
+						mObjectSelFilter.setMode(ObjectSelFilter.MODE_MAG);
 						mRootView.getEditorView().enableButton();
 						mRootView.setFilterPreview(null, 2);
 						mThisDialog.cancel();
@@ -188,7 +188,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 						switch (i)
 						{
 						case 0:
-							mObjectSelFilter.setMode(4);	
+							mObjectSelFilter.setMode(ObjectSelFilter.MODE_RECT);	
 							mRootView.getEditorView().enableButton();
 							mRootView.setFilterPreview(null, 2);
 							mThisDialog.cancel();
@@ -197,7 +197,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 							break;
 							
 						case 1:
-							mObjectSelFilter.setMode(5);	
+							mObjectSelFilter.setMode(ObjectSelFilter.MODE_CIRCLE);	
 							mRootView.getEditorView().enableButton();
 							mRootView.setFilterPreview(null, 2);
 							mThisDialog.cancel();
@@ -206,7 +206,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 							break;
 							
 						case 2:
-							mObjectSelFilter.setMode(6);	
+							mObjectSelFilter.setMode(ObjectSelFilter.MODE_LASSO);	
 							mRootView.getEditorView().enableButton();
 							mRootView.setFilterPreview(null, 2);
 							mThisDialog.cancel();
@@ -215,7 +215,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 							break;
 							
 						case 3:
-							mObjectSelFilter.setMode(7);
+							mObjectSelFilter.setMode(ObjectSelFilter.MODE_MAG);
 							mRootView.getEditorView().enableButton();
 							mRootView.setFilterPreview(null, 2);
 							mThisDialog.cancel();

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 /**
  * Handles touch and Enter key for the three popup buttons. An index in mButton is the position in
- * mRotationBtResID, and that index picks the switch case.
+ * mToolsBtResID, and that index picks the switch case.
  */
 class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 	private SelectRegionView mRootView;
@@ -21,7 +21,7 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 	 * The order fixes the actions: 0 copies to another image, 1 copies to the original, 2 is
 	 * context fill. The last entry gets the focus_2 background.
 	 */
-	private int[] mRotationBtResID ={R.id.popup_copy_to_another_image, R.id.popup_copy_to_original_image, R.id.popup_context_fill};
+	private int[] mToolsBtResID ={R.id.popup_copy_to_another_image, R.id.popup_copy_to_original_image, R.id.popup_context_fill};
 	private LinearLayout[] mButton;
 	PopupDialog mParentPopup = null;
 	PopupDialog mCurrentPopup = null;
@@ -38,10 +38,10 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 		mActivity = activity;
 		mObjectSelFilter = mActivity.mObjectSelFilter;
 		mFilter = mActivity.mToolFilter;
-		mButton = new LinearLayout[mRotationBtResID.length];
-		for(int i=0 ; i<mRotationBtResID.length ; i++){
+		mButton = new LinearLayout[mToolsBtResID.length];
+		for(int i=0 ; i<mToolsBtResID.length ; i++){
     		// Each id must exist in dg_popup as a LinearLayout, or the constructor throws.
-    		mButton[i] = (LinearLayout)dg_popup.findViewById(mRotationBtResID[i]); 
+    		mButton[i] = (LinearLayout)dg_popup.findViewById(mToolsBtResID[i]); 
     		mButton[i].setOnTouchListener(this);
     		mButton[i].setOnKeyListener(this);
         }
@@ -120,26 +120,26 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 						case 0: // copy to another image
 							// Mode 19 and the preview snapshot happen before the selection check,
 							// so they run even when there is no region.
-							mRootView.setMode(19);
+							mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
 							mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 							mActivity.mReadyToCopyToAnother = false; // clear boolean
 							if(mFilter.checkIsSelectionRegion()) {
-								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, 3);
+								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.COPY_TO_ANOTHER);
 								// This path leaves the mode unset, unlike the do-not-show path,
 								// which sets mode 3.
 								if( n.isDoNotShow() == false ) {
 									n.show();
-									mFilter.setType(1);
+									mFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
 									mRootView.setFilterPreview(mFilter, 3);
 									mRootView.updateActionBar(20);
 									mFilter.init();
 									mActivity.enableButton();
 								} else { // when donotshow is set for copy to another image dialog
-									mFilter.setType(1);
+									mFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
 									mRootView.setFilterPreview(mFilter, 3);
 									mRootView.updateActionBar(20);
 									mFilter.init();
-									mRootView.setMode(3);
+									mRootView.setMode(SelectRegionView.TOOL_MODE);
 									mActivity.enableButton();
 								}
 							}
@@ -148,10 +148,10 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 							break;
 							
 						case 1: // copy to original image
-							mRootView.setMode(19);
+							mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
 							mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 							if(mFilter.checkIsSelectionRegion()) {
-								mFilter.setType(2);
+								mFilter.setType(ToolFilter.COPY_TO_ORIGINAL_IMAGE);
 								mRootView.setFilterPreview(mFilter, 3);
 								mRootView.updateActionBar(1);
 								mFilter.init();
@@ -161,7 +161,7 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 								mObjectSelFilter.calcRemainRoi();
 								mObjectSelFilter.calcPreviewRoi();
 								mFilter.makeData( 0, 0);
-								mRootView.setMode(3);
+								mRootView.setMode(SelectRegionView.TOOL_MODE);
 								mActivity.enableButton();
 								
 							}
@@ -169,10 +169,10 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 								mActivity.mButtonTouchMain.setSelectCase(12);
 							break;
 						case 2: // context fill
-							mRootView.setMode(19);
+							mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
 							mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 							if(mFilter.checkIsSelectionRegion()) {
-								mFilter.setType(4);
+								mFilter.setType(ToolFilter.CONTEXT_FILL);
 								mRootView.setFilterPreview(mFilter, 3);
 								mRootView.updateActionBar(1);
 								mFilter.init();
@@ -180,7 +180,7 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 								mObjectSelFilter.calcRemainRoi();
 								mObjectSelFilter.calcPreviewRoi();
 								mFilter.makeData( 0, 0);
-								mRootView.setMode(3);
+								mRootView.setMode(SelectRegionView.TOOL_MODE);
 								mActivity.enableButton();
 							}
 							else
@@ -216,24 +216,24 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 				if(mButton[i].equals(v)){
 					switch(i) {
 					case 0: // copy to another image
-						mRootView.setMode(19);
+						mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
 						mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 						mActivity.mReadyToCopyToAnother = false; // clear boolean
 						if(mFilter.checkIsSelectionRegion()) {
-							NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, 3);
+							NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.COPY_TO_ANOTHER);
 							if( n.isDoNotShow() == false ) {
 								n.show();
-								mFilter.setType(1);
+								mFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
 								mRootView.setFilterPreview(mFilter, 3);
 								mRootView.updateActionBar(20);
 								mFilter.init();
 								mActivity.enableButton();
 							} else { // when donotshow is set for copy to another image dialog
-								mFilter.setType(1);
+								mFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
 								mRootView.setFilterPreview(mFilter, 3);
 								mRootView.updateActionBar(20);
 								mFilter.init();
-								mRootView.setMode(3);
+								mRootView.setMode(SelectRegionView.TOOL_MODE);
 								mActivity.enableButton();
 							}
 						}
@@ -242,10 +242,10 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 						break;
 						
 					case 1: // copy to original image
-						mRootView.setMode(19);
+						mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
 						mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 						if(mFilter.checkIsSelectionRegion()) {
-							mFilter.setType(2);
+							mFilter.setType(ToolFilter.COPY_TO_ORIGINAL_IMAGE);
 							mRootView.setFilterPreview(mFilter, 3);
 							mRootView.updateActionBar(1);
 							mFilter.init();
@@ -253,7 +253,7 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 							mObjectSelFilter.calcRemainRoi();
 							mObjectSelFilter.calcPreviewRoi();
 							mFilter.makeData( 0, 0);
-							mRootView.setMode(3);
+							mRootView.setMode(SelectRegionView.TOOL_MODE);
 							mActivity.enableButton();
 							
 						}
@@ -261,10 +261,10 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 							mActivity.mButtonTouchMain.setSelectCase(12);
 						break;
 					case 2: // context fill
-						mRootView.setMode(19);
+						mRootView.setMode(SelectRegionView.SET_NO_ZOOM);
 						mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 						if(mFilter.checkIsSelectionRegion()) {
-							mFilter.setType(4);
+							mFilter.setType(ToolFilter.CONTEXT_FILL);
 							mRootView.setFilterPreview(mFilter, 3);
 							mRootView.updateActionBar(1);
 							mFilter.init();
@@ -272,7 +272,7 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 							mObjectSelFilter.calcRemainRoi();
 							mObjectSelFilter.calcPreviewRoi();
 							mFilter.makeData( 0, 0);
-							mRootView.setMode(3);
+							mRootView.setMode(SelectRegionView.TOOL_MODE);
 							mActivity.enableButton();
 						}
 						else
