@@ -324,12 +324,12 @@ class DialogCreator extends Dialog {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// "No" skips saving but still carries out the pending action.
-					if (mActionType == 1) { // open gallery
+					if (mActionType == PopupSaveDialog.OPEN_AFTHER_SAVE) { // open gallery
 						activity.OpenGallery();
-					} else if (mActionType == 2) { // capture picture
+					} else if (mActionType == PopupSaveDialog.CAPTURE_AFTHER_SAVE) { // capture picture
 						activity.CapturePicture();
 					} else {
-						activity.setActionAftherSave(0);
+						activity.setActionAftherSave(PopupSaveDialog.NOTHING_AFTHER_SAVE);
 					}
 
 					dialog.dismiss();
@@ -339,7 +339,7 @@ class DialogCreator extends Dialog {
 			builder.setNegativeButton(R.string.cancel, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					activity.setActionAftherSave(0);
+					activity.setActionAftherSave(PopupSaveDialog.NOTHING_AFTHER_SAVE);
 					dialog.dismiss();
 					mActionType = DIALOG_NONE;
 				}
@@ -349,9 +349,9 @@ class DialogCreator extends Dialog {
 			TextView t = (TextView) v.findViewById(R.id.save_question_text);
 			// The question text is picked when the dialog is built. Other action values keep the
 			// layout's default text.
-			if (mActionType == 1) {
+			if (mActionType == PopupSaveDialog.OPEN_AFTHER_SAVE) {
 				t.setText(R.string.alert_dialog_want_to_save_before_open);
-			} else if (mActionType == 2) {
+			} else if (mActionType == PopupSaveDialog.CAPTURE_AFTHER_SAVE) {
 				t.setText(R.string.alert_dialog_want_to_save_before_capture);
 			}
 			builder.setView(v);
@@ -438,7 +438,7 @@ class DialogCreator extends Dialog {
 					dialog.dismiss();
 					mActionType = DIALOG_NONE;
 					if(notifyType == NOTIFY_COPY)
-						mImageView.setMode(3);
+						mImageView.setMode(SelectRegionView.TOOL_MODE);
 				}
 			});
 			d = builder.create();

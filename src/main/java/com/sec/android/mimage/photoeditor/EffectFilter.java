@@ -141,7 +141,7 @@ public class EffectFilter implements EditorFilter {
                 // For example, a full height of 500 with padding 40 gives a centre of 290 and a
                 // range of 500/5 = 100.
                 y_center = mImageData.getOrgPaddingY() + (mImageData.getPreviewFullHeight() / 2);
-                y_range =  (int)(mImageData.getPreviewFullHeight() / 5);
+                y_range =  mImageData.getPreviewFullHeight() / 5;
                 // The range is kept at least 1 for previews shorter than 5 pixels.
                 if(y_range == 0)
                     y_range = 1;
@@ -229,19 +229,19 @@ public class EffectFilter implements EditorFilter {
     /**
      * setting for TiltShift effect
      * @param value
-     * @param mode
+     * @param rangeDelta
      */
-    public void setTiltBlur(float orginalValueX, float orginalValueY, float value, float mode){
+    public void setTiltBlur(float orginalValueX, float orginalValueY, float value, float rangeDelta){
 
         if(orginalValueX < 0  && orginalValueY < 0){
             y_up = false;
             y_down = false;
 
-        } else  if(mode != 0) {
+        } else  if(rangeDelta != 0) {
             // range increase/decrease
-            int temp = (int)(y_range + mode);
+            int temp = (int)(y_range + rangeDelta);
 
-            // The range is clamped to [10, fullHeight/3]. For example, range 100 with mode +20 and
+            // The range is clamped to [10, fullHeight/3]. For example, range 100 with rangeDelta +20 and
             // full height 500 gives 120, under the cap of 166. Previews no taller than 10 fall
             // back to 1.
             if(temp < 10){
@@ -251,8 +251,8 @@ public class EffectFilter implements EditorFilter {
                     temp = 1;
                 }
             }
-            else if(temp > (int)mImageData.getPreviewFullHeight()/3){
-                temp = (int)mImageData.getPreviewFullHeight()/3;
+            else if(temp > mImageData.getPreviewFullHeight()/3){
+                temp = mImageData.getPreviewFullHeight()/3;
             }
             // The cap fullHeight/3 can drop below 1 (a height of 2 gives 0), so the range is
             // raised to 1 again here.

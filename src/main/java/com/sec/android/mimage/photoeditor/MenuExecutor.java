@@ -111,7 +111,7 @@ public class MenuExecutor {
                         mActivity.mSaveDialog = null;
                         System.gc();
                         mActivity.mSaveDialog = new PopupSaveDialog(mActivity, R.layout.popup_save);
-                        mActivity.mSaveDialog.setType(4);
+                        mActivity.mSaveDialog.setType(PopupSaveDialog.SHAREVIA_AFTER_SAVE);
                         mActivity.mSaveDialog.setNewFile();
                         mActivity.mSaveDialog.show();
                         mActivity.mSaveDialog.setComponentNameForShareVia(component);

@@ -156,6 +156,6 @@ public class NotifyDialog extends Dialog implements View.OnClickListener {
 		mThis.cancel();
 		
 		if(mType==COPY_TO_ANOTHER)
-			mImageView.setMode(3);
+			mImageView.setMode(SelectRegionView.TOOL_MODE);
 	}
 }

@@ -40,7 +40,7 @@ public class ObjectSelFilter implements EditorFilter {
 	
 	private Vector<Point> mPathVector = new Vector<Point>();
 	
-	private boolean isFirst = false;
+	private boolean mModeSet = false;
 	private boolean mMaskInit = false;
 	private RectF mSelectRect = new RectF();
 	
@@ -103,7 +103,7 @@ public class ObjectSelFilter implements EditorFilter {
 			}
 		}
 		init = -1;
-		isFirst = false;
+		mModeSet = false;
 		mCase_num = 0;
 	}
 	
@@ -122,11 +122,11 @@ public class ObjectSelFilter implements EditorFilter {
 	}
 
 	public boolean isFirst(){
-		return !isFirst;
+		return !mModeSet;
 	}
 
 	public void setFirst(){
-		isFirst = false;
+		mModeSet = false;
 	}
 	
 	public void setSelectCase(int case_num){
@@ -150,8 +150,8 @@ public class ObjectSelFilter implements EditorFilter {
 		}
 		
 		if(mode == MODE_RECT || mode == MODE_CIRCLE) {
-			int x = (int)imgPt.x;
-			int y = (int)imgPt.y;
+			int x = imgPt.x;
+			int y = imgPt.y;
 			
 			mSelectRect.left = x;
 			mSelectRect.top = y;
@@ -169,9 +169,9 @@ public class ObjectSelFilter implements EditorFilter {
 			// merged into roi.
 			Rect r = new Rect();
 			if(type == SELECT_SUB)
-				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, SELECT_SUB+45055, 1+49152, r);
+				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, ObjectSel.MI_SEG_SMART_DEL, ObjectSel.MI_TOUCH_DOWN, r);
 			else
-				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, SELECT_ADD+45055, 1+49152, r);
+				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, ObjectSel.MI_SEG_SMART_ADD, ObjectSel.MI_TOUCH_DOWN, r);
 			roi.union(r);
 		}
 		
@@ -197,9 +197,9 @@ public class ObjectSelFilter implements EditorFilter {
 		} else if(mode == MODE_MAG) {
 			Rect r = new Rect();
 			if(type == SELECT_SUB)
-				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, SELECT_SUB+45055, 1+49153, r);
+				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, ObjectSel.MI_SEG_SMART_DEL, ObjectSel.MI_TOUCH_MOVE, r);
 			else
-				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, SELECT_ADD+45055, 1+49153, r);
+				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, ObjectSel.MI_SEG_SMART_ADD, ObjectSel.MI_TOUCH_MOVE, r);
 			roi.union(r);
 			calcPreviewRoi();
 		}
@@ -249,11 +249,11 @@ public class ObjectSelFilter implements EditorFilter {
 		else if(mode == MODE_MAG) {
 			Rect r = new Rect();
 			if(type == SELECT_SUB){
-				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, SELECT_SUB+45055, 3+49152, r);
+				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, ObjectSel.MI_SEG_SMART_DEL, ObjectSel.MI_TOUCH_UP, r);
 				calcRemainRoi();	
 			}
 			else {
-				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, SELECT_ADD+45055, 3+49152, r);
+				ObjectSel.modify_objectsel(oriInputBuff, maskBuff, width, height, imgPt, ObjectSel.MI_SEG_SMART_ADD, ObjectSel.MI_TOUCH_UP, r);
 				roi.union(r);
 			}
 		}
@@ -341,14 +341,14 @@ public class ObjectSelFilter implements EditorFilter {
 			}
 			
 		} else {
-			// step1: select ellipse region
+			// select ellipse region
 			float halfWidth = (endX - startX)/2;
 			float halfHeight = (endY - startY)/2;
 			float center_x = startX + halfWidth;
 			float center_y = startY + halfHeight;
 			float normY = 0;
 
-			// step2: set the mask inside the ellipse
+			// set the mask inside the ellipse
 			if(type == SELECT_SUB){
 				for(int i=(int)startY;i<=endY;i++){
 					normY = ((i-center_y)*(i-center_y))/(halfHeight*halfHeight);
@@ -444,7 +444,7 @@ public class ObjectSelFilter implements EditorFilter {
 		
 			unionRoi(r.left, r.top, r.right, r.bottom);
 		
-			ObjectSel.fill_mask(maskBuff, width, height, roi, 45+45016);
+			ObjectSel.fill_mask(maskBuff, width, height, roi, ObjectSel.MI_SEG_LASSO_ADD);
 		} else{
 			for(int i=0 ; i<mPathVector.size()-1 ; i++){
 				Point  start = mPathVector.get(i);
@@ -460,7 +460,7 @@ public class ObjectSelFilter implements EditorFilter {
 		
 			unionRoi(r.left, r.top, r.right, r.bottom);
 		
-			ObjectSel.fill_mask(maskBuff, width, height, roi, 45+45017);
+			ObjectSel.fill_mask(maskBuff, width, height, roi, ObjectSel.MI_SEG_LASSO_DEL);
 		}
 	}
 	
@@ -505,7 +505,7 @@ public class ObjectSelFilter implements EditorFilter {
 		if((slope < -1 || slope > 1) && start.y < end.y) {	
 			for(int y = start.y ; y <= end.y ; y++) {
 				yy = y;
-				xx = (int) (((float)1/slope) * (y - start.y) + start.x);				
+				xx = (int) ((1/slope) * (y - start.y) + start.x);				
 				if(isAdd)
 					mask[yy*width+xx] = 1;
 				else
@@ -516,7 +516,7 @@ public class ObjectSelFilter implements EditorFilter {
 		if((slope < -1 || slope > 1) && start.y > end.y) {
 			for(int y = end.y ; y <= start.y ; y++) {
 				yy = y;
-				xx = (int) (((float)1/slope) * (y - end.y) + end.x);
+				xx = (int) ((1/slope) * (y - end.y) + end.x);
 				if(isAdd)
 					mask[yy*width+xx] = 1;
 				else
@@ -639,10 +639,10 @@ public class ObjectSelFilter implements EditorFilter {
 	}
 
 	/**
-	 * Any mode change sets isFirst. isFirst() returns its negation.
+	 * Any mode change sets mModeSet. isFirst() returns its negation.
 	 */
 	public void setMode(int mode) {
-		if(!isFirst) isFirst = true;
+		if(!mModeSet) mModeSet = true;
 		this.mode = mode;
 	}
 

@@ -55,8 +55,8 @@ class PopupQuestionDialog extends Dialog implements View.OnClickListener
 		mActionType = action_type;
 		TextView t = (TextView)findViewById(R.id.filename_edit);
 		// Other action types keep the layout's default text.
-		if  (action_type == 1) 		t.setText(R.string.alert_dialog_want_to_save_before_open);
-		else if	(action_type == 2)	t.setText(R.string.alert_dialog_want_to_save_before_capture);
+		if  (action_type == PopupSaveDialog.OPEN_AFTHER_SAVE) 		t.setText(R.string.alert_dialog_want_to_save_before_open);
+		else if	(action_type == PopupSaveDialog.CAPTURE_AFTHER_SAVE)	t.setText(R.string.alert_dialog_want_to_save_before_capture);
 	}
 	
    @Override
@@ -72,14 +72,14 @@ class PopupQuestionDialog extends Dialog implements View.OnClickListener
 		else if(v.equals(mButtonNo))
 		{
 			// Runs the action directly, without saving.
-			if 		(mActionType == 1) mActivity.OpenGallery();
-			else if (mActionType == 2) mActivity.CapturePicture();
-			else mActivity.setActionAftherSave(0);
+			if 		(mActionType == PopupSaveDialog.OPEN_AFTHER_SAVE) mActivity.OpenGallery();
+			else if (mActionType == PopupSaveDialog.CAPTURE_AFTHER_SAVE) mActivity.CapturePicture();
+			else mActivity.setActionAftherSave(PopupSaveDialog.NOTHING_AFTHER_SAVE);
 			cancel();
 		}
 		else if (v.equals(mButtonCancel)) 
 		{
-			mActivity.setActionAftherSave(0);
+			mActivity.setActionAftherSave(PopupSaveDialog.NOTHING_AFTHER_SAVE);
 			cancel();
 		}
 	}	

@@ -292,8 +292,8 @@ public class ToolFilter implements EditorFilter{
 		float x_scale = (float)objectRoi.width() / (float)previewRoi.width();
 		float y_scale = (float)objectRoi.height() / (float)previewRoi.height();
 		
-		int x_range = (int)((float)10 * x_scale);
-		int y_range = (int)((float)10 * y_scale);
+		int x_range = (int)(10 * x_scale);
+		int y_range = (int)(10 * y_scale);
 		
 		Matrix mat = new Matrix();
 		
@@ -367,10 +367,7 @@ public class ToolFilter implements EditorFilter{
 	
 	public boolean checkIsSelectionRegion()
 	{
-		boolean tempresult = false;
-		
-		tempresult = !roi.isEmpty();
-		return tempresult;
+		return !roi.isEmpty();
 	}
 	
 	public void setType(int type)
