@@ -23,6 +23,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.sec.android.mimage.photoeditor.jni.MIColor;
+import com.sec.android.mimage.photoeditor.jni.MITool;
+
 /**
  * Image view behind crop, rotate, resize and the object tools (copy, copy to another, eraser). It
  * keeps the view-space matrices and rectangles that each mode draws with. Most of them are offset
@@ -194,7 +197,7 @@ class SelectRegionView extends ImageView {
 	private Matrix savedMatrix = new Matrix();
 	private Matrix savedMatrix2 = new Matrix();
 
-	int mZoomMode = 0;  // 0 is not zoom mode, 2 is zoom mode
+	int mZoomMode = NONE;  // 0 is not zoom mode, 2 is zoom mode
 
 	// Remember some things for zooming
 	PointF start = new PointF();
@@ -1491,7 +1494,7 @@ class SelectRegionView extends ImageView {
      */
     public Point calcDistance(int oldx, int oldy, int newx, int newy,
                                int dir) {
-        Log.i("PhotoEditor SelectRegionView", "calcDistance = " + dir);
+        Log.i(TAG, "calcDistance = " + dir);
         Point p = new Point();
 
         // Both deltas are used as divisors below, so a point that moved only horizontally or only
@@ -1726,9 +1729,9 @@ class SelectRegionView extends ImageView {
                 t[max_index].y
         }; //input vector
 
-        float[] score = {0, 0};
+        float[] frameVec = {0, 0};
 
-        mat.mapPoints(score, dst);
+        mat.mapPoints(frameVec, dst);
 
         // Example: an overshoot of (3,4) gives 5, so an edge moves inward by 5.
         mShortDistance = (int) Math.sqrt(t[max_index].x * t[max_index].x +
@@ -1752,18 +1755,18 @@ class SelectRegionView extends ImageView {
                 break;
 
             case 5:
-                mRect.left = mRect.left + score[0];
-                mRect.top = mRect.top + score[1];
+                mRect.left = mRect.left + frameVec[0];
+                mRect.top = mRect.top + frameVec[1];
                 break;
 
             case 6:
-                mRect.left = mRect.left + score[0];
-                mRect.bottom = mRect.bottom + score[1];
+                mRect.left = mRect.left + frameVec[0];
+                mRect.bottom = mRect.bottom + frameVec[1];
                 break;
 
             case 7:
-                mRect.right = mRect.right + score[0];
-                mRect.bottom = mRect.bottom + score[1];
+                mRect.right = mRect.right + frameVec[0];
+                mRect.bottom = mRect.bottom + frameVec[1];
                 break;
         }
 
@@ -1825,7 +1828,7 @@ class SelectRegionView extends ImageView {
 
         RectF frameRectTemp;         // temp Rect for frame drawing
         float[] mCoord;
-        float[] mWriteCoordDummy;
+        float[] mappedCoord;
         float[] maxx;
         float tleft, tright, ttop, tbottom;
         Matrix matrixTemp = new Matrix();
@@ -1855,7 +1858,7 @@ class SelectRegionView extends ImageView {
                     mFrameRect.left, mFrameRect.bottom,
                     mFrameRect.right, mFrameRect.bottom
             };
-            mWriteCoordDummy = new float[]{0.0f, 0.0f,
+            mappedCoord = new float[]{0.0f, 0.0f,
                     0.0f, 0.0f,
                     0.0f, 0.0f,
                     0.0f, 0.0f
@@ -1863,34 +1866,34 @@ class SelectRegionView extends ImageView {
 
             // The mapped corners include rotation, so frameRectTemp is the axis-aligned box around
             // the rotated frame.
-            mFrameMatrix.mapPoints(mWriteCoordDummy, mCoord);
+            mFrameMatrix.mapPoints(mappedCoord, mCoord);
 
-            maxx = new float[]{mWriteCoordDummy[0], mWriteCoordDummy[1],
-                    mWriteCoordDummy[0], mWriteCoordDummy[1]
+            maxx = new float[]{mappedCoord[0], mappedCoord[1],
+                    mappedCoord[0], mappedCoord[1]
             };
 
             // Starts at 2 because maxx is seeded from the first corner.
             for (int i = 2; i <= 6; i = i + 2) {
-                if (maxx[0] >= mWriteCoordDummy[i])
-                    maxx[0] = mWriteCoordDummy[i];
-                if (maxx[2] <= mWriteCoordDummy[i])
-                    maxx[2] = mWriteCoordDummy[i];
-                if (maxx[1] >= mWriteCoordDummy[i + 1])
-                    maxx[1] = mWriteCoordDummy[i + 1];
-                if (maxx[3] <= mWriteCoordDummy[i + 1])
-                    maxx[3] = mWriteCoordDummy[i + 1];
+                if (maxx[0] >= mappedCoord[i])
+                    maxx[0] = mappedCoord[i];
+                if (maxx[2] <= mappedCoord[i])
+                    maxx[2] = mappedCoord[i];
+                if (maxx[1] >= mappedCoord[i + 1])
+                    maxx[1] = mappedCoord[i + 1];
+                if (maxx[3] <= mappedCoord[i + 1])
+                    maxx[3] = mappedCoord[i + 1];
             }
 
             frameRectTemp.set(maxx[0], maxx[1], maxx[2], maxx[3]);
 
-            left_top_x = mWriteCoordDummy[0];
-            left_top_y = mWriteCoordDummy[1];
-            right_top_x = mWriteCoordDummy[2];
-            right_top_y = mWriteCoordDummy[3];
-            left_bottom_x = mWriteCoordDummy[4];
-            left_bottom_y = mWriteCoordDummy[5];
-            right_bottom_x = mWriteCoordDummy[6];
-            right_bottom_y = mWriteCoordDummy[7];
+            left_top_x = mappedCoord[0];
+            left_top_y = mappedCoord[1];
+            right_top_x = mappedCoord[2];
+            right_top_y = mappedCoord[3];
+            left_bottom_x = mappedCoord[4];
+            left_bottom_y = mappedCoord[5];
+            right_bottom_x = mappedCoord[6];
+            right_bottom_y = mappedCoord[7];
             top_center_x = (left_top_x + right_top_x) / 2;
             top_center_y = (left_top_y + right_top_y) / 2;
             bottom_center_x = (left_bottom_x + right_bottom_x) / 2;
@@ -1972,15 +1975,15 @@ class SelectRegionView extends ImageView {
                     mat.reset();
                     mat.postRotate(-curAngle, 0, 0);
                     // The delta is previous minus current, the opposite sign to the move branch
-                    // below. That is why the corner cases subtract score.
+                    // below. That is why the corner cases subtract frameVec.
                     diffX = mTouchedX - x;
                     diffY = mTouchedY - y;
                     float[] dst = {diffX,
                             diffY
                     }; //input vector
-                    float[] score = {0, 0};
+                    float[] frameVec = {0, 0};
 
-                    mat.mapPoints(score, dst);
+                    mat.mapPoints(frameVec, dst);
 
                     // Moves under 5 px on both axes are dropped without updating mTouchedX/Y, so
                     // small moves add up until the threshold is crossed.
@@ -2069,31 +2072,31 @@ class SelectRegionView extends ImageView {
                             break;
 
                         case 5:
-                            // Corner drags use the unrotated vector score, so each axis moves only
+                            // Corner drags use the unrotated frameVec, so each axis moves only
                             // its own edge, and each is checked separately against the 60 minimum.
-                            if (tempRect.left - score[0] < tempRect.right - 60) {
-                                tempRect.left = tempRect.left - score[0];
+                            if (tempRect.left - frameVec[0] < tempRect.right - 60) {
+                                tempRect.left = tempRect.left - frameVec[0];
                             }
-                            if (tempRect.top - score[1] < tempRect.bottom - 60) {
-                                tempRect.top = tempRect.top - score[1];
+                            if (tempRect.top - frameVec[1] < tempRect.bottom - 60) {
+                                tempRect.top = tempRect.top - frameVec[1];
                             }
                             break;
 
                         case 6:
-                            if (tempRect.left - score[0] < tempRect.right - 60) {
-                                tempRect.left = tempRect.left - score[0];
+                            if (tempRect.left - frameVec[0] < tempRect.right - 60) {
+                                tempRect.left = tempRect.left - frameVec[0];
                             }
-                            if (tempRect.bottom - score[1] > tempRect.top + 60) {
-                                tempRect.bottom = tempRect.bottom - score[1];
+                            if (tempRect.bottom - frameVec[1] > tempRect.top + 60) {
+                                tempRect.bottom = tempRect.bottom - frameVec[1];
                             }
                             break;
 
                         case 7:
-                            if (tempRect.right - score[0] > tempRect.left + 60) {
-                                tempRect.right = tempRect.right - score[0];
+                            if (tempRect.right - frameVec[0] > tempRect.left + 60) {
+                                tempRect.right = tempRect.right - frameVec[0];
                             }
-                            if (tempRect.bottom - score[1] > tempRect.top + 60) {
-                                tempRect.bottom = tempRect.bottom - score[1];
+                            if (tempRect.bottom - frameVec[1] > tempRect.top + 60) {
+                                tempRect.bottom = tempRect.bottom - frameVec[1];
                             }
                             break;
                     }
@@ -2589,14 +2592,14 @@ class SelectRegionView extends ImageView {
                         break;
                 }
 
-                float _dis = 0;
-                // The sign of _dis gives the drag direction along the axis where the two opposite
+                float dragSign = 0;
+                // The sign of dragSign gives the drag direction along the axis where the two opposite
                 // edge midpoints lie farther apart. For corners, ax, bx, ay and by stay 0, so
-                // _dis is 0.
+                // dragSign is 0.
                 if ( Math.abs(ax - bx) > Math.abs(ay - by) )
-                    _dis = (ax - bx) * dx;
+                    dragSign = (ax - bx) * dx;
                 else
-                    _dis = (ay - by) * dy;
+                    dragSign = (ay - by) * dy;
 
                 RectF tempRect = new RectF();
                 tempRect.set(mToolFrameRect);
@@ -2605,7 +2608,7 @@ class SelectRegionView extends ImageView {
                 {
 
                     case 1: // top
-                        if (_dis > 0)
+                        if (dragSign > 0)
                         {
                             // Shrinking is allowed only while at least 40 px would remain; growing
                             // has no local limit and is left to checkCropBoundary. The factor is
@@ -2627,7 +2630,7 @@ class SelectRegionView extends ImageView {
                         break;
 
                     case 2: // right
-                        if (_dis > 0)
+                        if (dragSign > 0)
                         {
                             FactorX = 1 + (float) dis / tempRect.width();
                             tempRect.right = (float) (tempRect.right + dis);
@@ -2644,7 +2647,7 @@ class SelectRegionView extends ImageView {
                         }
                         break;
                     case 3: // bottom
-                        if (_dis > 0)
+                        if (dragSign > 0)
                         {
                             FactorY = 1 + (float) dis / tempRect.height();
                             tempRect.bottom = (float) (tempRect.bottom + dis);
@@ -2661,7 +2664,7 @@ class SelectRegionView extends ImageView {
                         }
                         break;
                     case 4: // left
-                        if (_dis > 0)
+                        if (dragSign > 0)
                         {
                             if (tempRect.left + dis < tempRect.right - 40)
                             {
@@ -2777,7 +2780,7 @@ class SelectRegionView extends ImageView {
                 // uses the tool preview; other types use the original preview. Example: padding
                 // 20, width 600, rect[2] 610 and tempX 15 give 625 >= 620, so tempX becomes 620 -
                 // 1 - 610 = 9.
-                if(mFilter.getType()==1){
+                if(mFilter.getType()==ToolFilter.COPY_TO_ANOTHER_IMAGE){
                     if (rect[0] + tempX < mImageData.getToolPaddingX())
                         tempX = mImageData.getToolPaddingX() - rect[0];
 
@@ -2895,7 +2898,7 @@ class SelectRegionView extends ImageView {
 						firstDownPosX = mTouchX;
 						firstDownPosY = mTouchY;
 			            if(!mRunningThread){
-							if(mObjectSelFilter.getType() == 3){
+							if(mObjectSelFilter.getType() == ObjectSelFilter.SELECT_SUB){
 								if(mObjectSelFilter.getObjectRoi().isEmpty()){
 									ImageView btn = (ImageView) mRoot.findViewById(R.id.menu_new_select);
 						
@@ -3065,13 +3068,13 @@ class SelectRegionView extends ImageView {
     private void EffectFilterTouch(View v, MotionEvent event) {
     	if (mFilter != null) {
     		switch (mFilter.getType()) {
-    		case 14: // linear blur
-    		case 15: // radial blur
-    		case 16: // ghost
-    		case 17: // speedline
+    		case EffectFilter.LINEAR_BLUR: // linear blur
+    		case EffectFilter.RADIAL_BLUR: // radial blur
+    		case EffectFilter.GHOST_EFFECT: // ghost
+    		case EffectFilter.SPEED_LINE_EFFECT: // speedline
     			motionEffectTouch(v, event);
     			break;
-    		case 18: // tilt shift
+    		case EffectFilter.TILT_SHIFT: // tilt shift
     			tiltShiftEffectTouch(v, event);
     			break;
     		}
@@ -3250,7 +3253,7 @@ class SelectRegionView extends ImageView {
         if (type == EFFECT_MODE) { // effect
         	EffectFilter effectFilter = (EffectFilter)mFilter;
         	switch (mFilter.getType()) {
-        		case 12: // gaussian blur
+        		case EffectFilter.GAUSSIAN_BLUR: // gaussian blur
 	                mRoot.setActionBarTitle(R.string.gaussian_blur);
 	                if (effectFilter.getStep() == 0)
 	                    mImageData.copyPreviewInputToOutput();
@@ -3259,7 +3262,7 @@ class SelectRegionView extends ImageView {
 	                
 	            	mImageData.setPreviewDraw();
 	                break;
-        		case 13: // lens blur
+        		case EffectFilter.LENS_BLUR: // lens blur
 	                mRoot.setActionBarTitle(R.string.lens_blur);
 	                
 	                if (effectFilter.getStep() == 0)
@@ -3269,7 +3272,7 @@ class SelectRegionView extends ImageView {
 	                
 	            	mImageData.setPreviewDraw();
 	                break;
-	        	case 14: // linear blur
+	        	case EffectFilter.LINEAR_BLUR: // linear blur
 	                mRoot.setActionBarTitle(R.string.linear_blur);
 	                
 					if (mImageData.getRoi().isEmpty()) {
@@ -3299,7 +3302,7 @@ class SelectRegionView extends ImageView {
 					mImageData.copyPreviewInputToOutput();
 	                mImageData.setPreviewDraw();
 	                break;
-	            case 15: // radial blur
+	            case EffectFilter.RADIAL_BLUR: // radial blur
 	                mRoot.setActionBarTitle(R.string.radial_blur);
 	                
 					if (mImageData.getRoi().isEmpty()) {
@@ -3326,7 +3329,7 @@ class SelectRegionView extends ImageView {
 	                mImageData.copyPreviewInputToOutput();
 	                mImageData.setPreviewDraw();
 	                break;
-	            case 16: // ghost
+	            case EffectFilter.GHOST_EFFECT: // ghost
 	                mRoot.setActionBarTitle(R.string.ghost_effect);
 	                
 					if (mImageData.getRoi().isEmpty()) {
@@ -3353,7 +3356,7 @@ class SelectRegionView extends ImageView {
 					mImageData.copyPreviewInputToOutput();
 					mImageData.setPreviewDraw();
 	                break;
-	            case 17: // speedline
+	            case EffectFilter.SPEED_LINE_EFFECT: // speedline
 	                mRoot.setActionBarTitle(R.string.speedline_effect);
 	                
 					if (mImageData.getRoi().isEmpty()) {
@@ -3380,18 +3383,18 @@ class SelectRegionView extends ImageView {
 					mImageData.copyPreviewInputToOutput();
 					mImageData.setPreviewDraw();
 	                break;
-	            case 19:
-	            case 20:
-	            case 21:
-	            case 22:
-	            case 23:
-	            case 24:
-	            case 25:
+	            case EffectFilter.LOMOR:
+	            case EffectFilter.SOFTGLOW:
+	            case EffectFilter.INVERT:
+	            case EffectFilter.GRADUATED_FILTER:
+	            case EffectFilter.FADING_COLOUR:
+	            case EffectFilter.SEPIA:
+	            case EffectFilter.FACE_BEAUTY:
 	            	effectFilter.makeFilterEffect();
 	            	mImageData.setPreviewDraw();
 	            	
 	            	break;
-	            case 18: // tilt shift
+	            case EffectFilter.TILT_SHIFT: // tilt shift
 			       	mImageData.copyPreviewInputToOutput();
 		            mRoot.setActionBarTitle(R.string.tiltshift);
 		            mImageData.setOriginalDraw();
@@ -3424,13 +3427,13 @@ class SelectRegionView extends ImageView {
             
         } else if (type == COLOR_MODE) { // color
         	ColorFilter colorFilter = (ColorFilter)mFilter;
-        	if (colorFilter.doPreviewColor() == 40960) {
+        	if (colorFilter.doPreviewColor() == MIColor.MI_SUCCESS) {
         		mImageData.setPreviewDraw();
         	}
         } else if (type == TOOL_MODE) { // tool
         	// This casts fd rather than mFilter, so fd must be non-null for type 3.
         	mToolFilter = (ToolFilter)fd;
-        	if (mToolFilter.getType() != 1)
+        	if (mToolFilter.getType() != ToolFilter.COPY_TO_ANOTHER_IMAGE)
         		invalidate();
         } else if (type == FRAME_MODE) {
         	invalidate();
@@ -3537,7 +3540,7 @@ class SelectRegionView extends ImageView {
 			
 			mObjectSelFilter.contour(mSelect, ImageViewWidth, ImageViewHeight, Color.WHITE, Color.BLACK);
 
-			if (mFilter.getType() == 2) { // Copy
+			if (mFilter.getType() == ToolFilter.COPY_TO_ORIGINAL_IMAGE) { // Copy
 				objBitmap = mToolFilter.getObjectBitmap();
 
 				mToolImageMatrix.reset();
@@ -3565,13 +3568,13 @@ class SelectRegionView extends ImageView {
 				clearSelectPreview();
 				invalidate();
 				mRoot.setActionBarTitle(R.string.copy);
-			} else if (mFilter.getType() == 1) { // Copy to another
+			} else if (mFilter.getType() == ToolFilter.COPY_TO_ANOTHER_IMAGE) { // Copy to another
 				mRoot.setActionBarTitle(R.string.copy_to_another);
 				mRoot.makeAnotherImage();
-			} else if (mFilter.getType() == 4) { // Eraser
+			} else if (mFilter.getType() == ToolFilter.CONTEXT_FILL) { // Eraser
 				// The eraser starts only when this call returns 40960. Any other result shows the
 				// toast and cancels the tool.
-				if (mToolFilter.applyContextFilter(ToolFilter.CHECK_ERASER_REGION) == 40960) { // Eraser filter
+				if (mToolFilter.applyContextFilter(ToolFilter.CHECK_ERASER_REGION) == MITool.MI_SUCCESS) { // Eraser filter
 
 					mDoEraserThread = new DoEraserThread();
 					mDoEraserThread.start();
@@ -3691,14 +3694,14 @@ class SelectRegionView extends ImageView {
 			mCancelEraserFlag = true;
 		}
 
-		if (mFilter.getType() == 1) {
+		if (mFilter.getType() == ToolFilter.COPY_TO_ANOTHER_IMAGE) {
 			matrix.reset();
 			matrix.setTranslate(mImageData.getOrgPaddingX(), mImageData.getOrgPaddingY());
 
 			if (mToolFilter != null) {
 				mToolFilter.resetMaskBuff();
 			}
-		} else if (mFilter.getType() == 2) {
+		} else if (mFilter.getType() == ToolFilter.COPY_TO_ORIGINAL_IMAGE) {
 			if (mToolFilter != null) {
 				mToolFilter.resetMaskBuff();
 			}
@@ -3766,7 +3769,7 @@ class SelectRegionView extends ImageView {
 		Bitmap ret = null;
 		int dest_wdt = 0, dest_hgt = 0;
 
-		if (mFilter.getType() == 2) {
+		if (mFilter.getType() == ToolFilter.COPY_TO_ORIGINAL_IMAGE) {
 			
 			// Converts the frame size from preview to original pixels. A 100-wide frame at scale
 			// 0.25 gives 400.
@@ -3825,7 +3828,7 @@ class SelectRegionView extends ImageView {
 			ret = Bitmap.createBitmap(mImageData.getInput(), mImageData.getWidth(), mImageData.getHeight(),
 					Bitmap.Config.ARGB_8888);
 
-		} else if (mFilter.getType() == 1) {
+		} else if (mFilter.getType() == ToolFilter.COPY_TO_ANOTHER_IMAGE) {
 
 			// Copy to another uses the tool image's scale and padding instead of the original's.
 			dest_wdt = (int) (mToolFrameRect.width() * (1.0f / mImageData.getToolScaleFromOriginal()));
@@ -3869,7 +3872,7 @@ class SelectRegionView extends ImageView {
 			// The result has the tool image's size, not the source image's size.
 			ret = Bitmap.createBitmap(mImageData.getOutput(), mImageData.getToolsWidth(), mImageData.getToolsHeight(), Bitmap.Config.ARGB_8888);
 
-		} else if (mFilter.getType() == 4) {
+		} else if (mFilter.getType() == ToolFilter.CONTEXT_FILL) {
 			ret = Bitmap.createBitmap(mImageData.getOutput(), mImageData.getWidth(), mImageData.getHeight(), Bitmap.Config.ARGB_8888);
 		}
 
@@ -4503,7 +4506,7 @@ class SelectRegionView extends ImageView {
                 EffectFilter f = (EffectFilter) mFilter;
 
                 // Effect types 12 and 13 are applied only once their step is non-zero.
-                if (f.getType() != 12 && f.getType() != 13) {
+                if (f.getType() != EffectFilter.GAUSSIAN_BLUR && f.getType() != EffectFilter.LENS_BLUR) {
                     f.applyFilterEffect();
                     b = Bitmap.createBitmap(f.getOutput(), mImageData.getWidth(), mImageData.getHeight(), Config.ARGB_8888);
                     Bitmap ret = b.copy(Config.ARGB_8888, true);
@@ -4535,7 +4538,7 @@ class SelectRegionView extends ImageView {
                 }
                 clearSelectPreview();
             } else if (mType == TOOL_MODE) {
-                if (mFilter.getType() == 1) {
+                if (mFilter.getType() == ToolFilter.COPY_TO_ANOTHER_IMAGE) {
                     clearSelectPreview();
                 }
                 mFrame.setCloseCrop();
@@ -4766,13 +4769,13 @@ class SelectRegionView extends ImageView {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (mToolFilter.applyContextFilter(ToolFilter.GET_STATUS_ERASER) == 53249) {
-                    if (mToolFilter.applyContextFilter(ToolFilter.DRAW_ERASER) == 40960) {
+                if (mToolFilter.applyContextFilter(ToolFilter.GET_STATUS_ERASER) == MITool.MI_FLAG_ALREADY_DONE) {
+                    if (mToolFilter.applyContextFilter(ToolFilter.DRAW_ERASER) == MITool.MI_SUCCESS) {
                         mRoot.handler.sendMessage(mRoot.handler.obtainMessage());
                         mRoot.doneHandler.sendMessage(mRoot.doneHandler.obtainMessage());
                     }
                     break;
-                } else if (mToolFilter.applyContextFilter(ToolFilter.DRAW_ERASER) == 40960) {
+                } else if (mToolFilter.applyContextFilter(ToolFilter.DRAW_ERASER) == MITool.MI_SUCCESS) {
                     mRoot.handler.sendMessage(mRoot.handler.obtainMessage());
                 } else {
                     break;
@@ -4786,7 +4789,7 @@ class SelectRegionView extends ImageView {
                 while (true) {
                     if (mDoneEraserFlag) {
                         break;
-                    } else if (mToolFilter.applyContextFilter(ToolFilter.GET_STATUS_ERASER) == 53249) {
+                    } else if (mToolFilter.applyContextFilter(ToolFilter.GET_STATUS_ERASER) == MITool.MI_FLAG_ALREADY_DONE) {
                         break;
                     }
                     try {
