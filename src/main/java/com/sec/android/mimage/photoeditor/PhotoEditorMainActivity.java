@@ -138,7 +138,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	private MenuItem eraseItem = null;
 	final int TRANSFORM_MODE = 0;
 	final int ERASE_MODE = 1;
-	private int mModeCopyToAnother = 0;
+	private int mModeCopyToAnother = TRANSFORM_MODE;
 	
 	boolean mTouchNeedUp = false;
 	
@@ -146,7 +146,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 	private Uri imageUri = null;
 	public Uri mCurrentImageUri = null;
 	String mEditFileName = null;
-	private int mSaveActionType = 0;
+	private int mSaveActionType = NOTHING_AFTHER_SAVE;
 	public ContentResolver cr = null;
 	private boolean mFirstCreate = true;
 	
@@ -2318,15 +2318,15 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				}
 			}
 			switch(mObjectSelFilter.getMode()){
-			case 4:
-			case 5:
-			case 6:
+			case ObjectSelFilter.MODE_RECT:
+			case ObjectSelFilter.MODE_CIRCLE:
+			case ObjectSelFilter.MODE_LASSO:
 				ImageView iv = mButtonTouchMain.mButtons.get(4);
 				setButtonEnabled(iv, false, false);
 				ImageView iv1 = (ImageView) findViewById(R.id.menu_slt_size);
 				setButtonEnabled(iv1, false, false);
 				break;
-			case 7:
+			case ObjectSelFilter.MODE_MAG:
 				iv = mButtonTouchMain.mButtons.get(4);
 				setButtonEnabled(iv, true, true);
 				iv1 = (ImageView) findViewById(R.id.menu_slt_size);
@@ -3036,7 +3036,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				if(mButtonTouchMain.mCurrentDialog !=null){
 				PopupDialog d = mButtonTouchMain.mCurrentDialog;
 					switch(mButtonTouchMain.mCurrentDialog.getType()){
-					case 0:
+					case PopupDialog.MARQUEE:
 						t = (TextView)d.findViewById(R.id.popup_select_mode_title_text);
 						t.setText(R.string.selection);
 						t = (TextView)d.findViewById(R.id.popup_select_rect_text);
@@ -3048,15 +3048,15 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_select_grab_text);
 						t.setText(R.string.grab);
 						break;
-					case 4:
+					case PopupDialog.SELECT_SIZE:
 						t = (TextView)d.findViewById(R.id.popup_select_brush_size_title_text);
 						t.setText(R.string.size);
 						break;
-					case 7:
+					case PopupDialog.SCALE:
 						t = (TextView)findViewById(R.id.action_bar_scale_text1);
 						t.setText(R.string.px);
 						break;
-					case 9:
+					case PopupDialog.COLOR:
 						t = (TextView)d.findViewById(R.id.popup_color_title_text);
 						t.setText(R.string.color);
 						t = (TextView)d.findViewById(R.id.popup_text_auto_adjust);
@@ -3076,7 +3076,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_text_temperature);
 						t.setText(R.string.temperature);
 						break;
-					case 10:
+					case PopupDialog.EFFECT:
 						t = (TextView)d.findViewById(R.id.popup_effect_title_text);
 						t.setText(R.string.effect);
 						t = (TextView)d.findViewById(R.id.popup_effect_blur_text);
@@ -3090,7 +3090,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						if(mButtonTouchMain.mCurrentDialog.mChildDialog != null ){
 							d = mButtonTouchMain.mCurrentDialog.mChildDialog;
 							switch(mButtonTouchMain.mCurrentDialog.mChildDialog.getType()){
-							case 13:
+							case PopupDialog.BLUR:
 								t = (TextView)d.findViewById(R.id.popup_effect_blur_title_text);
 								t.setText(R.string.normal_blur);
 								t = (TextView)d.findViewById(R.id.popup_effect_gaussian_blur_text);
@@ -3104,7 +3104,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 								t = (TextView)d.findViewById(R.id.popup_effect_tilt_blur_text);
 								t.setText(R.string.tiltshift);
 								break;
-							case 14:
+							case PopupDialog.MOTION:
 								t = (TextView)d.findViewById(R.id.popup_motion_blur_title_text);
 								t.setText(R.string.motion);
 								t = (TextView)d.findViewById(R.id.popup_effect_ghost_effect_text);
@@ -3112,7 +3112,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 								t = (TextView)d.findViewById(R.id.popup_effect_speed_line_text);
 								t.setText(R.string.speedline_effect);
 								break;
-							case 15:
+							case PopupDialog.FILTER:
 								t = (TextView)d.findViewById(R.id.popup_effect_filter_title_text);
 								t.setText(R.string.filter);
 								t = (TextView)d.findViewById(R.id.popup_effect_filter_lomo_text);
@@ -3132,7 +3132,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 								t = (TextView)d.findViewById(R.id.action_bar_title_text);
 								t.setText(R.string.filter);
 								break;
-							case 26:
+							case PopupDialog.FRAME:
 								t = (TextView)d.findViewById(R.id.popup_effect_frame_title_text);
 								t.setText(R.string.frames);
 								t = (TextView)d.findViewById(R.id.popup_effect_frame_instant_film_text);
@@ -3148,7 +3148,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 							
 						}
 						break;
-					case 11:
+					case PopupDialog.TOOLS:
 						t = (TextView)d.findViewById(R.id.popup_tools_title_text);
 						t.setText(R.string.tool);
 						t = (TextView)d.findViewById(R.id.pupop_tools_copy_to_another_text);
@@ -3165,7 +3165,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				if(mCurrentPopupDialog != null){
 				PopupDialog d = mCurrentPopupDialog;
 					switch(d.getType()){
-					case 16:
+					case PopupDialog.BRIGHTNESS:
 						t = (TextView)d.findViewById(R.id.popup_color_brightness_title_text);
 						t.setText(R.string.brightness);
 						t = (TextView)d.findViewById(R.id.popup_brightness_btn_done);
@@ -3173,7 +3173,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_brightness_btn_cancel);
 						t.setText(R.string.cancel);
 						break;
-					case 17:
+					case PopupDialog.CONTRAST:
 						t = (TextView)d.findViewById(R.id.popup_color_contrast_title_text);
 						t.setText(R.string.contrast);
 						t = (TextView)d.findViewById(R.id.popup_contrast_btn_done);
@@ -3181,7 +3181,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_contrast_btn_cancel);
 						t.setText(R.string.cancel);
 						break;
-					case 18:
+					case PopupDialog.SATURATION:
 						t = (TextView)d.findViewById(R.id.popup_color_saturation_title_text);
 						t.setText(R.string.saturation);
 						t = (TextView)d.findViewById(R.id.popup_saturation_btn_done);
@@ -3189,7 +3189,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_saturation_btn_cancel);
 						t.setText(R.string.cancel);
 						break;
-					case 19:
+					case PopupDialog.GRAYSCALE:
 						t = (TextView)d.findViewById(R.id.popup_color_grayscale_title_text);
 						t.setText(R.string.gray);
 						t = (TextView)d.findViewById(R.id.popup_grayscale_btn_done);
@@ -3197,7 +3197,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_grayscale_btn_cancel);
 						t.setText(R.string.cancel);
 						break;
-					case 20:
+					case PopupDialog.EXPOSURE:
 						t = (TextView)d.findViewById(R.id.popup_color_exposure_title_text);
 						t.setText(R.string.exposure);
 						t = (TextView)d.findViewById(R.id.popup_exposure_btn_done);
@@ -3205,7 +3205,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_exposure_btn_cancel);
 						t.setText(R.string.cancel);
 						break;
-					case 21:
+					case PopupDialog.HUE:
 						t = (TextView)d.findViewById(R.id.popup_color_hue_title_text);
 						t.setText(R.string.hue);
 						t = (TextView)d.findViewById(R.id.popup_hue_btn_done);
@@ -3213,7 +3213,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_hue_btn_cancel);
 						t.setText(R.string.cancel);
 						break;
-					case 22:
+					case PopupDialog.TEMPERATURE:
 						t = (TextView)d.findViewById(R.id.popup_color_temperature_title_text);
 						t.setText(R.string.temperature);
 						t = (TextView)d.findViewById(R.id.popup_temperature_btn_done);
@@ -3221,7 +3221,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_temperature_btn_cancel);
 						t.setText(R.string.cancel);
 						break;
-					case 24:
+					case PopupDialog.GAUSSIAN_BLUR:
 						t = (TextView)d.findViewById(R.id.popup_effect_gaussian_blur_title_text);
 						t.setText(R.string.gaussian_blur);
 						t = (TextView)d.findViewById(R.id.popup_blur_gaussian_btn_done);
@@ -3229,7 +3229,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 						t = (TextView)d.findViewById(R.id.popup_blur_gaussian_btn_cancel);
 						t.setText(R.string.cancel);
 						break;
-					case 25:
+					case PopupDialog.LENS_BLUR:
 						t = (TextView)d.findViewById(R.id.popup_effect_lens_blur_title_text);
 						t.setText(R.string.lens_blur);
 						t = (TextView)d.findViewById(R.id.popup_blur_lens_btn_done);
@@ -3244,38 +3244,38 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 				// ActionBar title
 				if(mImageView.getImageViewMode() == SelectRegionView.EFFECT_MODE){
 					switch(mEffectFilter.getType()){
-					case 14:
+					case EffectFilter.LINEAR_BLUR:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.linear_blur);
 						break;
-					case 15:
+					case EffectFilter.RADIAL_BLUR:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.radial_blur);
 						break;
-					case 16:
+					case EffectFilter.GHOST_EFFECT:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.ghost_effect);
 						break;
-					case 17:
+					case EffectFilter.SPEED_LINE_EFFECT:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.speedline_effect);
 						break;
-					case 18:
+					case EffectFilter.TILT_SHIFT:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.tiltshift);
 						break;
 					}
 				}else if(mImageView.getImageViewMode() == SelectRegionView.TOOL_MODE){
 					switch(mToolFilter.getType()){
-					case 1:
+					case ToolFilter.COPY_TO_ANOTHER_IMAGE:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.copy_to_another);
 						break;
-					case 2:
+					case ToolFilter.COPY_TO_ORIGINAL_IMAGE:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.copy);
 						break;
-					case 4:
+					case ToolFilter.CONTEXT_FILL:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.eraser);
 						break;
@@ -3285,35 +3285,35 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 					t.setText(R.string.selection);
 				}else if(mImageView.getImageViewMode() == SelectRegionView.COLOR_MODE){
 					switch(mColorFilter.getType()){
-					case 8:
+					case ColorFilter.BRIGHTNESS:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.brightness);
 						break;
-					case 9:
+					case ColorFilter.CONTRAST:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.contrast);
 						break;
-					case 10:
+					case ColorFilter.SATURATION:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.saturation);
 						break;
-					case 11:
+					case ColorFilter.GRAYSCALE:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.gray);
 						break;
-					case 12:
+					case ColorFilter.AUTO_ADJUST:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.autoadjustment);
 						break;
-					case 13:
+					case ColorFilter.HUE:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.hue);
 						break;
-					case 14:
+					case ColorFilter.EXPOSURE:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.exposure);
 						break;
-					case 15:
+					case ColorFilter.TEMPERATURE:
 						t = (TextView)findViewById(R.id.action_bar_title_text);
 						t.setText(R.string.temperature);
 						break;
@@ -4092,7 +4092,7 @@ public class PhotoEditorMainActivity extends Activity implements View.OnTouchLis
 		 */
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
-			if(mObjectSelFilter.getType() == 1){{
+			if(mObjectSelFilter.getType() == ObjectSelFilter.SELECT_NEW){{
 				float tx = e.getX();
 				float ty = e.getY();
 
