@@ -121,8 +121,8 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							mFilter.setType(EffectFilter.GAUSSIAN_BLUR);
 							mFilter.init();
 							
-							final PopupDialog dg_popup = new PopupDialog(mActivity, R.layout.popup_blur_gaussian, 0, 185, 24);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 24);
+							final PopupDialog dg_popup = new PopupDialog(mActivity, R.layout.popup_blur_gaussian, 0, 185, PopupDialog.GAUSSIAN_BLUR);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.GAUSSIAN_BLUR);
 							// The parent popup is cancelled before the slider popup is shown.
 							mParentPopup.cancel();
 							dg_popup.show();
@@ -131,8 +131,8 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							mFilter.setType(EffectFilter.LENS_BLUR);
 							mFilter.init();
 							
-							final PopupDialog dg_popup2 = new PopupDialog(mActivity, R.layout.popup_blur_lens, 0, 185, 25);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup2, 25);
+							final PopupDialog dg_popup2 = new PopupDialog(mActivity, R.layout.popup_blur_lens, 0, 185, PopupDialog.LENS_BLUR);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup2, PopupDialog.LENS_BLUR);
 							mParentPopup.cancel();
 							dg_popup2.show();
 							break;
@@ -142,7 +142,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							mFilter.init();
 							// Linear and radial blur show the preview directly, with no slider
 							// popup.
-							mRootView.setFilterPreview(mFilter, 1);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 							mParentPopup.cancel();
 							mRootView.updateActionBar(1);
 							break;
@@ -150,7 +150,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 						case 3: // Radial Blur
 							mFilter.setType(EffectFilter.RADIAL_BLUR);
 							mFilter.init();
-							mRootView.setFilterPreview(mFilter, 1);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 							mParentPopup.cancel();
 							mRootView.updateActionBar(1);
 							break;
@@ -163,7 +163,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							mFilter.setType(EffectFilter.TILT_SHIFT);
 							mFilter.init();
 							
-							mRootView.setFilterPreview(mFilter, 1);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 							mParentPopup.cancel();
 							mRootView.updateActionBar(1);
 							
@@ -217,8 +217,8 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							mFilter.setType(EffectFilter.GAUSSIAN_BLUR);
 							mFilter.init();
 							
-							final PopupDialog dg_popup = new PopupDialog(mActivity, R.layout.popup_blur_gaussian, 0, 185, 24);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 24);
+							final PopupDialog dg_popup = new PopupDialog(mActivity, R.layout.popup_blur_gaussian, 0, 185, PopupDialog.GAUSSIAN_BLUR);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.GAUSSIAN_BLUR);
 							mParentPopup.cancel();
 							dg_popup.show();
 							break;
@@ -227,8 +227,8 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							mFilter.setType(EffectFilter.LENS_BLUR);
 							mFilter.init();
 							
-							final PopupDialog dg_popup2 = new PopupDialog(mActivity, R.layout.popup_blur_lens, 0, 185, 25);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup2, 25);
+							final PopupDialog dg_popup2 = new PopupDialog(mActivity, R.layout.popup_blur_lens, 0, 185, PopupDialog.LENS_BLUR);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup2, PopupDialog.LENS_BLUR);
 							mParentPopup.cancel();
 							dg_popup2.show();
 							break;
@@ -236,7 +236,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							
 							mFilter.setType(EffectFilter.LINEAR_BLUR);
 							mFilter.init();
-							mRootView.setFilterPreview(mFilter, 1);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 							mParentPopup.cancel();
 							mRootView.updateActionBar(1);
 							break;
@@ -244,7 +244,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 						case 3: // Radial Blur
 							mFilter.setType(EffectFilter.RADIAL_BLUR);
 							mFilter.init();
-							mRootView.setFilterPreview(mFilter, 1);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 							mParentPopup.cancel();
 							mRootView.updateActionBar(1);
 							break;
@@ -255,7 +255,7 @@ class ButtonTouchBlur implements android.view.View.OnTouchListener, android.view
 							mFilter.setType(EffectFilter.TILT_SHIFT);
 							mFilter.init();
 							
-							mRootView.setFilterPreview(mFilter, 1);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 							mParentPopup.cancel();
 							mRootView.updateActionBar(1);
 							

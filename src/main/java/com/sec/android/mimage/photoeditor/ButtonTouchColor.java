@@ -148,7 +148,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							// are set up before the filter is initialized and its colors are
 							// previewed.
 							mThisDialog.cancel();
-							mRootView.setFilterPreview(mFilter, 4);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.COLOR_MODE);
 							mRootView.updateActionBar(1);
 							mActivity.setActionBarTitle(R.string.autoadjustment);
 							
@@ -169,8 +169,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_exposure, 0, 185, 20);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 20);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_exposure, 0, 185, PopupDialog.EXPOSURE);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.EXPOSURE);
 							mActivity.setActionBarTitle(R.string.exposure);
 							
 							break;
@@ -181,8 +181,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_saturation, 0, 185, 18);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 18);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_saturation, 0, 185, PopupDialog.SATURATION);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.SATURATION);
 							mActivity.setActionBarTitle(R.string.saturation);
 							break;
 							
@@ -193,8 +193,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_contrast, 0, 185, 17);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 17);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_contrast, 0, 185, PopupDialog.CONTRAST);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.CONTRAST);
 							mActivity.setActionBarTitle(R.string.contrast);
 							break;
 							
@@ -205,8 +205,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_brightness, 0, 185, 16);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 16);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_brightness, 0, 185, PopupDialog.BRIGHTNESS);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.BRIGHTNESS);
 							mActivity.setActionBarTitle(R.string.brightness);
 							break;
 							
@@ -217,8 +217,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_hue, 0, 185, 21);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 21);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_hue, 0, 185, PopupDialog.HUE);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.HUE);
 							mActivity.setActionBarTitle(R.string.hue);
 							break;
 						case 6: // Grayscale
@@ -228,8 +228,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_grayscale, 0, 185, 19);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 19);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_grayscale, 0, 185, PopupDialog.GRAYSCALE);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.GRAYSCALE);
 							mActivity.setActionBarTitle(R.string.gray);
 							break;
 						case 7: // Temperature
@@ -238,8 +238,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_temperature, 0, 185, 22);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 22);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_temperature, 0, 185, PopupDialog.TEMPERATURE);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.TEMPERATURE);
 							mActivity.setActionBarTitle(R.string.temperature);
 							break;
 						}
@@ -275,7 +275,7 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 						case 0: // Auto
 							
 							mThisDialog.cancel();
-							mRootView.setFilterPreview(mFilter, 4);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.COLOR_MODE);
 							mRootView.updateActionBar(1);
 							mActivity.setActionBarTitle(R.string.autoadjustment);
 							
@@ -291,8 +291,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							mFilter.init();
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_exposure, 0, 185, 20);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 20);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_exposure, 0, 185, PopupDialog.EXPOSURE);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.EXPOSURE);
 							mActivity.setActionBarTitle(R.string.exposure);
 							break;
 						case 2: // Saturation
@@ -302,8 +302,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_saturation, 0, 185, 18);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 18);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_saturation, 0, 185, PopupDialog.SATURATION);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.SATURATION);
 							mActivity.setActionBarTitle(R.string.saturation);
 							break;
 							
@@ -314,8 +314,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_contrast, 0, 185, 17);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 17);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_contrast, 0, 185, PopupDialog.CONTRAST);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.CONTRAST);
 							mActivity.setActionBarTitle(R.string.contrast);
 							break;
 							
@@ -326,8 +326,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_brightness, 0, 185, 16);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 16);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_brightness, 0, 185, PopupDialog.BRIGHTNESS);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.BRIGHTNESS);
 							mActivity.setActionBarTitle(R.string.brightness);
 							break;
 							
@@ -338,8 +338,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_hue, 0, 185, 21);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 21);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_hue, 0, 185, PopupDialog.HUE);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.HUE);
 							mActivity.setActionBarTitle(R.string.hue);
 							break;
 
@@ -350,8 +350,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_grayscale, 0, 185, 19);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 19);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_grayscale, 0, 185, PopupDialog.GRAYSCALE);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.GRAYSCALE);
 							mActivity.setActionBarTitle(R.string.gray);
 							break;
 							
@@ -361,8 +361,8 @@ class ButtonTouchColor implements android.view.View.OnTouchListener, android.vie
 							
 							mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 							
-							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_temperature, 0, 185, 22);
-							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 22);
+							dg_popup = new PopupDialog(mActivity, R.layout.popup_color_temperature, 0, 185, PopupDialog.TEMPERATURE);
+							mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.TEMPERATURE);
 							mActivity.setActionBarTitle(R.string.temperature);
 							break;
 						}

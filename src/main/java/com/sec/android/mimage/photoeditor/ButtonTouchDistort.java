@@ -159,7 +159,7 @@ public class ButtonTouchDistort implements View.OnTouchListener, View.OnKeyListe
                                 mFilter.setType(30);
                                 mFilter.init();
                                 mRootView.updateActionBar(6);
-                                mRootView.setFilterPreview(mFilter, 1);
+                                mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
                                 mParentPopup.cancel();
                                 mActivity.invalidateOptionsMenu();
                                 break;
@@ -212,7 +212,7 @@ public class ButtonTouchDistort implements View.OnTouchListener, View.OnKeyListe
                             mFilter.setType(30);
                             mFilter.init();
                             mRootView.updateActionBar(6);
-                            mRootView.setFilterPreview(mFilter, 1);
+                            mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
                             mParentPopup.cancel();
                             mActivity.invalidateOptionsMenu();
                             break;

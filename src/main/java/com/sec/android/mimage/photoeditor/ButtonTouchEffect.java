@@ -193,7 +193,7 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 								mText[i].setTypeface(null, Typeface.BOLD);
 								mButton[i].setBackgroundColor(0x00000000);
 								mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
-								dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_blur, 10, 170, 13);
+								dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_blur, 10, 170, PopupDialog.BLUR);
 								mButtonTouchBlur = new ButtonTouchBlur(mActivity, dg_popup, mThisDialog);
 								break;
 							case 1: // Motion
@@ -201,14 +201,14 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 								mText[i].setTypeface(null, Typeface.BOLD);
 								mButton[i].setBackgroundColor(0x00000000);
 								mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
-								dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_motion, 10, 190, 14);
+								dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_motion, 10, 190, PopupDialog.MOTION);
 
 								mButtonTouchMotion = new ButtonTouchMotion(mActivity, dg_popup, mThisDialog);
 								break;
 							case 2: // Filter
 
 								mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
-								dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_filter, 0, 250, 15);
+								dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_filter, 0, 250, PopupDialog.FILTER);
 								mActivity.mImageView.killPathThread();
 								mActivity.mImageView.setMode(SelectRegionView.EFFECT_MODE);
 								mFilter.setType(EffectFilter.FILTER_START);
@@ -243,10 +243,10 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 								mActivity.mImageView.setMode(SelectRegionView.SET_NO_ZOOM);
 								mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 								
-								mActivity.mImageView.setFilterPreview(mFilter,1);
+								mActivity.mImageView.setFilterPreview(mFilter,SelectRegionView.EFFECT_MODE);
 								mFilter.setType(EffectFilter.FRAMES);
 								
-								dg_popup = new PopupDialog(mActivity, R.layout.popup_effect_frame, 0, 250, 26);
+								dg_popup = new PopupDialog(mActivity, R.layout.popup_effect_frame, 0, 250, PopupDialog.FRAME);
 								Bitmap temp = mActivity.getImageData().getBitmap();
 								int bmwidth = temp.getWidth();
 								int bmheight = temp.getHeight();
@@ -329,7 +329,7 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 						mText[i].setTypeface(null, Typeface.BOLD);
 						mButton[i].setBackgroundColor(0x00000000);
 						mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
-						dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_blur, 10, 170, 13);
+						dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_blur, 10, 170, PopupDialog.BLUR);
 						mButtonTouchBlur = new ButtonTouchBlur(mActivity, dg_popup, mThisDialog);
 						break;
 					case 1: // Motion
@@ -337,13 +337,13 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 						mText[i].setTypeface(null, Typeface.BOLD);
 						mButton[i].setBackgroundColor(0x00000000);
 						mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
-						dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_motion, 10, 190, 14);
+						dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_motion, 10, 190, PopupDialog.MOTION);
 
 						mButtonTouchMotion = new ButtonTouchMotion(mActivity, dg_popup, mThisDialog);
 						break;
 					case 2: // Filter
 						mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
-						dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_filter, 0, 250, 15);
+						dg_popup = new PopupDialog(mActivity, R.layout.popup_filter_filter, 0, 250, PopupDialog.FILTER);
 						mActivity.mImageView.killPathThread();
 						mActivity.mImageView.setMode(SelectRegionView.EFFECT_MODE);
 						mFilter.setType(EffectFilter.FILTER_START);
@@ -374,10 +374,10 @@ class ButtonTouchEffect implements View.OnTouchListener, View.OnKeyListener {
 						mActivity.mImageView.setMode(SelectRegionView.SET_NO_ZOOM);
 						mActivity.mImageView.makeCurrentPreview(mActivity.mImageView.mObjectSelFilter);
 						
-						mActivity.mImageView.setFilterPreview(mFilter,1);	
+						mActivity.mImageView.setFilterPreview(mFilter,SelectRegionView.EFFECT_MODE);	
 						mFilter.setType(EffectFilter.FRAMES);
 						
-						dg_popup = new PopupDialog(mActivity, R.layout.popup_effect_frame, 0, 250, 26);
+						dg_popup = new PopupDialog(mActivity, R.layout.popup_effect_frame, 0, 250, PopupDialog.FRAME);
 						Bitmap temp = mActivity.getImageData().getBitmap();
 						int bmwidth = temp.getWidth();
 						int bmheight = temp.getHeight();

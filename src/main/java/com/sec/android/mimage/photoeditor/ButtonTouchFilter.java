@@ -68,7 +68,7 @@ class ButtonTouchFilter implements View.OnTouchListener, View.OnKeyListener {
 						// Touch only previews. It never updates mCurrentIdx, so the next Enter on
 						// that filter previews it again instead of confirming.
 						mFilter.setType(EffectFilter.FILTER_START + i);
-						mRootView.setFilterPreview(mFilter,1);
+						mRootView.setFilterPreview(mFilter,SelectRegionView.EFFECT_MODE);
 						mRootView.updateActionBar(1);
 					}
 				}
@@ -94,7 +94,7 @@ class ButtonTouchFilter implements View.OnTouchListener, View.OnKeyListener {
 						mCurrentIdx = i;
 						mNeedCancel = true;
 						mFilter.setType(EffectFilter.FILTER_START + i);
-						mRootView.setFilterPreview(mFilter,1);
+						mRootView.setFilterPreview(mFilter,SelectRegionView.EFFECT_MODE);
 						mRootView.updateActionBar(1);
 					}
 				}

@@ -82,7 +82,7 @@ public class ButtonTouchFrame implements View.OnTouchListener, View.OnKeyListene
         				mActivity.getImageData().makeFrameBitmap(i);
         				break;
 					}
-        			mRootView.setFilterPreview(null, 8);
+        			mRootView.setFilterPreview(null, SelectRegionView.FRAME_MODE);
         			// switch the action bar to the applied state
         			mRootView.updateActionBar(1);
         		}
@@ -118,7 +118,7 @@ public class ButtonTouchFrame implements View.OnTouchListener, View.OnKeyListene
             				mActivity.getImageData().makeFrameBitmap(i);
             				break;
     					}
-            			mRootView.setFilterPreview(null, 8);
+            			mRootView.setFilterPreview(null, SelectRegionView.FRAME_MODE);
             			// switch the action bar to the applied state
             			mRootView.updateActionBar(1);
     				}

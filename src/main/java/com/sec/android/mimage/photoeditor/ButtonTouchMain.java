@@ -314,7 +314,7 @@ class ButtonTouchMain implements View.OnTouchListener {
                 	case 1: {
                 		mObjectSelFilter.resetObjectsel();
             	        mObjectSelFilter.setType(ObjectSelFilter.SELECT_NEW);
-        				mImageView.setFilterPreview(null, 2);
+        				mImageView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
             	        mImageView.invalidate();
             	        mActivity.invalidateOptionsMenu();
 
@@ -358,7 +358,7 @@ class ButtonTouchMain implements View.OnTouchListener {
 		    	        {
 		    	            e.printStackTrace();
 		    	        }
-		                mImageView.setFilterPreview(null, 2);
+		                mImageView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 		                mObjectSelFilter.inverseObjectsel();
 		                if (mImageView.mPathThread != null) mImageView.mPathThread.resumeWork();
 	                	mActivity.mMode = 5;
@@ -373,7 +373,7 @@ class ButtonTouchMain implements View.OnTouchListener {
 		    			mActivity.setDoneButton(false);
 		                break;
                 	case 7:
-                		mScaleDialog = new PopupDialog(mActivity, R.layout.popup_scale, 347, -215, 7);
+                		mScaleDialog = new PopupDialog(mActivity, R.layout.popup_scale, 347, -215, PopupDialog.SCALE);
                 		mButtonTouchScale = new ButtonTouchScale(mActivity, mScaleDialog);
                     	mActivity.setActionBarType(2);
                     	mImageView.setMode(SelectRegionView.SCALE_MODE);
@@ -411,7 +411,7 @@ class ButtonTouchMain implements View.OnTouchListener {
                     		NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.SELECT);
 	                		if (!n.isDoNotShow())
 	                    		n.show();
-	        	            mImageView.setFilterPreview(null, 2);
+	        	            mImageView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 	        	            mObjectSelFilter.setMode(mObjectSelFilter.getMode());
 	                 		mActivity.enableButton();
 	                 		mObjectSelFilter.setType(ObjectSelFilter.SELECT_NEW);
@@ -434,9 +434,9 @@ class ButtonTouchMain implements View.OnTouchListener {
 						   current_Dialog = -1; 
 						} else {
 	        	            current_Dialog = 0;
-	        	            mImageView.setFilterPreview(null, 2);
+	        	            mImageView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 	                		dg_popup = new PopupDialog(mActivity, R.layout.popup_select_mode, 
-	                		                 -400, -250, 0);
+	                		                 -400, -250, PopupDialog.MARQUEE);
 	                		dg_popup.takeKeyEvents(true);
 	                		mButtonTouchSelectMode = new ButtonTouchSelectMode(mActivity, dg_popup, iv);
 	                	}
@@ -444,26 +444,26 @@ class ButtonTouchMain implements View.OnTouchListener {
                 		break;
                 	case 4:
 		          		current_Dialog  = 4;
-                		dg_popup = new PopupDialog(mActivity, R.layout.popup_select_brush_size, -300, 190, 4);
-                		mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, 4);
+                		dg_popup = new PopupDialog(mActivity, R.layout.popup_select_brush_size, -300, 190, PopupDialog.SELECT_SIZE);
+                		mSlideCtrl = new ButtonTouchSeekBarCtrlDlg(mActivity, dg_popup, PopupDialog.SELECT_SIZE);
 		                mActivity.mMode = 4;
                 		break;
 
                 	case 9:
 		          		current_Dialog  = 9;
-                		dg_popup = new PopupDialog(mActivity, R.layout.popup_color, 370, 80, 9);
+                		dg_popup = new PopupDialog(mActivity, R.layout.popup_color, 370, 80, PopupDialog.COLOR);
                 		mButtonTouchColor = new ButtonTouchColor(mActivity, dg_popup);
                 		mActivity.mMode = 9;
                 		break;
                 	case 10:
 		          		current_Dialog  = 10;
-                		dg_popup = new PopupDialog(mActivity, R.layout.popup_effect, 360, 210, 10);
+                		dg_popup = new PopupDialog(mActivity, R.layout.popup_effect, 360, 210, PopupDialog.EFFECT);
                 		mButtonTouchEffect = new ButtonTouchEffect(mActivity, dg_popup);
                 		mActivity.mMode = 10;
                 		break;
                 	case 11:
                   		current_Dialog  = 11;
-                		dg_popup = new PopupDialog(mActivity, R.layout.popup_tools, 360, 240, 11);
+                		dg_popup = new PopupDialog(mActivity, R.layout.popup_tools, 360, 240, PopupDialog.TOOLS);
                 		mButtonTouchTools = new ButtonTouchTools(mActivity, dg_popup);
                 		break;
                 	default:

@@ -136,7 +136,7 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 							// popup is cancelled before previewing.
 							if (mActivity.mObjectSelFilter.getObjectRoi().isEmpty()) {
 								mFilter.setType(EffectFilter.GHOST_EFFECT);
-								mRootView.setFilterPreview(mFilter, 1);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 								mActivity.mButtonTouchMain.setSelectCase(1);
 							} else {
 								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.GHOST);
@@ -146,7 +146,7 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 								mFilter.setType(EffectFilter.GHOST_EFFECT);
 								mFilter.init();
 								mParentPopup.cancel();
-								mRootView.setFilterPreview(mFilter, 1);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 								mRootView.updateActionBar(1);
 							}
 							break;
@@ -154,7 +154,7 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 						case 1:
 							if (mActivity.mObjectSelFilter.getObjectRoi().isEmpty()) {
 								mFilter.setType(EffectFilter.SPEED_LINE_EFFECT);
-								mRootView.setFilterPreview(mFilter, 1);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 								mActivity.mButtonTouchMain.setSelectCase(2);
 							} else {
 								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.SPEED_LINE);
@@ -164,7 +164,7 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 								mFilter.setType(EffectFilter.SPEED_LINE_EFFECT);
 								mFilter.init();
 								mParentPopup.cancel();
-								mRootView.setFilterPreview(mFilter, 1);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 								mRootView.updateActionBar(1);
 							}
 							break;
@@ -192,7 +192,7 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 						case 0:
 							if (mActivity.mObjectSelFilter.getObjectRoi().isEmpty()) {
 								mFilter.setType(EffectFilter.GHOST_EFFECT);
-								mRootView.setFilterPreview(mFilter, 1);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 								mActivity.mButtonTouchMain.setSelectCase(1);
 							} else {
 								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.GHOST);
@@ -202,7 +202,7 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 								mFilter.setType(EffectFilter.GHOST_EFFECT);
 								mFilter.init();
 								mParentPopup.cancel();
-								mRootView.setFilterPreview(mFilter, 1);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 								mRootView.updateActionBar(1);
 							}
 							break;
@@ -210,7 +210,7 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 						case 1:
 							if (mActivity.mObjectSelFilter.getObjectRoi().isEmpty()) {
 								mFilter.setType(EffectFilter.SPEED_LINE_EFFECT);
-								mRootView.setFilterPreview(mFilter, 1);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 								mActivity.mButtonTouchMain.setSelectCase(2);
 							} else {
 								NotifyDialog n = new NotifyDialog(mActivity, R.layout.popup_notify, NotifyDialog.SPEED_LINE);
@@ -220,7 +220,7 @@ public class ButtonTouchMotion implements View.OnTouchListener, View.OnKeyListen
 								mFilter.setType(EffectFilter.SPEED_LINE_EFFECT);
 								mFilter.init();
 								mParentPopup.cancel();
-								mRootView.setFilterPreview(mFilter, 1);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.EFFECT_MODE);
 								mRootView.updateActionBar(1);
 							}
 							break;

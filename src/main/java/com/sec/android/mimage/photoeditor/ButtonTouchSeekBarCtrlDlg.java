@@ -60,13 +60,13 @@ class ButtonTouchSeekBarCtrlDlg
 		
 		mId = id;
 		// id 4 is the object selection brush size popup
-		if(id != 4) {
+		if(id != PopupDialog.SELECT_SIZE) {
 			activity.mCurrentPopupDialog = dg_popup;
 		}
 		
 		switch(id)
 		{
-		case 4:
+		case PopupDialog.SELECT_SIZE:
 		{
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_control_seekbar);
 			
@@ -83,7 +83,7 @@ class ButtonTouchSeekBarCtrlDlg
 		}
 			break;
 			
-		case 16:
+		case PopupDialog.BRIGHTNESS:
 		{
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_brightness_seekbar);
 			m_textProgress = (TextView) dg_popup.findViewById(R.id.popup_brightness_textview);
@@ -95,7 +95,7 @@ class ButtonTouchSeekBarCtrlDlg
 		}
 			break;
 			
-		case 17:
+		case PopupDialog.CONTRAST:
 		{
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_contrast_seekbar);
 			m_textProgress = (TextView) dg_popup.findViewById(R.id.popup_contrast_textview);
@@ -107,7 +107,7 @@ class ButtonTouchSeekBarCtrlDlg
 		}
 			break;
 			
-		case 18:
+		case PopupDialog.SATURATION:
 		{
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_saturation_seekbar);
 			m_textProgress = (TextView) dg_popup.findViewById(R.id.popup_saturation_textview);
@@ -119,7 +119,7 @@ class ButtonTouchSeekBarCtrlDlg
 		}
 			break;
 			
-		case 19:
+		case PopupDialog.GRAYSCALE:
 		{
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_grayscale_seekbar);
 			m_textProgress = (TextView) dg_popup.findViewById(R.id.popup_grayscale_textview);
@@ -131,7 +131,7 @@ class ButtonTouchSeekBarCtrlDlg
 		}
 			break;
 			
-		case 20:
+		case PopupDialog.EXPOSURE:
 		{
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_exposure_seekbar);
 			m_textProgress = (TextView) dg_popup.findViewById(R.id.popup_exposure_textview);
@@ -143,7 +143,7 @@ class ButtonTouchSeekBarCtrlDlg
 		}
 			break;
 			
-		case 21:
+		case PopupDialog.HUE:
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_hue_seekbar);
 			m_textProgress = (TextView) dg_popup.findViewById(R.id.popup_hue_textview);
 			mButtonDone = (Button) dg_popup.findViewById(R.id.popup_hue_btn_done);
@@ -154,7 +154,7 @@ class ButtonTouchSeekBarCtrlDlg
 			mProgress = mColorFilter.getAngle();
 		break;
 			
-		case 22:
+		case PopupDialog.TEMPERATURE:
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_temperature_seekbar);
 			m_textProgress = (TextView) dg_popup.findViewById(R.id.popup_temperature_textview);
 			mButtonDone = (Button) dg_popup.findViewById(R.id.popup_temperature_btn_done);
@@ -164,7 +164,7 @@ class ButtonTouchSeekBarCtrlDlg
 			mProgress = mColorFilter.getStep();
 		break;
 			
-		case 24:
+		case PopupDialog.GAUSSIAN_BLUR:
 		{
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_blur_gaussian_seekbar);
 			m_textProgress = (TextView) dg_popup.findViewById(R.id.popup_blur_gaussian_textview);
@@ -176,7 +176,7 @@ class ButtonTouchSeekBarCtrlDlg
 		}
 			break;
 	
-		case 25:
+		case PopupDialog.LENS_BLUR:
 		{
 			mSeekBar = (SeekBar) dg_popup.findViewById(R.id.popup_blur_lens_seekbar);
 			m_textProgress = (TextView) dg_popup.findViewById(R.id.popup_blur_lens_textview);
@@ -201,28 +201,28 @@ class ButtonTouchSeekBarCtrlDlg
 			// (position 0..20), id 21 spans -180..180 (position 0..360), and ids 20, 24 and 25 use
 			// the value as is.
 			switch (id) {
-			case 16:
-			case 17:
-			case 18:
-			case 19:
-			case 22:
+			case PopupDialog.BRIGHTNESS:
+			case PopupDialog.CONTRAST:
+			case PopupDialog.SATURATION:
+			case PopupDialog.GRAYSCALE:
+			case PopupDialog.TEMPERATURE:
 				mSeekBar.setProgress(mProgress + 10);
 				break;
 				
-			case 4:
+			case PopupDialog.SELECT_SIZE:
 				mSeekBar.setProgress(mProgress - 10);
 				break;
 				
-			case 20:
+			case PopupDialog.EXPOSURE:
 				mSeekBar.setProgress(mProgress);
 				break;
 
-			case 21:
+			case PopupDialog.HUE:
 				mSeekBar.setProgress(mProgress + 180);
 				break;
 
-			case 25:
-			case 24:
+			case PopupDialog.LENS_BLUR:
+			case PopupDialog.GAUSSIAN_BLUR:
 				mSeekBar.setProgress(mProgress);
 				break;
 			}
@@ -234,29 +234,29 @@ class ButtonTouchSeekBarCtrlDlg
 		}
 				
 		switch (id) {
-		case 16:
-		case 17:
-		case 18:
-		case 19:
-		case 20:
-		case 21:
-		case 22:
-			mRootView.setFilterPreview(mColorFilter, 4);
+		case PopupDialog.BRIGHTNESS:
+		case PopupDialog.CONTRAST:
+		case PopupDialog.SATURATION:
+		case PopupDialog.GRAYSCALE:
+		case PopupDialog.EXPOSURE:
+		case PopupDialog.HUE:
+		case PopupDialog.TEMPERATURE:
+			mRootView.setFilterPreview(mColorFilter, SelectRegionView.COLOR_MODE);
 			if(mActivity != null && mActivity.handler != null)
 			{
 				mActivity.handler.sendMessage(mActivity.handler.obtainMessage());
 			}
 			break;
 
-		case 25:
-		case 24:
-			mRootView.setFilterPreview(mEffectFilter, 1);
+		case PopupDialog.LENS_BLUR:
+		case PopupDialog.GAUSSIAN_BLUR:
+			mRootView.setFilterPreview(mEffectFilter, SelectRegionView.EFFECT_MODE);
 			break;
 		}
 		
 		// Id 19 may be confirmed at any value, so Done is enabled here and onProgressChanged never
 		// disables it.
-		if(id == 19)
+		if(id == PopupDialog.GRAYSCALE)
 		{
 			setEnableDoneButton(true);
 		}
@@ -271,7 +271,7 @@ class ButtonTouchSeekBarCtrlDlg
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) 
 				{
-					if(mId != 4)
+					if(mId != PopupDialog.SELECT_SIZE)
 					{
 						// After the finger lifts, this thread runs one last preview so the final
 						// value is rendered even if a worker was busy when it changed. It gives up
@@ -317,8 +317,8 @@ class ButtonTouchSeekBarCtrlDlg
 										mRootView.flagOnDraw= false;									
 
 										switch (mId) {
-										case 24:
-										case 25:
+										case PopupDialog.GAUSSIAN_BLUR:
+										case PopupDialog.LENS_BLUR:
 											if(mEffectFilter == null)
 											{
 												mOnStop = false;
@@ -363,7 +363,7 @@ class ButtonTouchSeekBarCtrlDlg
 
 						});
 
-						if(mId != 4)
+						if(mId != PopupDialog.SELECT_SIZE)
 						{
 							t.start();
 						}	
@@ -380,7 +380,7 @@ class ButtonTouchSeekBarCtrlDlg
 					mButtonTouch = true;
 					
 					switch (mId) {
-					case 4:
+					case PopupDialog.SELECT_SIZE:
 					{
 						ImageView iv = (ImageView) mActivity.findViewById(R.id.menu_slt_size);
 						mActivity.mObjectSelFilter.setObjectBrush(progress+10);
@@ -393,10 +393,10 @@ class ButtonTouchSeekBarCtrlDlg
 					}
 						break;
 						
-					case 16:
-					case 17:
-					case 18:
-					case 22:
+					case PopupDialog.BRIGHTNESS:
+					case PopupDialog.CONTRAST:
+					case PopupDialog.SATURATION:
+					case PopupDialog.TEMPERATURE:
 						mProgress = progress - 10;
 						m_textProgress.setText(""+mProgress);
 						mColorFilter.setStep(mProgress);
@@ -410,13 +410,13 @@ class ButtonTouchSeekBarCtrlDlg
 						
 						break;
 						
-					case 19:
+					case PopupDialog.GRAYSCALE:
 						mProgress = progress - 10;
 						m_textProgress.setText(""+mProgress);
 						mColorFilter.setStep(mProgress);
 						break;
 						
-					case 20:
+					case PopupDialog.EXPOSURE:
 						m_textProgress.setText(""+progress);
 						mProgress = progress;
 						mColorFilter.setStep(mProgress);
@@ -428,7 +428,7 @@ class ButtonTouchSeekBarCtrlDlg
 							setEnableDoneButton(true);
 						break;
 
-					case 21:
+					case PopupDialog.HUE:
 						mProgress = progress - 180;
 						m_textProgress.setText(""+mProgress);
 						mColorFilter.setAngle(mProgress);				
@@ -440,8 +440,8 @@ class ButtonTouchSeekBarCtrlDlg
 						
 						break;
 
-					case 24:	
-					case 25:
+					case PopupDialog.GAUSSIAN_BLUR:	
+					case PopupDialog.LENS_BLUR:
 						m_textProgress.setText(""+progress);
 						mProgress = progress;
 						mEffectFilter.setStep(progress);
@@ -475,8 +475,8 @@ class ButtonTouchSeekBarCtrlDlg
 									// render sets it again and forces one more pass.
 									mButtonTouch = false;		
 									switch (mId) {
-									case 24:
-									case 25:
+									case PopupDialog.GAUSSIAN_BLUR:
+									case PopupDialog.LENS_BLUR:
 
 										if(mEffectFilter == null)
 										{
@@ -495,13 +495,13 @@ class ButtonTouchSeekBarCtrlDlg
 										mEffectFilter.makeFilterEffect();
 										break;
 									
-									case 16:
-									case 17:
-									case 19:
-									case 18:
-									case 20:
-									case 21:
-									case 22:
+									case PopupDialog.BRIGHTNESS:
+									case PopupDialog.CONTRAST:
+									case PopupDialog.GRAYSCALE:
+									case PopupDialog.SATURATION:
+									case PopupDialog.EXPOSURE:
+									case PopupDialog.HUE:
+									case PopupDialog.TEMPERATURE:
 										if(mColorFilter == null)
 										{
 											break;
@@ -540,7 +540,7 @@ class ButtonTouchSeekBarCtrlDlg
 							}
 						});
 
-						if(mId != 4)
+						if(mId != PopupDialog.SELECT_SIZE)
 						{
 							t.start();
 						}
@@ -666,11 +666,11 @@ class ButtonTouchSeekBarCtrlDlg
 				public void onClick(View v) 
 				{		
 					switch(mId){
-					case 16:
-					case 17:
-					case 18:
-					case 19:
-					case 22:
+					case PopupDialog.BRIGHTNESS:
+					case PopupDialog.CONTRAST:
+					case PopupDialog.SATURATION:
+					case PopupDialog.GRAYSCALE:
+					case PopupDialog.TEMPERATURE:
 						// Clamped to -10..10. The seek bar is set even at the limit, so it always
 						// matches mProgress.
 						if (mProgress > -10)
@@ -678,20 +678,20 @@ class ButtonTouchSeekBarCtrlDlg
 						mSeekBar.setProgress(mProgress + 10);
 						break;
 						
-					case 20:
+					case PopupDialog.EXPOSURE:
 						if (mProgress > 0)
 							mProgress--;
 						mSeekBar.setProgress(mProgress);
 						break;
 
-					case 21:
+					case PopupDialog.HUE:
 						if (mProgress > -180)
 							mProgress--;
 						mSeekBar.setProgress(mProgress + 180);
 						break;
 						
-					case 24:
-					case 25:
+					case PopupDialog.GAUSSIAN_BLUR:
+					case PopupDialog.LENS_BLUR:
 						// Clamped at 0. Below that, nothing is changed.
 						if (mProgress > 0) {
 							mProgress--;
@@ -711,30 +711,30 @@ class ButtonTouchSeekBarCtrlDlg
 				public void onClick(View v) 
 				{
 					switch(mId){
-					case 16:
-					case 17:
-					case 18:
-					case 19:
-					case 22:
+					case PopupDialog.BRIGHTNESS:
+					case PopupDialog.CONTRAST:
+					case PopupDialog.SATURATION:
+					case PopupDialog.GRAYSCALE:
+					case PopupDialog.TEMPERATURE:
 						if (mProgress < 10)
 							mProgress++;
 						mSeekBar.setProgress(mProgress + 10);
 						break;
 						
-					case 20:
+					case PopupDialog.EXPOSURE:
 						if (mProgress < 200)
 							mProgress++;
 						mSeekBar.setProgress(mProgress);
 						break;
 
-					case 21:
+					case PopupDialog.HUE:
 						if (mProgress < 180)
 							mProgress++;
 						mSeekBar.setProgress(mProgress + 180);
 						break;
 						
-					case 24:
-					case 25:
+					case PopupDialog.GAUSSIAN_BLUR:
+					case PopupDialog.LENS_BLUR:
 						// Capped at 9. Step and mButtonTouch are set before the seek bar moves, so
 						// a running worker renders this value again.
 						if (mProgress < 9)
@@ -750,7 +750,7 @@ class ButtonTouchSeekBarCtrlDlg
 			});
 		}
 		
-		if(id == 4)
+		if(id == PopupDialog.SELECT_SIZE)
 		{
 			// Lifting the finger closes the brush popup. Returning false lets the seek bar still
 			// handle the touch first.
@@ -804,7 +804,7 @@ class ButtonTouchSeekBarCtrlDlg
 				mActivity.mImageData.setOriginalDraw();
 			}
 
-			if(mCurrentDialog.getType() != 4)
+			if(mCurrentDialog.getType() != PopupDialog.SELECT_SIZE)
 			{
 				if(mRootView != null)
 				{

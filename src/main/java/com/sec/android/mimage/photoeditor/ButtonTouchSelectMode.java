@@ -132,7 +132,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 					case 0:
 						mObjectSelFilter.setMode(ObjectSelFilter.MODE_RECT);	
 						mRootView.getEditorView().enableButton();
-						mRootView.setFilterPreview(null, 2);
+						mRootView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 						mThisDialog.cancel();
 						mThisDialog = null;
 						mIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_s_marquee_normal));
@@ -141,7 +141,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 					case 1:
 						mObjectSelFilter.setMode(ObjectSelFilter.MODE_CIRCLE);	
 						mRootView.getEditorView().enableButton();
-						mRootView.setFilterPreview(null, 2);
+						mRootView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 						mThisDialog.cancel();
 						mThisDialog = null;
 						mIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_c_marquee_normal));
@@ -150,7 +150,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 					case 2:
 						mObjectSelFilter.setMode(ObjectSelFilter.MODE_LASSO);
 						mRootView.getEditorView().enableButton();
-						mRootView.setFilterPreview(null, 2);
+						mRootView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 						mThisDialog.cancel();
 						mThisDialog = null;
 						mIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_lasso_normal));
@@ -159,7 +159,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 					case 3:
 						mObjectSelFilter.setMode(ObjectSelFilter.MODE_MAG);
 						mRootView.getEditorView().enableButton();
-						mRootView.setFilterPreview(null, 2);
+						mRootView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 						mThisDialog.cancel();
 						mThisDialog = null;
 						mIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_rub_normal_1));
@@ -190,7 +190,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 						case 0:
 							mObjectSelFilter.setMode(ObjectSelFilter.MODE_RECT);	
 							mRootView.getEditorView().enableButton();
-							mRootView.setFilterPreview(null, 2);
+							mRootView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 							mThisDialog.cancel();
 							mThisDialog = null;
 							mIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_s_marquee_normal));
@@ -199,7 +199,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 						case 1:
 							mObjectSelFilter.setMode(ObjectSelFilter.MODE_CIRCLE);	
 							mRootView.getEditorView().enableButton();
-							mRootView.setFilterPreview(null, 2);
+							mRootView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 							mThisDialog.cancel();
 							mThisDialog = null;
 							mIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_c_marquee_normal));
@@ -208,7 +208,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 						case 2:
 							mObjectSelFilter.setMode(ObjectSelFilter.MODE_LASSO);	
 							mRootView.getEditorView().enableButton();
-							mRootView.setFilterPreview(null, 2);
+							mRootView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 							mThisDialog.cancel();
 							mThisDialog = null;
 							mIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_lasso_normal));
@@ -217,7 +217,7 @@ public class ButtonTouchSelectMode implements View.OnTouchListener, View.OnKeyLi
 						case 3:
 							mObjectSelFilter.setMode(ObjectSelFilter.MODE_MAG);
 							mRootView.getEditorView().enableButton();
-							mRootView.setFilterPreview(null, 2);
+							mRootView.setFilterPreview(null, SelectRegionView.OBJECTSEL_MODE);
 							mThisDialog.cancel();
 							mThisDialog = null;
 							mIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.photoeditor_menu_ic_rub_normal_1));

@@ -130,13 +130,13 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 								if( n.isDoNotShow() == false ) {
 									n.show();
 									mFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
-									mRootView.setFilterPreview(mFilter, 3);
+									mRootView.setFilterPreview(mFilter, SelectRegionView.TOOL_MODE);
 									mRootView.updateActionBar(20);
 									mFilter.init();
 									mActivity.enableButton();
 								} else { // when donotshow is set for copy to another image dialog
 									mFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
-									mRootView.setFilterPreview(mFilter, 3);
+									mRootView.setFilterPreview(mFilter, SelectRegionView.TOOL_MODE);
 									mRootView.updateActionBar(20);
 									mFilter.init();
 									mRootView.setMode(SelectRegionView.TOOL_MODE);
@@ -152,7 +152,7 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 							mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 							if(mFilter.checkIsSelectionRegion()) {
 								mFilter.setType(ToolFilter.COPY_TO_ORIGINAL_IMAGE);
-								mRootView.setFilterPreview(mFilter, 3);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.TOOL_MODE);
 								mRootView.updateActionBar(1);
 								mFilter.init();
 								
@@ -173,7 +173,7 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 							mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 							if(mFilter.checkIsSelectionRegion()) {
 								mFilter.setType(ToolFilter.CONTEXT_FILL);
-								mRootView.setFilterPreview(mFilter, 3);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.TOOL_MODE);
 								mRootView.updateActionBar(1);
 								mFilter.init();
 								
@@ -224,13 +224,13 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 							if( n.isDoNotShow() == false ) {
 								n.show();
 								mFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
-								mRootView.setFilterPreview(mFilter, 3);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.TOOL_MODE);
 								mRootView.updateActionBar(20);
 								mFilter.init();
 								mActivity.enableButton();
 							} else { // when donotshow is set for copy to another image dialog
 								mFilter.setType(ToolFilter.COPY_TO_ANOTHER_IMAGE);
-								mRootView.setFilterPreview(mFilter, 3);
+								mRootView.setFilterPreview(mFilter, SelectRegionView.TOOL_MODE);
 								mRootView.updateActionBar(20);
 								mFilter.init();
 								mRootView.setMode(SelectRegionView.TOOL_MODE);
@@ -246,7 +246,7 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 						mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 						if(mFilter.checkIsSelectionRegion()) {
 							mFilter.setType(ToolFilter.COPY_TO_ORIGINAL_IMAGE);
-							mRootView.setFilterPreview(mFilter, 3);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.TOOL_MODE);
 							mRootView.updateActionBar(1);
 							mFilter.init();
 							
@@ -265,7 +265,7 @@ class ButtonTouchTools implements View.OnTouchListener, View.OnKeyListener{
 						mRootView.makeCurrentPreview(mRootView.mObjectSelFilter);
 						if(mFilter.checkIsSelectionRegion()) {
 							mFilter.setType(ToolFilter.CONTEXT_FILL);
-							mRootView.setFilterPreview(mFilter, 3);
+							mRootView.setFilterPreview(mFilter, SelectRegionView.TOOL_MODE);
 							mRootView.updateActionBar(1);
 							mFilter.init();
 							
